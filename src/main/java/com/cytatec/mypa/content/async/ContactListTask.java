@@ -1,0 +1,69 @@
+package com.cytatec.mypa.content.async;
+
+import android.content.Context;
+
+import com.cytatec.mypa.content.contact.Contact;
+import com.cytatec.mypa.content.dao.ContactDataStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import egle.android.util.CallbackAsyncTask;
+
+/**
+ * Loads contacts in the background by one selector. The first non-null selector among contactId,
+ * displayName and organizationName decides the query, and any later ones are ignored. If all three
+ * are null, every contact is loaded.
+ */
+public class ContactListTask extends CallbackAsyncTask<Void, List<Contact>> {
+
+    protected boolean includeHidden;
+    private Long contactId;
+    private String displayName;
+    private String organizationName;
+    protected Context context;
+
+    @Override
+    protected List<Contact> doInBackground(Void... params) {
+        return loadContacts(params);
+    }
+
+    /**
+     * Looks up a single contact by id, with hidden contacts included.
+     */
+    public ContactListTask(Long contactId, Context context, ResultCallback<List<Contact>> callback) {
+        this(true, contactId, null, null, context, callback);
+    }
+
+    public ContactListTask(boolean includeHidden, Long contactId, String displayName, String companyName, Context context, ResultCallback<List<Contact>> callback) {
+        super(callback);
+        this.includeHidden = includeHidden;
+        this.contactId = contactId;
+        this.displayName = displayName;
+        this.organizationName = companyName;
+        this.context = context;
+    }
+
+    /**
+     * Returns an empty list, not null, when cancelled or when the id matches no contact.
+     */
+    protected List<Contact> loadContacts(Void... params){
+        List<Contact> tmp = new ArrayList<>();
+        if (isCancelled())
+            return tmp;
+        ContactDataStore cs = new ContactDataStore(context, this.includeHidden);
+        if (contactId != null) {
+            Contact contact = cs.loadContactById(contactId);
+            if (contact != null)
+                tmp.add(contact);
+        }
+        else if (displayName != null) {
+            tmp = cs.loadContactsByEmail(displayName);
+        } else if (organizationName != null) {
+            tmp = cs.loadContactsByPhone(organizationName);
+        } else {
+            tmp = cs.loadAllContacts();
+        }
+        return tmp;
+    }
+}

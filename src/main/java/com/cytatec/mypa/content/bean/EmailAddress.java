@@ -1,0 +1,108 @@
+package com.cytatec.mypa.content.bean;
+
+import com.google.a.a.a_2;
+
+/**
+ * Equality and hashing depend only on the address. Display name and all cached fields are ignored.
+ */
+public class EmailAddress {
+
+    public EmailAddress(String address, String displayName){
+        this.address = address;
+        this.displayName = displayName;
+    }
+
+    @a_2
+    private String address;
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    @a_2
+    private String displayName;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    @a_2
+    private String cachedDisplayName;
+
+    public String getCachedDisplayName() {
+        return cachedDisplayName;
+    }
+
+    public void setCachedDisplayName(String cachedDisplayName) {
+        this.cachedDisplayName = cachedDisplayName;
+    }
+
+    @a_2
+    private String cachedEntities;
+
+    public String getCachedEntities() {
+        return cachedEntities;
+    }
+
+    public void setCachedEntities(String cachedEntities) {
+        this.cachedEntities = cachedEntities;
+    }
+
+    @a_2
+    private Long cachedContactId;
+
+    public Long getCachedContactId() {
+        return cachedContactId;
+    }
+
+    public void setCachedContactId(Long cachedContactId) {
+        this.cachedContactId = cachedContactId;
+    }
+
+    @a_2
+    private String cachedContactLookupKey;
+
+    public String getCachedContactLookupKey() {
+        return cachedContactLookupKey;
+    }
+
+    public void setCachedContactLookupKey(String cachedContactLookupKey) {
+        this.cachedContactLookupKey = cachedContactLookupKey;
+    }
+
+    /**
+     * Two email addresses are equal when their addresses are equal.
+     */
+    @Override
+    public boolean equals(Object obj){
+        // A null or foreign-typed argument is never equal.
+        if (obj==null || !(obj instanceof EmailAddress))
+            return false;
+        if (obj==this)
+            return true;
+        String oothermail = ((EmailAddress)obj).getAddress();
+        // Two null addresses count as equal, and a null address never equals a non-null one.
+        if (getAddress() == null)
+            return oothermail == null;
+        // A case-sensitive comparison, so addresses differing only in letter case are distinct.
+        return (getAddress().equals(oothermail));
+    }
+
+    @Override
+    public int hashCode() {
+        // The hash uses only the address, to agree with equals. A null address hashes to 159; any
+        // other adds its String hash to 159. Changing the address after inserting into a
+        // hash-based collection moves its hash.
+        int hashno = 159;
+        hashno = hashno + ((getAddress()!=null) ? getAddress().hashCode() : 0);
+        return hashno;
+    }
+}

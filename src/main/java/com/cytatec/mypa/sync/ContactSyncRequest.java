@@ -1,0 +1,33 @@
+package com.cytatec.mypa.sync;
+
+import android.content.Context;
+
+import com.cytatec.mypa.util.AnalyticsHelper;
+
+import java.net.URL;
+
+import egle.android.rest.RestRequest.ResponseCallback;
+
+/**
+ * make a PUT request to upload the body
+ */
+public final class ContactSyncRequest extends BaseSyncRequest {
+
+    /**
+     * Starts an upload of the body to /contact/sync without waiting for it. A malformed URL or a
+     * failure while starting is only logged, and the callback is not called from here.
+     */
+    public static void syncContacts(String body, Context context, ResponseCallback<Boolean> resultCallback) {
+        try {
+            URL syncHost = new URL("https://" + HOST + "/contact/sync");
+            ContactSyncRequest request = new ContactSyncRequest(body, context, syncHost, resultCallback);
+            request.execute();
+        } catch (Exception e) {
+            AnalyticsHelper.logError(context, e);
+        }
+    }
+
+    private ContactSyncRequest(String body, Context context, URL host, ResponseCallback<Boolean> resultCallback) {
+        super(body, context, host, resultCallback);
+    }
+}

@@ -109,7 +109,7 @@ public class CalendarEventViewBinder {
                     params.put(AnalyticsHelper.cardActionKey, "CalendarEvent");
                     params.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardClickEvent);
                     AnalyticsHelper.trackCardEvent(params, context);
-                    AnalyticsHelper.getMixpanel(context).a("Calendar event clicked", null);
+                    AnalyticsHelper.getMixpanel(context).track("Calendar event clicked", null);
 
                     Intent intent = new Intent(context, CalendarDetailActivity.class);
                     intent.putExtra(CalendarDetailActivity.EXTRA_EVENT_ID, holder.eventId);

@@ -113,7 +113,7 @@ public class CalendarProposalViewBinder {
                 params.put(AnalyticsHelper.cardActionKey, "CalendarSingleRequest");
                 params.put(AnalyticsHelper.cardButtonNameKey, "Add to calendar clicked");
                 AnalyticsHelper.trackCardEvent(params, context);
-                AnalyticsHelper.getMixpanel(context).a("Add to calendar clicked", null);
+                AnalyticsHelper.getMixpanel(context).track("Add to calendar clicked", null);
 
                 CalendarSingleRequestDao dao = new CalendarSingleRequestDao(context);
                 // The request is deleted before the insert screen opens, so it is gone even if no
@@ -154,7 +154,7 @@ public class CalendarProposalViewBinder {
                 params.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                 AnalyticsHelper.trackCardEvent(params, context);
 
-                AnalyticsHelper.getMixpanel(context).a("Meeting request dismissed", null);
+                AnalyticsHelper.getMixpanel(context).track("Meeting request dismissed", null);
 
                 new CalendarSingleRequestDao(context).deleteById(request.getId());
                 // Requires the binding context to be an Activity; any other context fails this

@@ -147,7 +147,7 @@ public class DuplicateContactsAdapter {
                         data.put(AnalyticsHelper.cardActionKey, "DuplicateContacts");
                         data.put(AnalyticsHelper.cardButtonNameKey, "accept");
                         AnalyticsHelper.trackCardEvent(data, context);
-                        AnalyticsHelper.getMixpanel(context).a("HouseKeeping duplicate contact accepted", null);
+                        AnalyticsHelper.getMixpanel(context).track("HouseKeeping duplicate contact accepted", null);
                     }
                 });
 
@@ -181,7 +181,7 @@ public class DuplicateContactsAdapter {
                             data.put(AnalyticsHelper.cardActionKey, "DuplicateContacts");
                             data.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                             AnalyticsHelper.trackCardEvent(data, context);
-                            AnalyticsHelper.getMixpanel(context).a("HouseKeeping duplicate contact dismissed", null);
+                            AnalyticsHelper.getMixpanel(context).track("HouseKeeping duplicate contact dismissed", null);
                         }
                     }));
             }
@@ -206,7 +206,7 @@ public class DuplicateContactsAdapter {
 
         // A server failure is only logged. The local response and merge are already written and
         // are not rolled back.
-        DuplicateContactsRequest.submit(contacts, context, new RestRequest.ResponseCallback<Boolean>() {
+        DuplicateContactsRequest.send(contacts, context, new RestRequest.ResponseCallback<Boolean>() {
             @Override
             public void onResult(RestRequest.ResultStatus status, Boolean result) {
                 if (status != RestRequest.ResultStatus.SUCCESS) {

@@ -114,7 +114,7 @@ public class EmailMessagePoolAdapter {
                     data.put(AnalyticsHelper.cardActionKey, "EmailMessagePool");
                     data.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                     AnalyticsHelper.trackCardEvent(data, context);
-                    AnalyticsHelper.getMixpanel(context).a("Email dismissed", null);
+                    AnalyticsHelper.getMixpanel(context).track("Email dismissed", null);
 
                     // mark as read
                     dao.markAsRead(message);
@@ -124,7 +124,7 @@ public class EmailMessagePoolAdapter {
                     // With a follow-up, the card is removed only after the unfollow request
                     // succeeds. On failure the card stays on screen.
                     if (followUpId != null) {
-                        UnfollowEmailRequest.unfollow(followUpId, context, new RestRequest.ResponseCallback<Boolean>() {
+                        UnfollowEmailRequest.create(followUpId, context, new RestRequest.ResponseCallback<Boolean>() {
                             @Override
                             public void onResult(RestRequest.ResultStatus status, Boolean result) {
                                 if (status == RestRequest.ResultStatus.SUCCESS) {
@@ -155,8 +155,8 @@ public class EmailMessagePoolAdapter {
                     }
 
                     // open the email as read
-                    final EmailOpenRequest request = EmailOpenRequest.open(message.getUid(), message.getMailbox(), context, null);
-                    // open can return null, and in that case no request is sent.
+                    final EmailOpenRequest request = EmailOpenRequest.create(message.getUid(), message.getMailbox(), context, null);
+                    // create can return null, and in that case no request is sent.
                     if (request != null) {
                         request.execute();
                     }
@@ -175,7 +175,7 @@ public class EmailMessagePoolAdapter {
             }
         } else {
             // sent card
-            if (message.getFrom() != null && message.getTo().size() > 0) {
+            if (message.getTo() != null && message.getTo().size() > 0) {
                 address = message.getTo().get(0);
             }
         }

@@ -115,7 +115,7 @@ public class TryScheduleRowBinder {
      * the dialog, so callers must pass an Activity context or a ClassCastException follows.
      */
     private void confirmRequest(final CalendarMultiRequest request, final Context context) {
-        RejectScheduleRequest.reject(request.getServerId(), context,
+        RejectScheduleRequest.create(request.getServerId(), context,
                 new RestRequest.ResponseCallback<Boolean>() {
                     @Override
                     public void onResult(RestRequest.ResultStatus status, Boolean result) {

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public abstract class ApiRequest<Result> extends RestRequest<Result> {
 
-    public static final String HOST = "service.example";
+    public static final String HOST = System.getProperty("mypa.host", "service.example");
     private Context context;
     private String deviceId;
     private Gson parser;

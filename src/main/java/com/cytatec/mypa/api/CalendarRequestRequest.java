@@ -45,7 +45,7 @@ public final class CalendarRequestRequest extends ApiRequest {
                 buildUrl("/calendar/request/" + URLEncoder.encode(request.getServerId(), "UTF-8")),
                 listener);
         } catch (UnsupportedEncodingException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
         // Null only if UTF-8 encoding fails, which Java platforms do not allow.

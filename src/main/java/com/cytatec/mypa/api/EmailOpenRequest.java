@@ -46,7 +46,7 @@ public class EmailOpenRequest extends ApiRequest {
                 buildUrl("/email/open/" + uuid + "?mailbox=" + URLEncoder.encode(box, "UTF-8")),
                 listener);
         } catch (UnsupportedEncodingException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
         return request;

@@ -46,7 +46,7 @@ public class RefreshTokenRequest extends ApiRequest {
                     buildUrl("/oauth/refresh_token/" + code + "?code=" + box + "&redirect_url="
                             + URLEncoder.encode(url, "UTF-8")), listener);
         } catch (UnsupportedEncodingException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
         return request;

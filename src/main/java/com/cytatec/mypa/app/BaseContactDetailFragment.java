@@ -58,7 +58,7 @@ public abstract class BaseContactDetailFragment<S extends Scrollable> extends Ba
      */
     @Override
     public final void onUpOrCancelMotionEvent(ScrollState scrollState) {
-        android.support.v7.app.ActionBar ab = ((android.support.v7.app.f) getActivity()).c();
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
             if (scrollState == ScrollState.UP) {
                 if (ab.isShowing()) {

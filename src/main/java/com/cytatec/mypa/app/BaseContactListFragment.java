@@ -39,9 +39,9 @@ public abstract class BaseContactListFragment extends BaseFragment {
             ContactsContract.Contacts.SORT_KEY_ALTERNATIVE, // 3
             ContactsContract.Contacts.LOOKUP_KEY // 4
     };
-    private com.d.a.a_2 listAdapter;
+    private com.twotoasters.sectioncursoradapter.SectionCursorAdapter listAdapter;
     private AdapterView.OnItemClickListener itemClickListener;
-    private android.support.v4.app.o.a_2<Cursor> loaderCallbacks;
+    private android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
     public enum SortMode {
         NAME,
@@ -82,10 +82,10 @@ public abstract class BaseContactListFragment extends BaseFragment {
      * Picks one loader-manager call when loader 1 already exists and the other when it does not.
      */
     private void restartLoader() {
-        if (this.getLoaderManager().a(1) != null) {
-            this.getLoaderManager().b(1, null, loaderCallbacks);
+        if (this.getLoaderManager().getLoader(1) != null) {
+            this.getLoaderManager().restartLoader(1, null, loaderCallbacks);
         } else {
-            this.getLoaderManager().a(1, null, loaderCallbacks);
+            this.getLoaderManager().initLoader(1, null, loaderCallbacks);
         }
     }
 
@@ -94,16 +94,16 @@ public abstract class BaseContactListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Created in onCreate so the callbacks exist before onCreateView starts the first load.
-        loaderCallbacks = new android.support.v4.app.o.a_2<Cursor>() {
+        loaderCallbacks = new android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>() {
 
             @Override
-            public android.support.v4.a.i<Cursor> a(int id, Bundle args) {
+            public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 return createCursorLoader();
             }
 
             @Override
-            public void a(android.support.v4.a.i<Cursor> loader, Cursor data) {
-                listAdapter.a(data);
+            public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+                listAdapter.swapCursor(data);
                 // The load may finish while no view exists, and a layout may lack a progress view;
                 // both cases are skipped.
                 if (getView() != null) {
@@ -115,8 +115,8 @@ public abstract class BaseContactListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(android.support.v4.a.i<Cursor> loader) {
-                listAdapter.a((Cursor) null);
+            public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+                listAdapter.swapCursor((Cursor) null);
             }
         };
 
@@ -143,7 +143,7 @@ public abstract class BaseContactListFragment extends BaseFragment {
                 // The observer stays registered until onDestroy, so reloads are skipped while
                 // detached.
                 if (getActivity() != null && isAdded()) {
-                    getLoaderManager().b(1, null, loaderCallbacks);
+                    getLoaderManager().restartLoader(1, null, loaderCallbacks);
                 }
             }
         };
@@ -166,7 +166,7 @@ public abstract class BaseContactListFragment extends BaseFragment {
         // The adapter must exist before the load starts, because the finish callback uses it.
         listAdapter = createAdapter();
         list.setAdapter(listAdapter);
-        getLoaderManager().a(1, null, loaderCallbacks);
+        getLoaderManager().initLoader(1, null, loaderCallbacks);
 
         return view;
     }
@@ -178,14 +178,14 @@ public abstract class BaseContactListFragment extends BaseFragment {
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Reloads only when the text differs from the current query.
                 if (!s.equals(query)) {
                     setQuery(s);
@@ -201,9 +201,9 @@ public abstract class BaseContactListFragment extends BaseFragment {
 
     protected abstract int getMenuId();
 
-    protected abstract android.support.v4.a.f createCursorLoader();
+    protected abstract android.support.v4.content.CursorLoader createCursorLoader();
 
-    protected abstract com.d.a.a_2 createAdapter();
+    protected abstract com.twotoasters.sectioncursoradapter.SectionCursorAdapter createAdapter();
 
     private ContentObserver observer;
 

@@ -110,6 +110,7 @@ public class CalendarDetailActivity extends BaseActivity {
         }
 
         titleView.setText(event.getTitle());
+        detailsList.removeAllViews();
 
         // Add the datetime
         if(event.getDtstart() != null) {

@@ -79,7 +79,7 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().getSupportLoaderManager().b(4, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(4, null, this);
     }
 
     @Override
@@ -208,8 +208,7 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.a(data);
-        adapter.e(data);
+        adapter.swapCursor(data);
 
         // Lands two rows above the computed position, so a scrollPosition of 10 selects row 8.
         listView.setSelection(scrollPosition - 2);
@@ -217,20 +216,20 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.a((Cursor) null);
+        adapter.swapCursor((Cursor) null);
     }
 
     /**
      * Custom sticky adapter
      */
-    public class CalendarEventAdapter extends com.d.a.a_2 {
+    public class CalendarEventAdapter extends com.twotoasters.sectioncursoradapter.SectionCursorAdapter {
 
         public CalendarEventAdapter(Context context) {
             super(context, null, 0);
         }
 
         @Override
-        protected Object d(Cursor cursor) {
+        protected Object getSectionFromCursor(Cursor cursor) {
             // The section key is the event day formatted from DTSTART; a null cursor gets an empty
             // key.
             return cursor == null ? "" :
@@ -238,13 +237,13 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
         }
 
         @Override
-        protected View a(Context context, Object key, ViewGroup parent) {
-            return new CalendarSectionViewBinder().newView(c(), parent);
+        protected View newSectionView(Context context, Object key, ViewGroup parent) {
+            return new CalendarSectionViewBinder().newView(getLayoutInflater(), parent);
         }
 
         @Override
-        protected void a(View view, Context context, int adPosition, Object key) {
-            if (Long.parseLong(FormatUtils.normalizePhoneNumber(FormatUtils.parseDate
+        protected void bindSectionView(View view, Context context, int adPosition, Object key) {
+            if (Long.parseLong(FormatUtils.formatDayOfMonth(FormatUtils.parseDate
                     ((String) key, "yyyyMMdd"))) > 1) {
                 new CalendarSectionViewBinder().bindView(view, context, key);
             } else {
@@ -253,30 +252,30 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
         }
 
         @Override
-        protected View c(Context context, Cursor cursor, ViewGroup parent) {
+        protected View newItemView(Context context, Cursor cursor, ViewGroup parent) {
             View retView;
 
             // Type 2 is the today row and type 3 a month header. Event rows, and the -1 returned
             // for a null cursor, fall through to the card layout.
             switch (getCursorViewType(cursor)) {
                 case 2: {
-                    retView = c().inflate(R.layout.item_list_calendar_today, parent, false);
+                    retView = getLayoutInflater().inflate(R.layout.item_list_calendar_today, parent, false);
                     break;
                 }
                 case 3: {
-                    retView = new CalendarMonthViewBinder().newView(c(), cursor, parent);
+                    retView = new CalendarMonthViewBinder().newView(getLayoutInflater(), cursor, parent);
                     break;
                 }
                 case 1:
                 default: {
-                    retView = new CalendarCardViewBinder().newView(c(), cursor, parent);
+                    retView = new CalendarCardViewBinder().newView(getLayoutInflater(), cursor, parent);
                 }
             }
             return retView;
         }
 
         @Override
-        protected void b(View view, Context context, Cursor cursor) {
+        protected void bindItemView(View view, Context context, Cursor cursor) {
             // Today rows (type 2) are inflated but never bound, so they show only what their
             // layout holds.
             if (cursor != null) {
@@ -294,8 +293,8 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
         }
 
         @Override
-        protected SortedMap<Integer, Object> e(Cursor cursor) {
-            return super.e(cursor);
+        protected SortedMap<Integer, Object> buildSections(Cursor cursor) {
+            return super.buildSections(cursor);
         }
 
         @Override

@@ -360,7 +360,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
         views.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RejectScheduleRequest.reject(request.getServerId(), getApplicationContext(), new RestRequest.ResponseCallback<Boolean>() {
+                RejectScheduleRequest.create(request.getServerId(), getApplicationContext(), new RestRequest.ResponseCallback<Boolean>() {
                     @Override
                     public void onResult(RestRequest.ResultStatus status, Boolean response) {
                         // The local copy is deleted only when the server confirms the rejection. A
@@ -385,7 +385,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
         int durationPos = views.duration.getSelectedItemPosition();
         // The server is sent the duration in milliseconds as a decimal string. For example, 60
         // minutes is sent as "3600000".
-        ParseDateRequest.parse(views.date.getText().toString(), Integer.toString(durationValues.get(durationPos) * 60 * 1000), getApplicationContext(), new RestRequest.ResponseCallback<String>() {
+        ParseDateRequest.create(views.date.getText().toString(), Integer.toString(durationValues.get(durationPos) * 60 * 1000), getApplicationContext(), new RestRequest.ResponseCallback<String>() {
             @Override
             public void onResult(RestRequest.ResultStatus status, final String address) {
                 // Both a null response and an empty slot array count as a parse failure.

@@ -46,7 +46,7 @@ public class CallLogFragment extends BaseFragment implements LoaderManager.Loade
         setupEmptyView(listView, rootView);
 
         // init loader
-        getActivity().getSupportLoaderManager().a(2, null, this);
+        getActivity().getSupportLoaderManager().initLoader(2, null, this);
 
         return rootView;
     }

@@ -257,7 +257,7 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
                         cursor.close();
                     }
                     cursor = result;
-                    adapter.a(cursor);
+                    adapter.swapCursor(cursor);
                 }
             }
                     .execute(new Loader[]{loader});
@@ -283,24 +283,24 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
         if (prefs.getBoolean("CallScreenTooltip", true)) {
 
             ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.close_tooltipRelativeLayout);
-            com.nhaarman.supertooltips.b_2 toolTip = new com.nhaarman.supertooltips.b_2()
-                    .a(context.getString(R.string.call_screen_close_tooltip))
-                    .b(Color.WHITE)
-                    .a(context.getResources().getColor(R.color.primary_dark));
+            com.nhaarman.supertooltips.ToolTip toolTip = new com.nhaarman.supertooltips.ToolTip()
+                    .withText(context.getString(R.string.call_screen_close_tooltip))
+                    .withTextColor(Color.WHITE)
+                    .withColor(context.getResources().getColor(R.color.primary_dark));
 
             float size = this.context.getResources().getDimensionPixelSize(R.dimen.calling_screen_toolbar_button_size);
 
-            com.nhaarman.supertooltips.c_2 toolTipView =
-                    toolTipRelativeLayout.a(toolTip, rootView.findViewById(R.id.close));
+            com.nhaarman.supertooltips.ToolTipView toolTipView =
+                    toolTipRelativeLayout.showToolTipForView(toolTip, rootView.findViewById(R.id.close));
 
             // Places the tooltip two button sizes above the bottom of the flexible space. A 240 px
             // space and 48 px buttons give y = 144.
             toolTipView.setY(flexibleSpaceHeight - 2 * size);
 
-            toolTipView.setOnToolTipViewClickedListener(new com.nhaarman.supertooltips.c_2.c_3() {
+            toolTipView.setOnToolTipViewClickedListener(new com.nhaarman.supertooltips.ToolTipView.OnToolTipViewClickedListener() {
                 @Override
-                public void a(com.nhaarman.supertooltips.c_2 toolTipView) {
-                    toolTipView.a();
+                public void onToolTipViewClicked(com.nhaarman.supertooltips.ToolTipView toolTipView) {
+                    toolTipView.remove();
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -326,7 +326,7 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
                 flexibleSpaceHeight - toolbar.getHeight());
 
         // contact information
-        com.b.c.a_2.g(contactInfo, -translateY);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(contactInfo, -translateY);
 
         // Translate overlay and image
 
@@ -343,8 +343,8 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
 
         // The photo shrinks from scale 1 to minButton/maxPhoto at a quarter of the scroll speed.
         // For 120 and 48 px it reaches 0.4 at scrollY 288 (4 * 120 * 0.6).
-        com.b.c.a_2.d(contactPhoto, scale);
-        com.b.c.a_2.e(contactPhoto, scale);
+        com.nineoldandroids.view.ViewHelper.setScaleX(contactPhoto, scale);
+        com.nineoldandroids.view.ViewHelper.setScaleY(contactPhoto, scale);
 
         // move image towards the close button
         // 1) calc available size (image size - button size) / 2
@@ -375,8 +375,8 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
                 translateY
                         - ScrollUtils.getFloat(scrollY / 2, 0, margin + diff);
 
-        com.b.c.a_2.f(contactPhoto, x);
-        com.b.c.a_2.g(contactPhoto, y);
+        com.nineoldandroids.view.ViewHelper.setTranslationX(contactPhoto, x);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(contactPhoto, y);
     }
 
     @Override

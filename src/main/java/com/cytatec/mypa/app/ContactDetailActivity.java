@@ -18,8 +18,8 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.c.a_2;
-import com.b.c.b_2;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.flaviofaria.kenburnsview.RandomTransitionGenerator;
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
@@ -72,7 +72,7 @@ public class ContactDetailActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.appbar);
         setupToolbar(toolbar);
-        if(c() != null) c().a(28);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayOptions(28);
 
         // Setup kenburns view with image.
         image = (KenBurnsView) findViewById(R.id.activity_contact_detail_image);
@@ -127,7 +127,7 @@ public class ContactDetailActivity extends BaseActivity {
             }
 
             // Start kenburns effect when activity resumed and the contact is successfully fetched.
-            image.c();
+            image.resume();
 
             // Set title and let it scroll when it is too long.
             title.setText(contact.getDisplayName());
@@ -141,7 +141,7 @@ public class ContactDetailActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Stop kenburns effect when the activity paused.
-        image.b();
+        image.pause();
     }
 
     /**
@@ -150,7 +150,7 @@ public class ContactDetailActivity extends BaseActivity {
      */
     public void onScrollChanged(int scrollY, Scrollable callbackView) {
         // pagerAdapter.getCount() == 2
-        BaseContactDetailFragment fragment = (BaseContactDetailFragment) pagerAdapter.b(pager.getCurrentItem());
+        BaseContactDetailFragment fragment = (BaseContactDetailFragment) pagerAdapter.getItemAt(pager.getCurrentItem());
         if (fragment == null){
             return;
         }
@@ -191,14 +191,14 @@ public class ContactDetailActivity extends BaseActivity {
         int hiddenHeaderHeight = overlay.getHeight();
         int headerTranslationY = tabHeight - hiddenHeaderHeight;
 
-        a_2.g(overlay, ScrollUtils.getFloat(-scrollY, headerTranslationY, 0f));
+        ViewHelper.setTranslationY(overlay, ScrollUtils.getFloat(-scrollY, headerTranslationY, 0f));
         // The image gets half the overlay's offset, so it moves at half speed. The division is
         // integer division, so odd offsets round toward zero. Both values are clamped between
         // headerTranslationY and 0.
-        a_2.g(image, ScrollUtils.getFloat(-scrollY / 2, headerTranslationY, 0f));
+        ViewHelper.setTranslationY(image, ScrollUtils.getFloat(-scrollY / 2, headerTranslationY, 0f));
 
         // Change alpha of overlay
-        a_2.a(overlay, ScrollUtils.getFloat(scrollY / headerHeight, 0f, 1f));
+        ViewHelper.setAlpha(overlay, ScrollUtils.getFloat(scrollY / headerHeight, 0f, 1f));
 
 
         // Title scale runs from 1.0 to 1.3. Example: image 240, action bar 56, tabs 48 gives
@@ -207,22 +207,22 @@ public class ContactDetailActivity extends BaseActivity {
         float scale = 1 + ScrollUtils.getFloat((headerHeight - scrollY - tabHeight) / headerHeight, 0f, 0.3f);
         adjustTitleLayout(title);
 
-        a_2.c(title, 0f);
-        a_2.d(title, scale);
-        a_2.e(title, scale);
-        a_2.g(title, flexibleSpaceImageHeight - tabHeight - getActionBarHeight() - scrollY);
-        a_2.f(title, (getResources().getDimensionPixelSize(R.dimen.margin_long)+scrollY/10));
+        ViewHelper.setPivotY(title, 0f);
+        ViewHelper.setScaleX(title, scale);
+        ViewHelper.setScaleY(title, scale);
+        ViewHelper.setTranslationY(title, flexibleSpaceImageHeight - tabHeight - getActionBarHeight() - scrollY);
+        ViewHelper.setTranslationX(title, (getResources().getDimensionPixelSize(R.dimen.margin_long)+scrollY/10));
 
         // Translate tabs
-        b_2.a(slidingTabs).b();
+        ViewPropertyAnimator.animate(slidingTabs).cancel();
 
         // Tabs sit at tabsHeight when expanded and at 0 when collapsed. Example: 240 - 48 = 192,
         // so scroll 0 gives 192 and scroll 192 or more gives 0.
         float tabsY = ScrollUtils.getFloat(-scrollY + tabsHeight, 0f, tabsHeight);
         if (animated) {
-            b_2.a(slidingTabs).a(tabsY).a(200L).a();
+            ViewPropertyAnimator.animate(slidingTabs).translationY(tabsY).setDuration(200L).start();
         } else {
-            a_2.g(slidingTabs, tabsY);
+            ViewHelper.setTranslationY(slidingTabs, tabsY);
         }
     }
 
@@ -233,9 +233,9 @@ public class ContactDetailActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)) {
             // RTL layouts use the full content width
-            a_2.b(title, findViewById(android.R.id.content).getWidth());
+            ViewHelper.setPivotX(title, findViewById(android.R.id.content).getWidth());
         } else {
-            a_2.b(title, 0.f);
+            ViewHelper.setPivotX(title, 0.f);
         }
     }
 
@@ -250,12 +250,12 @@ public class ContactDetailActivity extends BaseActivity {
         pagerAdapter.setPosition(adjustedScroll);
 
         // update other fragments
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             if (i == pager.getCurrentItem()) {
                 continue;
             }
 
-            BaseContactDetailFragment f = ((BaseContactDetailFragment) pagerAdapter.b(i));
+            BaseContactDetailFragment f = ((BaseContactDetailFragment) pagerAdapter.getItemAt(i));
             if(f == null || f.getView() == null) {
                 continue;
             }
@@ -394,17 +394,17 @@ public class ContactDetailActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return TITLES.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return TITLES[position];
         }
 
         @Override
-        protected Fragment e(int position) {
+        protected Fragment createItem(int position) {
 
             BaseContactDetailFragment f;
             // Position 0 is the historic page; every other position yields the info page.

@@ -196,8 +196,8 @@ public class ContactDetailAdapter extends android.support.v4.widget.CursorAdapte
                     new CallPoolRowBinder().bindView(view, context, cursor);
                 break;
             case 4:
-                new CalendarEventViewBinder().bindView(view, context, cursor, compact);
-
+                new CalendarEventViewBinder().bindView(view, context, cursor, true);
+                break;
             case 5:
                 // event
                 new CalendarEventViewBinder().bindView(view, context, cursor, compact);

@@ -97,7 +97,7 @@ public class ContactDetailHistoricFragment extends BaseContactDetailFragment<Obs
                     else {
                         final int flexibleSpaceImageHeight = getResources().getDimensionPixelSize(R.dimen.flexible_space_image_height);
                         int newTop = Math.max(0, flexibleSpaceImageHeight + -y);
-                        com.b.c.a_2.g(view.findViewById(R.id.fragment_contact_detail_historic_list_background), newTop);
+                        com.nineoldandroids.view.ViewHelper.setTranslationY(view.findViewById(R.id.fragment_contact_detail_historic_list_background), newTop);
                     }
                 }
             }
@@ -114,7 +114,7 @@ public class ContactDetailHistoricFragment extends BaseContactDetailFragment<Obs
         // Translate list background
         final int flexibleSpaceImageHeight = getResources().getDimensionPixelSize(R.dimen.flexible_space_image_height);
         int newTop = Math.max(0, flexibleSpaceImageHeight + -y);
-        com.b.c.a_2.g(view.findViewById(R.id.fragment_contact_detail_historic_list_background), newTop);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(view.findViewById(R.id.fragment_contact_detail_historic_list_background), newTop);
 
         ContactDetailActivity activity = (ContactDetailActivity) getActivity();
         if (activity != null) {
@@ -125,9 +125,9 @@ public class ContactDetailHistoricFragment extends BaseContactDetailFragment<Obs
     private void setupAdapter(ObservableListView listView) {
         // The adapter starts without a cursor. Rows appear once the loader delivers one.
         final ContactDetailAdapter adapter = new ContactDetailAdapter(getActivity().getLayoutInflater(), false, getActivity(), null, 0);
-        getActivity().getSupportLoaderManager().a(1, null, new TimelineLoaderCallbacks(contact, getActivity(), adapter) {
+        getActivity().getSupportLoaderManager().initLoader(1, null, new TimelineLoaderCallbacks(contact, getActivity(), adapter) {
             @Override
-            public void onLoadFinished(android.support.v4.a.i<Cursor> cursorLoader, Cursor cursor) {
+            public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor cursor) {
                 super.onLoadFinished(cursorLoader, cursor);
                 // Loading can finish after the view is gone, so the progress view is hidden only
                 // while it still exists.

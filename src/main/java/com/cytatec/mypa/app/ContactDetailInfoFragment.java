@@ -35,7 +35,7 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
 
     private Contact contact;
     private ObservableScrollView scrollView;
-    private com.c.a.a.b_2 actionMenu;
+    private com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu actionMenu;
 
     public ContactDetailInfoFragment() {
     }
@@ -80,7 +80,7 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
     public void onResume() {
         super.onResume();
         if (actionMenu != null) {
-            actionMenu.b(true);
+            actionMenu.close(true);
         }
 
         contact = new ContactDataStore(getActivity()).loadContactByLookup(contact.getLookupKey(), contact.getLocalId());
@@ -146,26 +146,26 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
         final ImageView mainIcon = new ImageView(getActivity());
         mainIcon.setImageResource(locked ? R.mipmap.lock_white : R.drawable.ic_action_new);
 
-        com.c.a.a.a_2 mainButton = new com.c.a.a.a_2.a_3(getActivity())
-                .c(4)
-                .b(R.drawable.button_action_selector)
-                .a(mainIcon)
-                .a();
+        com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton mainButton = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.Builder(getActivity())
+                .setPosition(4)
+                .setBackgroundDrawable(R.drawable.button_action_selector)
+                .setContentView(mainIcon)
+                .build();
 
-        com.c.a.a.b_2.b_3 menuBuilder = new com.c.a.a.b_2.b_3(getActivity());
+        com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder menuBuilder = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder(getActivity());
 
 
         // The sub-buttons share one background and one builder. Their listeners read the contact
         // field when clicked, so they act on the contact reloaded by the latest resume.
         if (!locked) {
-            Drawable subButtonBackground = android.support.v4.a.b_2.a(getActivity(), R.drawable.button_sub_action_selector);
-            com.c.a.a.d.a_2 subButtonBuilder = new com.c.a.a.d.a_2(getActivity());
+            Drawable subButtonBackground = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.button_sub_action_selector);
+            com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder subButtonBuilder = new com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder(getActivity());
 
             // Sub Buttons
 
             ImageView callIcon = new ImageView(getActivity());
             callIcon.setImageResource(R.mipmap.call_pending_white);
-            com.c.a.a.d callButton = subButtonBuilder.a(callIcon).a(subButtonBackground).a();
+            com.oguzdev.circularfloatingactionmenu.library.SubActionButton callButton = subButtonBuilder.setContentView(callIcon).setBackgroundDrawable(subButtonBackground).build();
             callButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -173,11 +173,11 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
                     ContactDialogs.showPhoneChooser(getActivity(), contact);
                 }
             });
-            menuBuilder.a(callButton);
+            menuBuilder.addSubActionView(callButton);
 
             ImageView emailIcon = new ImageView(getActivity());
             emailIcon.setImageResource(R.mipmap.email_followup_white);
-            com.c.a.a.d emailButton = subButtonBuilder.a(emailIcon).a(subButtonBackground).a();
+            com.oguzdev.circularfloatingactionmenu.library.SubActionButton emailButton = subButtonBuilder.setContentView(emailIcon).setBackgroundDrawable(subButtonBackground).build();
             emailButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -185,11 +185,11 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
                     ContactDialogs.showEmailChooser(getActivity(), contact);
                 }
             });
-            menuBuilder.a(emailButton);
+            menuBuilder.addSubActionView(emailButton);
 
             ImageView scheduleIcon = new ImageView(getActivity());
             scheduleIcon.setImageResource(R.mipmap.calendar_try2schedule_white);
-            com.c.a.a.d scheduleButton = subButtonBuilder.a(scheduleIcon).a(subButtonBackground).a();
+            com.oguzdev.circularfloatingactionmenu.library.SubActionButton scheduleButton = subButtonBuilder.setContentView(scheduleIcon).setBackgroundDrawable(subButtonBackground).build();
             scheduleButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -197,22 +197,22 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
                     ContactDialogs.showScheduleEmailChooser(getActivity(), contact);
                 }
             });
-            menuBuilder.a(scheduleButton);
+            menuBuilder.addSubActionView(scheduleButton);
         }
 
         actionMenu = menuBuilder
-                .b(mainButton)
-                .a();
+                .attachTo(mainButton)
+                .build();
 
         // Opening shows the locked-features dialog when locked, otherwise rotates the main icon
-        actionMenu.a(new com.c.a.a.b_2.e() {
+        actionMenu.setStateChangeListener(new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.MenuStateChangeListener() {
             @Override
-            public void a(com.c.a.a.b_2 menu) {
+            public void onMenuOpened(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu) {
                 if (locked) {
                     ContactDialogs.showDialogWithCallback(getActivity(), getActivity().getLayoutInflater().inflate(R.layout.dialog_locked_features, null), new ContactDialogs.ResultCallback() {
                         @Override
                         public void onResult(long callback_data) {
-                            actionMenu.b(false);
+                            actionMenu.close(false);
                         }
                     });
                 } else {
@@ -226,7 +226,7 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
             }
 
             @Override
-            public void b(com.c.a.a.b_2 menu) {
+            public void onMenuClosed(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu) {
                 if (!locked) {
                     mainIcon.setRotation(45);
                     PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION, 0);

@@ -141,7 +141,7 @@ public class ContactListFragment extends BaseContactListFragment {
 
 
     @Override
-    protected android.support.v4.a.f createCursorLoader() {
+    protected android.support.v4.content.CursorLoader createCursorLoader() {
         Uri baseUri = Contacts.CONTENT_URI;
 
         // exclude group members from the base selection
@@ -172,39 +172,34 @@ public class ContactListFragment extends BaseContactListFragment {
                 sortOrder = Contacts.DISPLAY_NAME + " ASC";
                 break;
         }
-        return new android.support.v4.a.f(getActivity(),
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 baseUri,
                 projection,
                 selection,
                 null,
                 sortOrder) {
 
-            // Registered on every merged cursor that f() returns.
-            final android.support.v4.a.i<Cursor>.a_2 observer = new android.support.v4.a.i.a_2();
+            // Registered on every merged cursor that loadInBackground() returns.
+            final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
             @Override
-            public Object d() {
-                return f();
-            }
-
-            @Override
-            public Cursor f() {
+            public Cursor loadInBackground() {
 
                 // count pending tasks per contact
-                Map<Long, Integer> contactPendingCount = ContactActions.countContactInteractions(o(), groupMemberIds);
+                Map<Long, Integer> contactPendingCount = ContactActions.countContactInteractions(getContext(), groupMemberIds);
                 Set<Long> idSet = contactPendingCount.keySet();
 
                 // query the remaining contacts without those having pending tasks
-                String remainingSelection = l() + " AND _id NOT IN (" + TextUtils.join(",", idSet) + ")";
-                Cursor cursor = o().getContentResolver().query(j(),
-                        k(), remainingSelection, m(),
-                        n());
+                String remainingSelection = getSelection() + " AND _id NOT IN (" + TextUtils.join(",", idSet) + ")";
+                Cursor cursor = getContext().getContentResolver().query(getUri(),
+                        getProjection(), remainingSelection, getSelectionArgs(),
+                        getSortOrder());
 
                 // read details of contacts with pending tasks
                 String pendingSelection = "_id IN (" + TextUtils.join(",", idSet) + ")";
                 // No sort order is given here; this part is ordered by count in Java below.
-                Cursor pendingCursor = o().getContentResolver().query(j(),
-                        k(), pendingSelection, null, null);
+                Cursor pendingCursor = getContext().getContentResolver().query(getUri(),
+                        getProjection(), pendingSelection, null, null);
 
                 List<Object[]> contactRows = new ArrayList<>();
                 if (pendingCursor != null) {
@@ -262,30 +257,30 @@ public class ContactListFragment extends BaseContactListFragment {
     }
 
     @Override
-    protected com.d.a.a_2 createAdapter() {
+    protected com.twotoasters.sectioncursoradapter.SectionCursorAdapter createAdapter() {
         return new SortedContactAdapter(getActivity(), null);
     }
 
 
-    private class SortedContactAdapter extends com.d.a.a_2 {
+    private class SortedContactAdapter extends com.twotoasters.sectioncursoradapter.SectionCursorAdapter {
 
         public SortedContactAdapter(Context context, Cursor cursor) {
             super(context, cursor, FLAG_REGISTER_CONTENT_OBSERVER);
         }
 
         @Override
-        protected View a(Context context, Object key, ViewGroup parent) {
-            return c().inflate(R.layout.item_list_contact_section, parent, false);
+        protected View newSectionView(Context context, Object key, ViewGroup parent) {
+            return getLayoutInflater().inflate(R.layout.item_list_contact_section, parent, false);
         }
 
         @Override
-        protected void a(View view, Context context, int pos, Object key) {
+        protected void bindSectionView(View view, Context context, int pos, Object key) {
             TextView titleView = (TextView) view.findViewById(R.id.section_title);
             titleView.setText((String) key);
         }
 
         @Override
-        protected Object d(Cursor cursor) {
+        protected Object getSectionFromCursor(Cursor cursor) {
             // equivalent of sectionForPosition -> generates the key for the view
             String initial = "";
             if (cursor != null) {
@@ -309,8 +304,8 @@ public class ContactListFragment extends BaseContactListFragment {
         }
 
         @Override
-        protected View c(Context context, Cursor cursor, ViewGroup parent) {
-            View listItem = c().inflate(R.layout.item_list_contact_search, parent, false);
+        protected View newItemView(Context context, Cursor cursor, ViewGroup parent) {
+            View listItem = getLayoutInflater().inflate(R.layout.item_list_contact_search, parent, false);
 
             // setup holder to reduce lookups
             SortedContactViewHolder holder = new SortedContactViewHolder();
@@ -327,7 +322,7 @@ public class ContactListFragment extends BaseContactListFragment {
         }
 
         @Override
-        protected void b(View view, Context context, Cursor cursor) {
+        protected void bindItemView(View view, Context context, Cursor cursor) {
             final SortedContactViewHolder holder = (SortedContactViewHolder) view.getTag();
             final long contactId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
             String displayName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
@@ -392,7 +387,7 @@ public class ContactListFragment extends BaseContactListFragment {
 
 
         /**
-         * One holder per row view, set as its tag in c() and read back in b().
+         * One holder per row view, set as its tag in newItemView() and read back in bindItemView().
          */
         private class SortedContactViewHolder {
             long contactId;

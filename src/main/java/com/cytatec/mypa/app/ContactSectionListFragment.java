@@ -114,7 +114,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
 
 
     @Override
-    protected android.support.v4.a.f createCursorLoader() {
+    protected android.support.v4.content.CursorLoader createCursorLoader() {
         Uri baseUri = Contacts.CONTENT_URI;
 
         // get ids of the group members
@@ -146,7 +146,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
                 break;
         }
 
-        return new android.support.v4.a.f(getActivity(),
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 baseUri,
                 projection,
                 selection,
@@ -156,35 +156,35 @@ public class ContactSectionListFragment extends BaseContactListFragment {
 
 
     @Override
-    protected com.d.a.a_2 createAdapter() {
+    protected com.twotoasters.sectioncursoradapter.SectionCursorAdapter createAdapter() {
         return new ContactSectionAdapter(getActivity(), null);
     }
 
 
     /**
-     * Sectioned adapter: d(Cursor) derives a key per row, and rows sharing a key appear under one
+     * Sectioned adapter: getSectionFromCursor(Cursor) derives a key per row, and rows sharing a key appear under one
      * header that shows that key.
      */
-    private class ContactSectionAdapter extends com.d.a.a_2 {
+    private class ContactSectionAdapter extends com.twotoasters.sectioncursoradapter.SectionCursorAdapter {
 
         public ContactSectionAdapter(Context context, Cursor cursor) {
             super(context, cursor, FLAG_REGISTER_CONTENT_OBSERVER);
         }
 
         @Override
-        protected View a(Context context, Object key, ViewGroup parent) {
-            return c().inflate(R.layout.item_list_contact_section, parent, false);
+        protected View newSectionView(Context context, Object key, ViewGroup parent) {
+            return getLayoutInflater().inflate(R.layout.item_list_contact_section, parent, false);
         }
 
         @Override
-        protected void a(View view, Context context, int pos, Object key) {
+        protected void bindSectionView(View view, Context context, int pos, Object key) {
             TextView titleView = (TextView) view.findViewById(R.id.section_title);
-            // The key is always a String, because d(Cursor) below only ever returns one.
+            // The key is always a String, because getSectionFromCursor(Cursor) below only ever returns one.
             titleView.setText((String) key);
         }
 
         @Override
-        protected Object d(Cursor cursor) {
+        protected Object getSectionFromCursor(Cursor cursor) {
             // equivalent of sectionForPosition -> generates the key for the view, here the first letter of sort key
             String initial = "";
             if (cursor != null) {
@@ -197,8 +197,8 @@ public class ContactSectionListFragment extends BaseContactListFragment {
         }
 
         @Override
-        protected View c(Context context, Cursor cursor, ViewGroup parent) {
-            View listItem = c().inflate(R.layout.item_list_contact_search, parent, false);
+        protected View newItemView(Context context, Cursor cursor, ViewGroup parent) {
+            View listItem = getLayoutInflater().inflate(R.layout.item_list_contact_search, parent, false);
 
             // setup holder to reduce lookups
             ContactViewHolder holder = new ContactViewHolder();
@@ -206,7 +206,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
             holder.descriptionView = (TextView) listItem.findViewById(R.id.contact_description);
             holder.letterView = (TextView) listItem.findViewById(R.id.contact_letter);
             holder.photoView = (RoundedImageView) listItem.findViewById(R.id.contact_photo);
-            // This list shows no pending counts, so the counter is hidden once here and b() never
+            // This list shows no pending counts, so the counter is hidden once here and bindItemView() never
             // shows it again.
             listItem.findViewById(R.id.contact_pending_counter).setVisibility(View.GONE);
 
@@ -217,7 +217,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
         }
 
         @Override
-        protected void b(View view, Context context, Cursor cursor) {
+        protected void bindItemView(View view, Context context, Cursor cursor) {
             final ContactViewHolder holder = (ContactViewHolder) view.getTag();
             final long contactId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
             String displayName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
@@ -277,7 +277,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
 
 
         /**
-         * One holder per row view, stored as its tag in c() and read back in b().
+         * One holder per row view, stored as its tag in newItemView() and read back in bindItemView().
          */
         private class ContactViewHolder {
             long contactId;

@@ -21,19 +21,19 @@ public class ContactTabsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.contact_list, container, false);
         // Pages belong to the child fragment manager, tying them to this fragment. The count 2 and
         // both position tests must change together.
-        android.support.v4.app.k adapter = new android.support.v4.app.k(getChildFragmentManager()) {
+        android.support.v4.app.FragmentPagerAdapter adapter = new android.support.v4.app.FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return (position == 0) ? new ContactListFragment() : new ContactSectionListFragment();
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return (position == 0) ? getString(R.string.contact_list) : getString(R.string.entity_list);
             }
         };

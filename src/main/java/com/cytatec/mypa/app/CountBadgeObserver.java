@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.widget.TextView;
 
+import com.cytatec.mypa.content.contact.Contact;
 import com.cytatec.mypa.content.dao.CalendarEventDao;
 import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
 import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
@@ -48,28 +49,28 @@ public class CountBadgeObserver extends ContentObserver {
                     CallPoolDao callLogDao = new CallPoolDao(context);
                     // A null cursor here makes type 4 show the next counter's figure down the
                     // chain, ending at the calendar total.
-                    cursor = callLogDao.getPoolCalls();
+                    cursor = callLogDao.queryAll();
                     if (cursor != null) {
                         break;
                     }
                     // no cursor: falls through to the next counter
                 case 10:
                     EmailMessageDao emailMessageDao = new EmailMessageDao(context);
-                    cursor = emailMessageDao.getNonReadMessages();
+                    cursor = emailMessageDao.queryUnread();
                     if (cursor != null) {
                         break;
                     }
                     // no cursor: falls through to the next counter
                 case 13:
                     EmailMessageDao followupDao = new EmailMessageDao(context);
-                    cursor = followupDao.getFollowUpMessages();
+                    cursor = followupDao.queryFollowUp();
                     if (cursor != null) {
                         break;
                     }
                     // no cursor: falls through to the next counter
                 case 21:
                     CalendarEventDao calendarEventDao = new CalendarEventDao(context);
-                    cursor = calendarEventDao.getEvents(false);
+                    cursor = calendarEventDao.queryNonRecurringEvents(false);
                     // Type 21 with no events cursor, reached directly or by fall-through, shows
                     // the pending calendar request total.
                     if (cursor == null) {
@@ -80,12 +81,12 @@ public class CountBadgeObserver extends ContentObserver {
                     break calendarPending;
                 case 23:
                     CalendarMultiRequestDao calendarDataDao = new CalendarMultiRequestDao(context);
-                    cursor = calendarDataDao.getPoolRequests();
+                    cursor = calendarDataDao.queryAllSynced();
                     // May leave cursor null, in which case the badge stays blank.
                     break;
                 case 30:
                     InvalidEmailDao invalidEmailDao = new InvalidEmailDao(context);
-                    Cursor c = invalidEmailDao.getInvalidEmails();
+                    Cursor c = invalidEmailDao.queryUnanswered();
                     if (c != null) {
                         // Type 30 sums invalid emails and duplicates. It shows the raw total with
                         // no 99+ cap, including "0".
@@ -94,7 +95,7 @@ public class CountBadgeObserver extends ContentObserver {
                     }
 
                     DuplicateContactsDao duplicateContactsDao = new DuplicateContactsDao(context);
-                    c = duplicateContactsDao.getDuplicates();
+                    c = duplicateContactsDao.queryUnresolved();
                     if (c != null) {
                         count += c.getCount();
                         c.close();
@@ -104,16 +105,16 @@ public class CountBadgeObserver extends ContentObserver {
                     return;
                 case 41:
                     ContactDataStore contactDataStore = new ContactDataStore(context);
-                    Cursor contactCursor = contactDataStore.getContacts();
+                    Cursor contactCursor = contactDataStore.queryAllContacts();
                     if (contactCursor != null) {
-                        // Contacts minus duplicates, e.g. 120 contacts and 15 duplicates show
-                        // "105". No cap applies; a null duplicates cursor leaves the full count.
+                        // Contacts minus entities, e.g. 120 contacts and 15 entities show
+                        // "105". No cap applies; a null entities cursor leaves the full count.
                         count += contactCursor.getCount();
                         contactCursor.close();
                     }
 
                     ContactDataStore duplicateContacts = new ContactDataStore(context);
-                    contactCursor = duplicateContacts.getDuplicates(Collections.<Long>emptyList());
+                    contactCursor = duplicateContacts.queryContactsNotIn(Collections.<Contact>emptyList());
                     if (contactCursor != null) {
                         count -= contactCursor.getCount();
                         contactCursor.close();
@@ -123,7 +124,7 @@ public class CountBadgeObserver extends ContentObserver {
                     return;
                 case 42:
                     ContactDataStore store = new ContactDataStore(context);
-                    cursor = store.getDuplicates(Collections.<Long>emptyList());
+                    cursor = store.queryContactsNotIn(Collections.<Contact>emptyList());
                     break;
                 default:
                     // Unknown types show a dash.
@@ -151,14 +152,14 @@ public class CountBadgeObserver extends ContentObserver {
         CalendarSingleRequestDao calendarSingleRequestDao = new CalendarSingleRequestDao(context);
         // Reached only by the label break. Shows the uncapped sum of single and multi requests,
         // including "0".
-        Cursor c = calendarSingleRequestDao.getPendingRequests();
+        Cursor c = calendarSingleRequestDao.queryAll();
         if (c != null) {
             count += c.getCount();
             c.close();
         }
 
         CalendarMultiRequestDao calendarDataDao = new CalendarMultiRequestDao(context);
-        c = calendarDataDao.getPendingRequests();
+        c = calendarDataDao.queryAll();
         if (c != null) {
             count += c.getCount();
             c.close();

@@ -23,7 +23,7 @@ import com.cytatec.mypa.util.ShowcaseLauncher;
  * Shows one email list picked by the filter argument, which also picks the empty icon, empty text
  * and showcase.
  */
-public class EmailListFragment extends BaseFragment implements android.support.v4.app.o.a_2<Cursor> {
+public class EmailListFragment extends BaseFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Stays -1 without arguments or key; -1 and any unknown value load the inbox.
@@ -44,8 +44,8 @@ public class EmailListFragment extends BaseFragment implements android.support.v
         ListView list = (android.widget.ListView) view.findViewById(R.id.list);
         com.cytatec.mypa.adapter.ListItemBinder settingsAdapter = new EmailSettingSkippedAdapter(getActivity());
         // The same binder is added as header view and to the adapter; keep both steps together.
-        if (settingsAdapter.shouldShow()) {
-            View header = settingsAdapter.createView(getLayoutInflater(savedInstanceState), list);
+        if (settingsAdapter.isSelectable()) {
+            View header = settingsAdapter.newView(getLayoutInflater(savedInstanceState), list);
             list.addHeaderView(header);
             adapter.addItem(settingsAdapter);
         }
@@ -55,7 +55,7 @@ public class EmailListFragment extends BaseFragment implements android.support.v
         setupEmptyView(list, view);
         // Uses the activity's loader manager, so id 3 must not clash with other loaders of the
         // same activity.
-        getActivity().getSupportLoaderManager().a(3, null, this);
+        getActivity().getSupportLoaderManager().initLoader(3, null, this);
 
         return view;
     }
@@ -84,33 +84,33 @@ public class EmailListFragment extends BaseFragment implements android.support.v
     }
 
     @Override
-    public android.support.v4.a.i<Cursor> a(int id, Bundle args) {
-        final android.support.v4.a.f loader = new android.support.v4.a.f(getActivity(), null, null, null, null, null) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        final android.support.v4.content.CursorLoader loader = new android.support.v4.content.CursorLoader(getActivity(), null, null, null, null, null) {
 
-            final android.support.v4.a.i<Cursor>.a_2 observer = new android.support.v4.a.i.a_2();
+            final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
             @Override
-            public Cursor f() {
-                EmailMessageDao emailMessageDao = new EmailMessageDao(o());
+            public Cursor loadInBackground() {
+                EmailMessageDao emailMessageDao = new EmailMessageDao(getContext());
 
                 Cursor cursor;
                 // Filter codes 1 to 4 must stay matched with setupEmptyView and the showcase
                 // switch.
                 switch (filter) {
                     case 1:
-                        cursor = emailMessageDao.getNonReadMessages();
+                        cursor = emailMessageDao.queryUnread();
                         break;
                     case 2:
-                        cursor = emailMessageDao.getNeedReplyMessages();
+                        cursor = emailMessageDao.queryNeedReply();
                         break;
                     case 3:
-                        cursor = emailMessageDao.getPriorityMessages();
+                        cursor = emailMessageDao.queryPriority();
                         break;
                     case 4:
-                        cursor = emailMessageDao.getFollowUpMessages();
+                        cursor = emailMessageDao.queryFollowUp();
                         break;
                     default:
-                        cursor = emailMessageDao.getInboxMessages();
+                        cursor = emailMessageDao.queryPending();
                         break;
                 }
 
@@ -121,23 +121,18 @@ public class EmailListFragment extends BaseFragment implements android.support.v
 
                 return cursor;
             }
-
-            @Override
-            public Object d() {
-                return f();
-            }
         };
 
         return loader;
     }
 
     @Override
-    public void a(android.support.v4.a.i<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         adapter.changeCursor(data);
     }
 
     @Override
-    public void a(android.support.v4.a.i<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         adapter.changeCursor(null);
     }
 

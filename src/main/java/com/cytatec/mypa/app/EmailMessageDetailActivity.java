@@ -50,7 +50,7 @@ public class EmailMessageDetailActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.appbar);
         setupToolbar(toolbar);
-        if(c() != null) c().a(true);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // EXTRA_UID takes precedence. Server id and mailbox are used only when both are non-empty.
         if(getIntent().hasExtra(Intent.EXTRA_UID)) {

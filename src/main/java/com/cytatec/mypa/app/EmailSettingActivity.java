@@ -62,7 +62,7 @@ public class EmailSettingActivity extends BaseActivity {
             setContentView(R.layout.activity_wizard);
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.c();
+                actionBar.hide();
             mode = wizardMode;
             AnalyticsHelper.getMixpanel(getApplicationContext()).track("Wizard opened", null);
         } else {
@@ -70,7 +70,7 @@ public class EmailSettingActivity extends BaseActivity {
             final Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             mode = settingMode;
             AnalyticsHelper.getMixpanel(getApplicationContext()).track("Setting opened", null);
@@ -130,13 +130,13 @@ public class EmailSettingActivity extends BaseActivity {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsHelper.getMixpanel(getApplicationContext()).track(mode == wizardMode ? "Wizard" : "Setting" + " accept clicked", null);
+                AnalyticsHelper.getMixpanel(getApplicationContext()).track((mode == wizardMode ? "Wizard" : "Setting") + " accept clicked", null);
                 if (emailField.getText().toString().isEmpty()) {
                     emailField.setError(getString(R.string.invalid_email_address));
-                    AnalyticsHelper.getMixpanel(getApplicationContext()).track(mode == wizardMode ? "Wizard" : "Setting" + " " + " Invalid email address", null);
+                    AnalyticsHelper.getMixpanel(getApplicationContext()).track((mode == wizardMode ? "Wizard" : "Setting") + " " + " Invalid email address", null);
                 } else if (passwordField.getText().toString().isEmpty() && !updateOauthVisibility()) {
                     passwordField.setError(getString(R.string.invalid_password));
-                    AnalyticsHelper.getMixpanel(getApplicationContext()).track(mode == wizardMode ? "Wizard" : "Setting" + " " + " Invalid password", null);
+                    AnalyticsHelper.getMixpanel(getApplicationContext()).track((mode == wizardMode ? "Wizard" : "Setting") + " " + " Invalid password", null);
                 } else {
                     emailField.setError(null);
                     passwordField.setError(null);
@@ -172,7 +172,7 @@ public class EmailSettingActivity extends BaseActivity {
                     // verifyAccount.
                     setBusy(true);
                     if (setting.isOauth()) {
-                        AnalyticsHelper.getMixpanel(getApplicationContext()).track(mode == wizardMode ? "Wizard" : "Setting" + " " + " Oauth open", null);
+                        AnalyticsHelper.getMixpanel(getApplicationContext()).track((mode == wizardMode ? "Wizard" : "Setting") + " " + " Oauth open", null);
                         ContactDialogs.authorize(EmailSettingActivity.this, setting.getImapUsername(), new ContactDialogs.OAuthCallbackListener() {
                             @Override
                             public void onTokenReceived(String oauthToken, String email) {
@@ -190,13 +190,13 @@ public class EmailSettingActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onAuthorized() {
+                            public void onNoRefreshToken() {
                                 setting.setImapPassword(null);
                                 verifyAccount(setting);
                             }
 
                             @Override
-                            public void onError(String error) {
+                            public void onError2(String error) {
                                 AnalyticsHelper.logMessage(EmailSettingActivity.this, "email_account_error_registering");
                                 Toast.makeText(getApplicationContext(), getString(R.string.email_account_error_registering), Toast.LENGTH_LONG).show();
                                 setBusy(false);

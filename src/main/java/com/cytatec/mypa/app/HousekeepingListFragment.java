@@ -22,7 +22,7 @@ import com.cytatec.mypa.util.ShowcaseLauncher;
 /**
  * Shows unresolved duplicate contacts and unanswered invalid email addresses together in one list.
  */
-public class HousekeepingListFragment extends BaseFragment implements android.support.v4.app.o.a_2<Cursor> {
+public class HousekeepingListFragment extends BaseFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private MixedEntityAdapter adapter;
 
@@ -39,7 +39,7 @@ public class HousekeepingListFragment extends BaseFragment implements android.su
         showEmptyState(list, v);
 
         // Prepare the loader
-        getActivity().getSupportLoaderManager().a(7, null, this);
+        getActivity().getSupportLoaderManager().initLoader(7, null, this);
 
         return v;
     }
@@ -60,24 +60,18 @@ public class HousekeepingListFragment extends BaseFragment implements android.su
 
 
     @Override
-    public android.support.v4.a.i<Cursor> a(int id, Bundle args) {
-        // The constructor arguments stay null because f() below runs its own two queries and never
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        // The constructor arguments stay null because loadInBackground() below runs its own two queries and never
         // uses them.
-        return new android.support.v4.a.f(getActivity(), null, null, null, null, null) {
-            final android.support.v4.a.i<Cursor>.a_2 observer = new android.support.v4.a.i.a_2();
+        return new android.support.v4.content.CursorLoader(getActivity(), null, null, null, null, null) {
+            final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
             @Override
-            public Object d() {
-                // Delegates to f(), so both paths return the same merged cursor.
-                return f();
-            }
-
-            @Override
-            public Cursor f() {
+            public Cursor loadInBackground() {
                 // MergeCursor concatenates in array order, so all duplicate-contact rows come
                 // before all invalid-email rows.
-                MergeCursor mergeCursor = new MergeCursor(new Cursor[]{new DuplicateContactsDao(o()).queryUnresolved(),
-                        new InvalidEmailDao(o()).queryUnanswered()});
+                MergeCursor mergeCursor = new MergeCursor(new Cursor[]{new DuplicateContactsDao(getContext()).queryUnresolved(),
+                        new InvalidEmailDao(getContext()).queryUnanswered()});
 
                 // fill the cursor before it is delivered
                 mergeCursor.getCount();
@@ -89,13 +83,13 @@ public class HousekeepingListFragment extends BaseFragment implements android.su
     }
 
     @Override
-    public void a(android.support.v4.a.i<Cursor> eLoader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> eLoader, Cursor cursor) {
         // swap the new cursor in
         adapter.changeCursor(cursor);
     }
 
     @Override
-    public void a(android.support.v4.a.i<Cursor> eLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> eLoader) {
         // This is called when the last Cursor provided to onLoadFinished()
         // above is about to be closed.  We need to make sure we are no
         // longer using it.

@@ -26,27 +26,27 @@ import java.util.List;
  * Builds one merged timeline for a contact from many cursors. The id decides which optional
  * sources are included: 0 adds the note row, and 1 adds call pool, duplicates and invalid emails.
  */
-public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cursor> {
+public class TimelineLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private Contact contact;
     private Context context;
-    private android.support.v4.widget.b_2 adapter;
+    private android.support.v4.widget.CursorAdapter adapter;
 
-    public TimelineLoaderCallbacks(Contact contact, Context context, android.support.v4.widget.b_2 adapter) {
+    public TimelineLoaderCallbacks(Contact contact, Context context, android.support.v4.widget.CursorAdapter adapter) {
         this.adapter = adapter;
         this.contact = contact;
         this.context = context;
     }
 
     @Override
-    public android.support.v4.a.i<Cursor> a(final int id, Bundle args) {
-        return new android.support.v4.a.f(context, null, null, null, null, null) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, Bundle args) {
+        return new android.support.v4.content.CursorLoader(context, null, null, null, null, null) {
             // A single observer instance is registered on every source cursor, so a change in any
             // source reaches the same object.
-            android.support.v4.a.i<Cursor>.a_2 observer = new android.support.v4.a.i.a_2();
+            ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
             @Override
-            public Cursor f() {
+            public Cursor loadInBackground() {
                 // These three lists run in parallel: entry i of sortColumns and sortWeights
                 // belongs to cursor i. Every cursor added needs exactly one entry in each list, or
                 // later cursors get another source's column.
@@ -69,8 +69,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 }
 
                 // email messages
-                EmailMessageDao messageDao = new EmailMessageDao(o());
-                Cursor messageCursor = messageDao.getPendingMessages(contact);
+                EmailMessageDao messageDao = new EmailMessageDao(getContext());
+                Cursor messageCursor = messageDao.queryPendingByContact(contact);
                 if (messageCursor != null) {
                     cnt += messageCursor.getCount();
                     cursors.add(messageCursor);
@@ -81,8 +81,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
 
                 // call pool
                 if (id == 1) {
-                    CallPoolDao poolDao = new CallPoolDao(o().getContentResolver());
-                    Cursor callPoolCursor = poolDao.getPoolCalls(contact);
+                    CallPoolDao poolDao = new CallPoolDao(getContext().getContentResolver());
+                    Cursor callPoolCursor = poolDao.queryByContact(contact);
                     if (callPoolCursor != null) {
                         cnt += callPoolCursor.getCount();
                         cursors.add(callPoolCursor);
@@ -93,8 +93,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 }
 
                 //  calendar data pool rows
-                CalendarMultiRequestDao dao = new CalendarMultiRequestDao(o());
-                Cursor dataCursor = dao.getRequests(contact);
+                CalendarMultiRequestDao dao = new CalendarMultiRequestDao(getContext());
+                Cursor dataCursor = dao.queryUnsyncedForContact(contact);
                 if (dataCursor != null) {
                     cnt += dataCursor.getCount();
                     cursors.add(dataCursor);
@@ -104,8 +104,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 }
                 
                 // calendar meeting pool rows
-                CalendarSingleRequestDao singleRequestDao = new CalendarSingleRequestDao(o());
-                Cursor singleRequestCursor = singleRequestDao.getRequests(contact);
+                CalendarSingleRequestDao singleRequestDao = new CalendarSingleRequestDao(getContext());
+                Cursor singleRequestCursor = singleRequestDao.queryForContact(contact);
                 if (singleRequestCursor != null) {
                     cnt += singleRequestCursor.getCount();
                     cursors.add(singleRequestCursor);
@@ -115,8 +115,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 }
 
                 // calendar events
-                CalendarEventDao eventDao = new CalendarEventDao(o());
-                Cursor eventCursor = eventDao.getEvents(contact, 1);
+                CalendarEventDao eventDao = new CalendarEventDao(getContext());
+                Cursor eventCursor = eventDao.queryEventsForContact(contact, 1);
                 if (eventCursor != null) {
                     cnt += eventCursor.getCount();
                     cursors.add(eventCursor);
@@ -127,8 +127,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
 
                 // duplicates
                 if (id == 1) {
-                    DuplicateContactsDao duplicatesDao = new DuplicateContactsDao(o());
-                    Cursor duplicateCursor = duplicatesDao.getDuplicates(contact);
+                    DuplicateContactsDao duplicatesDao = new DuplicateContactsDao(getContext());
+                    Cursor duplicateCursor = duplicatesDao.queryByContact(contact);
                     if (duplicateCursor != null) {
                         cnt += duplicateCursor.getCount();
                         cursors.add(duplicateCursor);
@@ -140,8 +140,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
 
                 // invalid emails
                 if (id == 1) {
-                    InvalidEmailDao invalidEmailDao = new InvalidEmailDao(o());
-                    Cursor invalidEmailCursor = invalidEmailDao.getInvalidEmails(contact);
+                    InvalidEmailDao invalidEmailDao = new InvalidEmailDao(getContext());
+                    Cursor invalidEmailCursor = invalidEmailDao.queryByContact(contact);
                     if (invalidEmailCursor != null) {
                         cnt += invalidEmailCursor.getCount();
                         cursors.add(invalidEmailCursor);
@@ -168,8 +168,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 sortWeights.add("weight");
 
                 // calls
-                CallLogDao callLogDao = new CallLogDao(o().getContentResolver());
-                Cursor callCursor = callLogDao.getCalls(contact);
+                CallLogDao callLogDao = new CallLogDao(getContext().getContentResolver());
+                Cursor callCursor = callLogDao.queryByContact(contact);
                 if (callCursor != null) {
                     cursors.add(callCursor);
                     sortColumns.add("date");
@@ -180,8 +180,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 }
 
                 // sms
-                SmsDao smsDao = new SmsDao(o());
-                Cursor smsCursor = smsDao.getMessages(contact);
+                SmsDao smsDao = new SmsDao(getContext());
+                Cursor smsCursor = smsDao.queryByContact(contact);
                 if (smsCursor != null) {
                     cursors.add(smsCursor);
                     sortColumns.add("date");
@@ -190,8 +190,8 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 }
 
                 // emails
-                EmailMessageDao emailMessageDao = new EmailMessageDao(o());
-                Cursor emailMessageCursor = emailMessageDao.getMessages(contact);
+                EmailMessageDao emailMessageDao = new EmailMessageDao(getContext());
+                Cursor emailMessageCursor = emailMessageDao.queryHistoricByContact(contact);
                 if (emailMessageCursor != null) {
                     cursors.add(emailMessageCursor);
                     sortColumns.add("date");
@@ -200,10 +200,10 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 }
 
                 // events
-                CalendarEventDao eventHistoryDao = new CalendarEventDao(o());
+                CalendarEventDao eventHistoryDao = new CalendarEventDao(getContext());
                 // Same DAO and method as the pending events above, with 0 instead of 1 as the
                 // second argument.
-                Cursor eventHistoryCursor = eventHistoryDao.getEvents(contact, 0);
+                Cursor eventHistoryCursor = eventHistoryDao.queryEventsForContact(contact, 0);
                 if (eventHistoryCursor != null) {
                     cursors.add(eventHistoryCursor);
                     sortColumns.add("dtstart");
@@ -215,22 +215,16 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.o.a_2<Cur
                 // have equal length by construction.
                 return new SortedMergeCursor(cursors.toArray(new Cursor[cursors.size()]), sortColumns.toArray(new String[sortColumns.size()]), sortWeights.toArray(new String[sortWeights.size()]), SortedMergeCursor.SortOrder.DESC);
             }
-
-            // Returns the result of f(), so each call builds and queries a new set of cursors.
-            @Override
-            public Object d() {
-                return f();
-            }
         };
     }
 
     @Override
-    public void a(android.support.v4.a.i<Cursor> loader, Cursor data) {
-        adapter.a(data);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void a(android.support.v4.a.i<Cursor> loader) {
-        adapter.a((Cursor) null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor((Cursor) null);
     }
 }

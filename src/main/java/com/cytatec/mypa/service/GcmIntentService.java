@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import com.google.android.gms.gcm.d;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.app.Application;
 import com.cytatec.mypa.event.ProgressEvent;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class GcmIntentService extends IntentService {
     private static final String TAG = GcmIntentService.class.getSimpleName();
-    private com.google.a.f gson;
+    private com.google.gson.Gson gson;
 
     public GcmIntentService() {
         super("GcmIntentService");
@@ -59,8 +59,8 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        d gcm = d.a(this);
-        String messageType = gcm.a(intent);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
 
         // Intents with empty extras skip all handling but still reach the final release call
         // below.
@@ -133,7 +133,7 @@ public class GcmIntentService extends IntentService {
                         } else if (type.equals("new_update_available")) {
                             showUpdateNotification();
                         }
-                    } catch (com.google.a.t e) {
+                    } catch (com.google.gson.JsonSyntaxException e) {
                         AnalyticsHelper.logException(getApplicationContext(), message, e);
                     } catch (IllegalStateException e) {
                         AnalyticsHelper.logException(getApplicationContext(), message, e);
@@ -142,7 +142,7 @@ public class GcmIntentService extends IntentService {
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
-        GcmBroadcastReceiver.a(intent);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**
@@ -151,7 +151,7 @@ public class GcmIntentService extends IntentService {
      */
     private void processDuplicateContacts(String message) {
         // A null or empty array stores nothing and posts no progress event.
-        DuplicateContacts[] contacts = gson.a(message, DuplicateContacts[].class);
+        DuplicateContacts[] contacts = gson.fromJson(message, DuplicateContacts[].class);
         if (contacts != null && contacts.length >= 1) {
             DuplicateContactsDao dao = new DuplicateContactsDao(getApplicationContext());
             // Each entry is stored on its own; the progress event below is posted once per batch,
@@ -161,7 +161,7 @@ public class GcmIntentService extends IntentService {
             }
             // Progress is only reported when the first duplicate's accuracy is below 1.0
             if (contacts[0].getAccuracy() < 1.0f) {
-                Application.quietLogConfig.a(new ProgressEvent(ProgressType.DUPLICATES,
+                Application.quietLogConfig.post(new ProgressEvent(ProgressType.DUPLICATES,
                         ProgressState.ITEM_PROCESSED));
             }
         }
@@ -173,7 +173,7 @@ public class GcmIntentService extends IntentService {
      */
     private void processCompanyDetected(String message) {
         // Only contact type null or 2 is accepted; any other type is logged and dropped.
-        Contact detected = gson.a(message, Contact.class);
+        Contact detected = gson.fromJson(message, Contact.class);
         if (detected != null) {
             if (detected.getContactType() == null || detected.getContactType() == 2) {
                 ContactDataStore contactDataStore = new ContactDataStore(getApplicationContext());
@@ -182,7 +182,7 @@ public class GcmIntentService extends IntentService {
                     // Progress and analytics follow only a successful insert, that is a non-null
                     // return.
                     if (contactDataStore.insertContact(detected) != null) {
-                        Application.quietLogConfig.a(new ProgressEvent(ProgressType.FIND_ENTITIES,
+                        Application.quietLogConfig.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
                                 ProgressState.ITEM_PROCESSED));
                         try {
                             JSONObject meta = new JSONObject();
@@ -192,7 +192,7 @@ public class GcmIntentService extends IntentService {
                             if (detected.getStructuredNames() != null && detected.getStructuredNames().size() > 0) {
                                 meta.put("Entity Name", ((StructuredName) detected.getStructuredNames().iterator().next()).getDisplayName());
                             }
-                            com.cytatec.mypa.util.AnalyticsHelper.getMixpanel(getApplicationContext()).a("Entity creation automatic", meta);
+                            com.cytatec.mypa.util.AnalyticsHelper.getMixpanel(getApplicationContext()).track("Entity creation automatic", meta);
                         } catch (Exception e) {
                             AnalyticsHelper.logError(getApplicationContext(), e);
                         }
@@ -215,7 +215,7 @@ public class GcmIntentService extends IntentService {
      * @param type GCM message type
      */
     private void processEmail(String message, String type) {
-        EmailMessage email = gson.a(message, EmailMessage.class);
+        EmailMessage email = gson.fromJson(message, EmailMessage.class);
         if (email != null) {
             // Uid and mailbox together form the lookup key; a payload missing either is logged and
             // dropped.
@@ -226,16 +226,16 @@ public class GcmIntentService extends IntentService {
 
             EmailMessageDao emailMessageDao = new EmailMessageDao(getApplicationContext());
             EmailMessage local = emailMessageDao.findByUid(email.getUid(), email.getMailbox());
-            // With no local match the email goes through markAsRead; otherwise the local row with
-            // the matched id is overwritten.
+            // With no local match the email is inserted; otherwise the local row with the matched
+            // id is overwritten.
             if (local == null) {
-                emailMessageDao.markAsRead(email);
+                emailMessageDao.insert(email);
             } else {
                 emailMessageDao.updateById(email, local.getId());
             }
             // Only backfilled ("email_past") unread emails count toward READ_EMAILS progress.
             if (type.equals("email_past") && !email.getIsRead()) {
-                c_2.a().a(new ProgressEvent(ProgressType.READ_EMAILS,
+                EventBus.getDefault().post(new ProgressEvent(ProgressType.READ_EMAILS,
                         ProgressState.ITEM_PROCESSED));
             }
         }
@@ -246,15 +246,15 @@ public class GcmIntentService extends IntentService {
      * @param message Json-formatted InvalidEmail objects
      */
     private void processInvalidEmails(String message) {
-        // A null or empty array updates nothing; a non-empty batch posts exactly one progress
+        // A null or empty array stores nothing; a non-empty batch posts exactly one progress
         // event.
-        InvalidEmail[] invalidEmails = gson.a(message, InvalidEmail[].class);
+        InvalidEmail[] invalidEmails = gson.fromJson(message, InvalidEmail[].class);
         if (invalidEmails != null && invalidEmails.length >= 1) {
             InvalidEmailDao invalidEmailDao = new InvalidEmailDao(getApplicationContext());
             for (InvalidEmail email : invalidEmails) {
-                invalidEmailDao.updateResponse(email);
+                invalidEmailDao.insert(email);
             }
-            Application.quietLogConfig.a(new ProgressEvent(ProgressType.INVALID_EMAILS,
+            Application.quietLogConfig.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
                     ProgressState.ITEM_PROCESSED));
         }
     }
@@ -264,7 +264,7 @@ public class GcmIntentService extends IntentService {
      * @param message Json-formatted email object
      */
     private void deleteEmail(String message) {
-        EmailMessage email = gson.a(message, EmailMessage.class);
+        EmailMessage email = gson.fromJson(message, EmailMessage.class);
         if (email != null) {
             EmailMessageDao emailMessageDao = new EmailMessageDao(getApplicationContext());
             // Found by the same uid and mailbox key that processEmail uses.
@@ -303,7 +303,7 @@ public class GcmIntentService extends IntentService {
      * @param message Json data with time parameters, describing the calendar invitation
      */
     private void scheduleSingleRequest(String message) {
-        CalendarSingleRequest singleRequest = gson.a(message, CalendarSingleRequest.class);
+        CalendarSingleRequest singleRequest = gson.fromJson(message, CalendarSingleRequest.class);
         // The request is stored and notified only when a matching local contact exists; otherwise
         // it is dropped.
         Contact contact = new ContactDataStore(getApplicationContext()).findContactByLookupOrName(singleRequest.getContactLookupKey(), singleRequest.getContactLocalId(), singleRequest.getContactEmail());
@@ -336,7 +336,7 @@ public class GcmIntentService extends IntentService {
      * @param message Json data with time parameters, describing the calendar invitation
      */
     private void scheduleMultiRequest(String message) {
-        CalendarMultiRequest multiRequest = gson.a(message, CalendarMultiRequest.class);
+        CalendarMultiRequest multiRequest = gson.fromJson(message, CalendarMultiRequest.class);
         // Same steps as scheduleSingleRequest, stored in the multi-request table.
         Contact contact = new ContactDataStore(getApplicationContext()).findContactByLookupOrName(multiRequest.getContactLookupKey(), multiRequest.getContactLocalId(), multiRequest.getContactEmail());
         if (contact != null) {
@@ -365,7 +365,7 @@ public class GcmIntentService extends IntentService {
     private void acceptCalendarRequest(String message) {
         // Unlike reject and unavailable, the message here is a JSON object whose "server_id" value
         // must be a JSON string, e.g. {"server_id":"17"}.
-        String serverId = (String) gson.a(message, HashMap.class).get("server_id");
+        String serverId = (String) gson.fromJson(message, HashMap.class).get("server_id");
         // Only the multi-request table is searched.
         CalendarMultiRequest request = new CalendarMultiRequestDao(getApplicationContext()).findByServerId(serverId);
         if (request != null && message != null) {
@@ -416,10 +416,10 @@ public class GcmIntentService extends IntentService {
             // Start and end events go through Application.verboseLogConfig, while the per-item
             // events of the duplicate, entity and invalid-email handlers use
             // Application.quietLogConfig.
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.READ_EMAILS,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.READ_EMAILS,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.READ_EMAILS,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.READ_EMAILS,
                     ProgressState.ENDED));
         }
     }
@@ -430,10 +430,10 @@ public class GcmIntentService extends IntentService {
      */
     private void notifyDuplicatesProgress(boolean started) {
         if (started) {
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.DUPLICATES,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.DUPLICATES,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.DUPLICATES,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.DUPLICATES,
                     ProgressState.ENDED));
         }
     }
@@ -444,10 +444,10 @@ public class GcmIntentService extends IntentService {
      */
     private void notifyFindEntitiesProgress(boolean started) {
         if (started) {
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.FIND_ENTITIES,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.FIND_ENTITIES,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
                     ProgressState.ENDED));
         }
     }
@@ -458,10 +458,10 @@ public class GcmIntentService extends IntentService {
      */
     private void notifyInvalidEmailsProgress(boolean started) {
         if (started) {
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.INVALID_EMAILS,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.a(new ProgressEvent(ProgressType.INVALID_EMAILS,
+            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
                     ProgressState.ENDED));
         }
     }

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.a.l;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import java.util.Calendar;
 
@@ -14,7 +14,7 @@ import java.util.Calendar;
  * On boot, re-creates the daily alarms; every other broadcast is redirected to
  * NotificationIntentService by setting its component.
  */
-public class NotificationReceiver extends l {
+public class NotificationReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -22,7 +22,7 @@ public class NotificationReceiver extends l {
             NotificationReceiver.scheduleNotifications(context);
         } else {
             ComponentName comp = new ComponentName(context.getPackageName(), NotificationIntentService.class.getName());
-            a(context, (intent.setComponent(comp)));
+            startWakefulService(context, (intent.setComponent(comp)));
         }
     }
 

@@ -60,7 +60,7 @@ public class PendingIntentReceiver extends BroadcastReceiver {
             params.put(NotificationHelper.extraNotificationType, intent.getStringExtra(NotificationHelper.extraNotificationType));
         }
         // Logged even when no type extra is present, with empty properties.
-        AnalyticsHelper.getMixpanel(context).a("Notification dismissed", new JSONObject(params));
+        AnalyticsHelper.getMixpanel(context).track("Notification dismissed", new JSONObject(params));
     }
 
     private void disableIncompleteCallNotifications(Context context) {

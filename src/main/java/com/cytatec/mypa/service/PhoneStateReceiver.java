@@ -105,7 +105,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
             // Check if screen is shown
             if (callingScreen != null && callingScreen.getRootView() != null && callingScreen.getRootView().getWindowToken() != null) {
-                callingScreen.onServiceAction(RingingService.ACTION_CALL_ACCEPTED, this.context);
+                callingScreen.onCallStateChanged(RingingService.ACTION_CALL_STATE, this.context);
             }
         }
 
@@ -120,7 +120,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     // Check if screen is shown
                     if (callingScreen.getRootView() != null && callingScreen.getRootView().getWindowToken() != null) {
                         // Release the cursor
-                        callingScreen.releaseCursor();
+                        callingScreen.closeCursor();
                         // Window Manager detach
                         ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).removeView(callingScreen.getRootView());
                     }

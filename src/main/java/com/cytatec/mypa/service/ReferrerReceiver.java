@@ -34,7 +34,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     // analytics event is sent.
                     editor.commit();
 
-                    AnalyticsHelper.getMixpanel(context).a("Referral", new JSONObject(AppUtils.getReferrerParams(context)));
+                    AnalyticsHelper.getMixpanel(context).track("Referral", new JSONObject(AppUtils.getReferrerParams(context)));
 
                 } catch (Exception e) {
                     AnalyticsHelper.logError(context, e);

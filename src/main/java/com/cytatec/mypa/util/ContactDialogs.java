@@ -216,7 +216,7 @@ public class ContactDialogs {
 				Long entityContactId = dataStore.insertContact(entity);
 
 				if (entityContactId != null) {
-					AnalyticsHelper.getMixpanel(context).a("Entity creation manual", null);
+					AnalyticsHelper.getMixpanel(context).track("Entity creation manual", null);
 
 					if(entityId != null){
 						dataStore.addOrganizationLink(entityId, entityContactId);
@@ -262,14 +262,14 @@ public class ContactDialogs {
             // A failing toast is logged to analytics so it does not crash the screen; nothing else
             // happens in this branch.
             try {
-			    com.github.johnpersano.supertoasts.c_2.a(
+			    com.github.johnpersano.supertoasts.SuperToast.create(
 				    activity,
 				    activity.getString(R.string.contact_detail_new_pending_call_warning),
 				    3500,
-				    com.github.johnpersano.supertoasts.a.a_2.a(
+				    com.github.johnpersano.supertoasts.util.Style.getStyle(
 					    4,
-					    com.github.johnpersano.supertoasts.c_2.a_2.FLYIN)
-			    ).a();
+					    com.github.johnpersano.supertoasts.SuperToast.Animations.FLYIN)
+			    ).show();
             } catch (RuntimeException e) {
                 AnalyticsHelper.logError(activity, e);
             }
@@ -317,14 +317,14 @@ public class ContactDialogs {
 	public static void showEmailChooser(final Activity activity, final Contact contact) {
 		if (contact.getEmails().isEmpty()) {
             try {
-                com.github.johnpersano.supertoasts.c_2.a(
+                com.github.johnpersano.supertoasts.SuperToast.create(
                         activity,
                         activity.getString(R.string.contact_detail_new_followup_email_warning),
                         3500,
-                        com.github.johnpersano.supertoasts.a.a_2.a(
+                        com.github.johnpersano.supertoasts.util.Style.getStyle(
                                 4,
-                                com.github.johnpersano.supertoasts.c_2.a_2.FLYIN)
-                ).a();
+                                com.github.johnpersano.supertoasts.SuperToast.Animations.FLYIN)
+                ).show();
             } catch (RuntimeException e) {
                 AnalyticsHelper.logError(activity, e);
             }
@@ -370,14 +370,14 @@ public class ContactDialogs {
 	public static void showScheduleEmailChooser(final Activity activity, final Contact contact) {
 		if (contact.getEmails().isEmpty()) {
             try {
-                com.github.johnpersano.supertoasts.c_2.a(
+                com.github.johnpersano.supertoasts.SuperToast.create(
                         activity,
                         activity.getString(R.string.contact_detail_new_try2schedule_meeting_warning),
                         3500,
-                        com.github.johnpersano.supertoasts.a.a_2.a(
+                        com.github.johnpersano.supertoasts.util.Style.getStyle(
                                 4,
-                                com.github.johnpersano.supertoasts.c_2.a_2.FLYIN)
-                ).a();
+                                com.github.johnpersano.supertoasts.SuperToast.Animations.FLYIN)
+                ).show();
             } catch (RuntimeException e) {
                 AnalyticsHelper.logError(activity, e);
             }
@@ -456,10 +456,10 @@ public class ContactDialogs {
                             }
 
                             @Override
-                            public void onError(String error) {
+                            public void onError2(String error) {
                                 Log.e("OAuth", error);
                                 dialog.dismiss();
-                                listener.onError(error);
+                                listener.onError2(error);
                             }
                         });
                     } else {

@@ -75,7 +75,7 @@ public class EntityLinkDialogs {
 					// it if it is still open, so it is never closed twice.
 					cursor.close();
 					if (new ContactDataStore(activity).addOrganizationLink(contact.getLocalId(), linkedId)) {
-						AnalyticsHelper.getMixpanel(activity).a("Entity linkage manual", null);
+						AnalyticsHelper.getMixpanel(activity).track("Entity linkage manual", null);
 						listener.onChanged();
 					}
 				}

@@ -242,8 +242,8 @@ public class FormatUtils
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.setDateFormat(DATE_FORMAT);
         // collections are written through CollectionSerializer
-        gsonBuilder.a(Collection.class, new FormatUtils.CollectionSerializer());
-        gsonBuilder.a();
+        gsonBuilder.registerTypeHierarchyAdapter(Collection.class, new FormatUtils.CollectionSerializer());
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         gsonBuilder.setFieldNamingStrategy(new FieldNamingStrategy() {
             @Override
             public String translateName(Field f) {

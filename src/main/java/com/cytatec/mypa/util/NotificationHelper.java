@@ -45,13 +45,13 @@ public class NotificationHelper
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(AppUtils.getLauncherIconResId())
-                        .a("GCM Notification")
-                        .a(new NotificationCompat.c_2().a(str))
-                        .b(str);
+                        .setSmallIcon(AppUtils.getLauncherIconResId())
+                        .setContentTitle("GCM Notification")
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(str))
+                        .setContentText(str);
         int m = new Random().nextInt(Integer.MAX_VALUE);
-        mBuilder.a(contentIntent);
-        mNotificationManager.notify(m, mBuilder.a());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(m, mBuilder.build());
     }
 
     public static void closeSystemDialogs(Context context) {
@@ -70,12 +70,12 @@ public class NotificationHelper
             String text = context.getString(R.string.request_meeting_notification_msg, contact.getDisplayName());
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)
-                            .a(AppUtils.getLauncherIconResId())
-                            .a(context.getString(R.string.request_meeting_notification_title))
-                            .a(new NotificationCompat.c_2().a(text))
-                            .b(text);
-            mBuilder.a(contentIntent);
-            mNotificationManager.notify(m, mBuilder.a());
+                            .setSmallIcon(AppUtils.getLauncherIconResId())
+                            .setContentTitle(context.getString(R.string.request_meeting_notification_title))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                            .setContentText(text);
+            mBuilder.setContentIntent(contentIntent);
+            mNotificationManager.notify(m, mBuilder.build());
         }
     }
 
@@ -87,7 +87,7 @@ public class NotificationHelper
             Gson gson = FormatUtils.createSnakeCaseGson();
             CalendarSingleRequest calendarSingleRequest = gson.fromJson(calendarSingleRequestJson, CalendarSingleRequest.class);
             CalendarSingleRequestDao calendarSingleRequestDao = new CalendarSingleRequestDao(context);
-            Uri inserted = calendarSingleRequestDao.toContentValues(calendarSingleRequest);
+            Uri inserted = calendarSingleRequestDao.insert(calendarSingleRequest);
             calendarSingleRequest.setId(Long.parseLong(inserted.getLastPathSegment()));
 
             int notificationId = new Random().nextInt(Integer.MAX_VALUE);
@@ -109,13 +109,13 @@ public class NotificationHelper
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context)
-                            .a(AppUtils.getLauncherIconResId())
-                            .a(String.format(context.getString(R.string.try_schedule_notification_suffix_accepted), contact.getDisplayName()))
-                            .a(new NotificationCompat.c_2().a(text))
-                            .b(text)
+                            .setSmallIcon(AppUtils.getLauncherIconResId())
+                            .setContentTitle(String.format(context.getString(R.string.try_schedule_notification_suffix_accepted), contact.getDisplayName()))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                            .setContentText(text)
                             .addAction(R.drawable.ic_success, context.getString(R.string.try_schedule_notification_accept), pendingAdd);
-            notificationBuilder.a(contentIntent);
-            mNotificationManager.notify(notificationId, notificationBuilder.a());
+            notificationBuilder.setContentIntent(contentIntent);
+            mNotificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -133,12 +133,12 @@ public class NotificationHelper
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context)
-                            .a(AppUtils.getLauncherIconResId())
-                            .a(String.format(context.getString(R.string.try_schedule_notification_suffix_rejected), contact.getDisplayName()))
-                            .a(new NotificationCompat.c_2().a(message))
-                            .b(message);
-            notificationBuilder.a(contentIntent);
-            mNotificationManager.notify(notificationId, notificationBuilder.a());
+                            .setSmallIcon(AppUtils.getLauncherIconResId())
+                            .setContentTitle(String.format(context.getString(R.string.try_schedule_notification_suffix_rejected), contact.getDisplayName()))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                            .setContentText(message);
+            notificationBuilder.setContentIntent(contentIntent);
+            mNotificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -156,12 +156,12 @@ public class NotificationHelper
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context)
-                            .a(AppUtils.getLauncherIconResId())
-                            .a(String.format(context.getString(R.string.try_schedule_notification_suffix_rejected), contact.getDisplayName()))
-                            .a(new NotificationCompat.c_2().a(message))
-                            .b(message);
-            notificationBuilder.a(contentIntent);
-            mNotificationManager.notify(notificationId, notificationBuilder.a());
+                            .setSmallIcon(AppUtils.getLauncherIconResId())
+                            .setContentTitle(String.format(context.getString(R.string.try_schedule_notification_suffix_rejected), contact.getDisplayName()))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                            .setContentText(message);
+            notificationBuilder.setContentIntent(contentIntent);
+            mNotificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -184,12 +184,12 @@ public class NotificationHelper
         String text = ((EmailAddress) emailMessage.getFrom().get(0)).getDisplayName() + "\n" + emailMessage.getSubject();
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(AppUtils.getLauncherIconResId())
-                        .a(context.getString(R.string.email_followup_notification_title))
-                        .a(new NotificationCompat.c_2().a(text))
-                        .b(text);
-        notificationBuilder.a(contentIntent);
-        mNotificationManager.notify(notificationId, notificationBuilder.a());
+                        .setSmallIcon(AppUtils.getLauncherIconResId())
+                        .setContentTitle(context.getString(R.string.email_followup_notification_title))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setContentText(text);
+        notificationBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public static void showIncompleteCallsNotification(Context context) {
@@ -246,15 +246,15 @@ public class NotificationHelper
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context)
-                            .a(AppUtils.getLauncherIconResId())
-                            .a(context.getString(R.string.incomplete_calls))
-                            .a(new NotificationCompat.c_2().a(text))
-                            .b(text)
-                            .b(2)
+                            .setSmallIcon(AppUtils.getLauncherIconResId())
+                            .setContentTitle(context.getString(R.string.incomplete_calls))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                            .setContentText(text)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                             .addAction(R.drawable.ic_fail, context.getString(R.string.incomplete_calls_notification_stop), callNotifyPendingIntent)
-                            .b(dismissPendingIntent);
-            notificationBuilder.a(contentIntent);
-            mNotificationManager.notify(1, notificationBuilder.a());
+                            .setDeleteIntent(dismissPendingIntent);
+            notificationBuilder.setContentIntent(contentIntent);
+            mNotificationManager.notify(1, notificationBuilder.build());
 
             HashMap<String, String> properties = new HashMap<>();
             properties.put(extraNotificationType, "notify_calls");
@@ -281,15 +281,15 @@ public class NotificationHelper
         String text = context.getString(R.string.new_update_available_text);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(AppUtils.getLauncherIconResId())
-                        .a(context.getString(R.string.new_update_available_title))
-                        .a(new NotificationCompat.c_2().a(text))
-                        .b(text)
-                        .b(2)
+                        .setSmallIcon(AppUtils.getLauncherIconResId())
+                        .setContentTitle(context.getString(R.string.new_update_available_title))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setContentText(text)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .addAction(R.mipmap.ic_download, context.getString(R.string.new_update_available_button), contentIntent)
-                        .b(dismissPendingIntent);
-        notificationBuilder.a(contentIntent);
-        mNotificationManager.notify(2, notificationBuilder.a());
+                        .setDeleteIntent(dismissPendingIntent);
+        notificationBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(2, notificationBuilder.build());
 
         AnalyticsHelper.getMixpanel(context).track("Notification update", null);
     }

@@ -21,7 +21,7 @@ public class OAuthProviders
                     .authority("login.live.com")
                     .path("/oauth20_authorize.srf")
                     .appendQueryParameter("client_id", getClientId())
-                    .appendQueryParameter("redirect_url", getRedirectUri())
+                    .appendQueryParameter("redirect_uri", getRedirectUri())
                     .appendQueryParameter("login_hint", userEmail)
                     .appendQueryParameter("response_type", "code")
                     .appendQueryParameter("scope", "wl.offline_access,wl.imap,wl.emails")

@@ -19,7 +19,7 @@ import egle.android.util.CallbackAsyncTask;
  * Counts the records related to a person contact across the local tables.
  * Contacts that are not persons count as zero.
  */
-public class ContactItemCountTask extends CallbackAsyncTask<Void, Long> {
+public class ContactItemCountTask extends CallbackAsyncTask<Long> {
 
     /**
      * Boxed only to hold the value; the constructor takes a primitive long, so this is never null.

@@ -15,7 +15,7 @@ import egle.android.util.CallbackAsyncTask;
  * displayName and organizationName decides the query, and any later ones are ignored. If all three
  * are null, every contact is loaded.
  */
-public class ContactListTask extends CallbackAsyncTask<Void, List<Contact>> {
+public class ContactListTask extends CallbackAsyncTask<List<Contact>> {
 
     protected boolean includeHidden;
     private Long contactId;

@@ -10,7 +10,7 @@ import egle.android.util.CallbackAsyncTask;
 /**
  * ContactPhotoTask : Loads a contact's photo in the background
  */
-public class ContactPhotoTask extends CallbackAsyncTask<Void, Bitmap> {
+public class ContactPhotoTask extends CallbackAsyncTask<Bitmap> {
 
     private Long contactId;
     private Context context;

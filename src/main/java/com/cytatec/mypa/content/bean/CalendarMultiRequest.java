@@ -1,6 +1,6 @@
 package com.cytatec.mypa.content.bean;
 
-import com.google.a.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class CalendarMultiRequest {
 
     }
 
-    @a_2
+    @Expose
     private Long id;
 
     public Long getId() {
@@ -36,7 +36,7 @@ public class CalendarMultiRequest {
         this.id = id;
     }
 
-    @a_2
+    @Expose
     private String serverId;
 
     public String getServerId() {
@@ -51,7 +51,7 @@ public class CalendarMultiRequest {
      * Both the local id and the lookup key of the contact are stored. Each is nullable and they
      * are set separately, so either may be present without the other.
      */
-    @a_2
+    @Expose
     private Long contactLocalId;
 
     public Long getContactLocalId() {
@@ -62,7 +62,7 @@ public class CalendarMultiRequest {
         this.contactLocalId = contactLocalId;
     }
 
-    @a_2
+    @Expose
     private String contactLookupKey;
 
     public String getContactLookupKey() {
@@ -73,7 +73,7 @@ public class CalendarMultiRequest {
         this.contactLookupKey = contactLookupKey;
     }
 
-    @a_2
+    @Expose
     private String contactDisplayName;
 
     public String getContactDisplayName() {
@@ -84,7 +84,7 @@ public class CalendarMultiRequest {
         this.contactDisplayName = contactDisplayName;
     }
 
-    @a_2
+    @Expose
     private String contactEmail;
 
     public String getContactEmail() {
@@ -95,7 +95,7 @@ public class CalendarMultiRequest {
         this.contactEmail = contactEmail;
     }
 
-    @a_2
+    @Expose
     private String emailId;
 
     public String getEmailId() {
@@ -106,7 +106,7 @@ public class CalendarMultiRequest {
         this.emailId = emailId;
     }
 
-    @a_2
+    @Expose
     private String mailbox;
 
     public String getMailbox() {
@@ -120,7 +120,7 @@ public class CalendarMultiRequest {
     /**
      * Boxed Integer, so null is possible besides the two constants above.
      */
-    @a_2
+    @Expose
     private Integer eventType;
     public Integer getEventType() {
         return eventType;
@@ -130,7 +130,7 @@ public class CalendarMultiRequest {
         this.eventType = eventType;
     }
 
-    @a_2
+    @Expose
     private String eventLocation;
 
     public String getEventLocation() {
@@ -141,7 +141,7 @@ public class CalendarMultiRequest {
         this.eventLocation = eventLocation;
     }
 
-    @a_2
+    @Expose
     private String eventTitle;
 
     public String getEventTitle() {
@@ -152,7 +152,7 @@ public class CalendarMultiRequest {
         this.eventTitle = eventTitle;
     }
 
-    @a_2
+    @Expose
     private String eventDescription;
 
     public String getEventDescription() {
@@ -167,7 +167,7 @@ public class CalendarMultiRequest {
      * The event length is held as a duration here, whereas CalendarSingleRequest stores explicit
      * start and end values.
      */
-    @a_2
+    @Expose
     private Long eventDuration;
 
     public Long getEventDuration() {
@@ -178,7 +178,7 @@ public class CalendarMultiRequest {
         this.eventDuration = eventDuration;
     }
 
-    @a_2
+    @Expose
     private Long createdAt;
 
     public Long getCreatedAt() {
@@ -189,7 +189,7 @@ public class CalendarMultiRequest {
         this.createdAt = createdAt;
     }
 
-    @a_2
+    @Expose
     private String eventAvailabilityPlainText;
 
     public String getEventAvailabilityPlainText() {
@@ -204,7 +204,7 @@ public class CalendarMultiRequest {
      * Starts as an empty list so the getter returns non-null by default. The setter accepts any
      * list, including null.
      */
-    @a_2
+    @Expose
     private List<CalendarSlot> eventAvailability = new ArrayList<>(0);
 
     public List<CalendarSlot> getEventAvailability() {

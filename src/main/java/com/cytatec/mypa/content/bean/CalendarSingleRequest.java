@@ -1,6 +1,6 @@
 package com.cytatec.mypa.content.bean;
 
-import com.google.a.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * A calendar request for one event with explicit start and end. It has no availability slot list,
@@ -14,7 +14,7 @@ public class CalendarSingleRequest {
     public static final int CALENDAR_EVENT_VIRTUAL = 1;
     public static final int CALENDAR_EVENT_PHYSICAL = 2;
 
-    @a_2
+    @Expose
     private Long id;
 
     public Long getId() { return id; }
@@ -23,7 +23,7 @@ public class CalendarSingleRequest {
         this.id = id;
     }
 
-    @a_2
+    @Expose
     private Long contactLocalId;
 
     public Long getContactLocalId() {
@@ -34,7 +34,7 @@ public class CalendarSingleRequest {
         this.contactLocalId = contactLocalId;
     }
 
-    @a_2
+    @Expose
     private String contactLookupKey;
 
     public String getContactLookupKey() {
@@ -45,7 +45,7 @@ public class CalendarSingleRequest {
         this.contactLookupKey = contactLookupKey;
     }
 
-    @a_2
+    @Expose
     private String contactDisplayName;
 
     public String getContactDisplayName() {
@@ -56,7 +56,7 @@ public class CalendarSingleRequest {
         this.contactDisplayName = contactDisplayName;
     }
 
-    @a_2
+    @Expose
     private String contactEmail;
 
     public String getContactEmail() {
@@ -70,7 +70,7 @@ public class CalendarSingleRequest {
     /**
      * Boxed Integer, so null is possible besides the two constants above.
      */
-    @a_2
+    @Expose
     private Integer eventType;
     public Integer getEventType() {
         return eventType;
@@ -80,7 +80,7 @@ public class CalendarSingleRequest {
         this.eventType = eventType;
     }
 
-    @a_2
+    @Expose
     private String eventLocation;
 
     public String getEventLocation() {
@@ -95,7 +95,7 @@ public class CalendarSingleRequest {
      * dtstart and dtend are separate nullable values. Nothing here checks that one precedes the
      * other.
      */
-    @a_2
+    @Expose
     private Long dtstart;
 
     public Long getDtstart() {
@@ -106,7 +106,7 @@ public class CalendarSingleRequest {
         this.dtstart = dtstart;
     }
 
-    @a_2
+    @Expose
     private Long dtend;
 
     public Long getDtend() {
@@ -117,7 +117,7 @@ public class CalendarSingleRequest {
         this.dtend = dtend;
     }
 
-    @a_2
+    @Expose
     private String eventTitle;
 
     public String getEventTitle() {
@@ -128,7 +128,7 @@ public class CalendarSingleRequest {
         this.eventTitle = eventTitle;
     }
 
-    @a_2
+    @Expose
     private String eventDescription;
 
     public String getEventDescription() {
@@ -139,7 +139,7 @@ public class CalendarSingleRequest {
         this.eventDescription = eventDescription;
     }
 
-    @a_2
+    @Expose
     private String eventAvailabilityPlainText;
 
     public String getEventAvailabilityPlainText() {
@@ -150,7 +150,7 @@ public class CalendarSingleRequest {
         this.eventAvailabilityPlainText = eventAvailabilityPlainText;
     }
 
-    @a_2
+    @Expose
     private String emailId;
 
     public String getEmailId() {
@@ -161,7 +161,7 @@ public class CalendarSingleRequest {
         this.emailId = emailId;
     }
 
-    @a_2
+    @Expose
     private String mailbox;
 
     public String getMailbox() {
@@ -172,7 +172,7 @@ public class CalendarSingleRequest {
         this.mailbox = mailbox;
     }
 
-    @a_2
+    @Expose
     private Long createdAt;
 
     public Long getCreatedAt() {

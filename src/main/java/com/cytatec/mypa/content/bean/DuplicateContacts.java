@@ -1,6 +1,6 @@
 package com.cytatec.mypa.content.bean;
 
-import com.google.a.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * A pair of contacts stored as side-by-side contact1 and contact2 fields.
@@ -26,7 +26,7 @@ public class DuplicateContacts {
         this.contact1LocalId = contact1LocalId;
     }
 
-    @a_2
+    @Expose
     private String contact1LookupKey;
     public String getContact1LookupKey() {
         return contact1LookupKey;
@@ -51,7 +51,7 @@ public class DuplicateContacts {
         this.contact2LocalId = contact2LocalId;
     }
 
-    @a_2
+    @Expose
     private String contact2LookupKey;
     public String getContact2LookupKey() {
         return contact2LookupKey;
@@ -101,7 +101,7 @@ public class DuplicateContacts {
     /**
      * A three-state value: null is kept apart from false.
      */
-    @a_2
+    @Expose
     private Boolean response;
     public Boolean getResponse() {
         return response;

@@ -1,6 +1,6 @@
 package com.cytatec.mypa.content.bean;
 
-import com.google.a.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Equality and hashing depend only on the address. Display name and all cached fields are ignored.
@@ -12,7 +12,7 @@ public class EmailAddress {
         this.displayName = displayName;
     }
 
-    @a_2
+    @Expose
     private String address;
 
     public String getAddress() {
@@ -23,7 +23,7 @@ public class EmailAddress {
         this.address = address;
     }
 
-    @a_2
+    @Expose
     private String displayName;
 
     public String getDisplayName() {
@@ -34,7 +34,7 @@ public class EmailAddress {
         this.displayName = displayName;
     }
 
-    @a_2
+    @Expose
     private String cachedDisplayName;
 
     public String getCachedDisplayName() {
@@ -45,7 +45,7 @@ public class EmailAddress {
         this.cachedDisplayName = cachedDisplayName;
     }
 
-    @a_2
+    @Expose
     private String cachedEntities;
 
     public String getCachedEntities() {
@@ -56,7 +56,7 @@ public class EmailAddress {
         this.cachedEntities = cachedEntities;
     }
 
-    @a_2
+    @Expose
     private Long cachedContactId;
 
     public Long getCachedContactId() {
@@ -67,7 +67,7 @@ public class EmailAddress {
         this.cachedContactId = cachedContactId;
     }
 
-    @a_2
+    @Expose
     private String cachedContactLookupKey;
 
     public String getCachedContactLookupKey() {

@@ -1,6 +1,6 @@
 package com.cytatec.mypa.content.bean;
 
-import com.google.a.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Ids here are primitive long and read as 0 when unset. Timestamps and the response are boxed and
@@ -56,7 +56,7 @@ public class InvalidEmail {
         this.serverMessage = serverMessage;
     }
 
-    @a_2
+    @Expose
     private long addressLocalId;
     public long getAddressLocalId() {
         return addressLocalId;
@@ -84,7 +84,7 @@ public class InvalidEmail {
     /**
      * A three-state value: null is kept apart from false.
      */
-    @a_2
+    @Expose
     private Boolean response;
     public Boolean getResponse() {
         return response;

@@ -127,7 +127,7 @@ public class CallPoolDao extends ContentDao {
 	 * Adds a call entry directly to the pool.
 	 */
 	public Uri insertEntry(CallLogEntry entry) {
-		return resolver.insert(getUri(), toValues(entry));
+		return resolver.insert(contentUri(), toValues(entry));
 	}
 
 	/**

@@ -180,7 +180,7 @@ public final class ContactDataStore {
                     null
             );
         } catch (IllegalArgumentException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             Log.e(ContactDataStore.class.getSimpleName(), "Invalid lookup key: " + lookupKey);
         }
         return contacts != null && contacts.size() > 0 ? contacts.get(0) : null;
@@ -357,7 +357,7 @@ public final class ContactDataStore {
         name.setMiddleName(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA5)));
         name.setSuffix(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA6)));
         name.setPhoneticGivenName(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA7)));
-        name.setMiddleName(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA8)));
+        name.setPhoneticMiddleName(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA8)));
         name.setPhoneticFamilyName(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA9)));
         // DATA15 holds the name's source. insertContactWithPhoto writes this same column and uses
         // it in its duplicate check.
@@ -415,7 +415,7 @@ public final class ContactDataStore {
         org.setJobDescription(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA6)));
         org.setPhoneticName(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA8)));
         org.setOfficeLocation(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA9)));
-        org.setPhoneticNameStyle(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.PHONETIC_NAME_STYLE)));
+        org.setPhoneticNameStyle(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME_STYLE)));
         return org;
     }
 
@@ -445,7 +445,7 @@ public final class ContactDataStore {
             try {
                 resolver.applyBatch(ContactsContract.AUTHORITY, ops);
             } catch (RemoteException | OperationApplicationException e) {
-                com.a.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 e.printStackTrace();
             }
             loadDetails = mustLoadDetails;
@@ -464,7 +464,7 @@ public final class ContactDataStore {
                 try {
                     resolver.applyBatch(ContactsContract.AUTHORITY, ops);
                 } catch (RemoteException | OperationApplicationException e) {
-                    com.a.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -736,7 +736,7 @@ public final class ContactDataStore {
                         .withValue(ContactsContract.CommonDataKinds.Organization.SYMBOL, org.getSymbol())
                         .withValue(ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME, org.getPhoneticName())
                         .withValue(ContactsContract.CommonDataKinds.Organization.OFFICE_LOCATION, org.getOfficeLocation())
-                        .withValue(ContactsContract.Data.PHONETIC_NAME_STYLE, org.getPhoneticNameStyle())
+                        .withValue(ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME_STYLE, org.getPhoneticNameStyle())
                         .build());
             }
         }
@@ -765,9 +765,9 @@ public final class ContactDataStore {
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, name.getPrefix())
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, name.getMiddleName())
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, name.getSuffix())
-                        .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, name.getGivenName())
-                        .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_MIDDLE_NAME, name.getMiddleName())
-                        .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, name.getFamilyName())
+                        .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, name.getPhoneticGivenName())
+                        .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_MIDDLE_NAME, name.getPhoneticMiddleName())
+                        .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, name.getPhoneticFamilyName())
                         .withValue(ContactsContract.Data.DATA15, name.getSource())
                         .build());
             }
@@ -808,7 +808,7 @@ public final class ContactDataStore {
         try {
             results = resolver.applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
             return null;
         }
@@ -862,7 +862,7 @@ public final class ContactDataStore {
             try {
                 resolver.applyBatch(ContactsContract.AUTHORITY, ops);
             } catch (Exception e) {
-                com.a.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 e.printStackTrace();
             }
 
@@ -1010,7 +1010,7 @@ public final class ContactDataStore {
         if (contact.getNotes().isEmpty()) {
             Long rawContactId = getFirstRawContactId(contact.getLocalId());
             if (rawContactId == null) {
-                com.a.a.a_2.a(new Exception("problem getting rawid. changenote not saved!"));
+                com.crashlytics.android.Crashlytics.logException(new Exception("problem getting rawid. changenote not saved!"));
                 return;
             }
 

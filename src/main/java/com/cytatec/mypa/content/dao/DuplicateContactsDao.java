@@ -65,7 +65,7 @@ public class DuplicateContactsDao extends ContentDao {
 			entry.setResponse(true);
 			mergeContacts(entry);
 			updateResponse(entry);
-			DuplicateContactsRequest.sendMerge(entry, context,
+			DuplicateContactsRequest.send(entry, context,
 				new ResponseCallback<Boolean>() {
 
 					@Override

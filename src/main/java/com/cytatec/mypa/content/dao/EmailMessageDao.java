@@ -81,7 +81,7 @@ public class EmailMessageDao extends ContentDao {
 
     /* messages that still need the user's attention */
     private final String needsAttentionSelection =
-            "(need_reply = 1  OR follow_up IS NOT NULL  OR is_priority = 1  OR is_read = 0  ) ";
+            "(need_reply = 1  OR (follow_up IS NOT NULL AND follow_up != 0)  OR is_priority = 1  OR is_read = 0  ) ";
 
     /**
      * The same snake-case Gson both writes and reads the address JSON, so field names stay matched
@@ -289,7 +289,7 @@ public class EmailMessageDao extends ContentDao {
     }
 
     @Override
-    protected ContentValues toContentValues(Object o) {
+    protected ContentValues toValues(Object o) {
         return messageToValues((EmailMessage) o);
     }
 

@@ -113,7 +113,7 @@ public class InvalidEmailDao extends ContentDao {
     }
 
     @Override
-    protected ContentValues toContentValues(Object o) {
+    protected ContentValues toValues(Object o) {
         return toValues((InvalidEmail) o);
     }
 

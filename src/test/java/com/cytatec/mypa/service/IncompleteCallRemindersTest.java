@@ -1,0 +1,119 @@
+package com.cytatec.mypa.service;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+
+import com.cytatec.mypa.content.bean.CallLogEntry;
+import com.cytatec.mypa.content.dao.CallPoolDao;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5: the daily incomplete-call reminders, from boot to the notification's actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncompleteCallRemindersTest {
+
+    private Application app;
+    private ShadowAlarmManager alarms;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Puts a missed call from number into the call pool. */
+    private void missedCall(String number) {
+        CallLogEntry call = new CallLogEntry();
+        call.setType(CallLog.Calls.MISSED_TYPE);
+        call.setNumber(number);
+        call.setNormalizedNumber(number);
+        call.setDate(System.currentTimeMillis());
+        new CallPoolDao(app).addCallLogEntry(call, null, app, false);
+    }
+
+    /** Delivers an alarm's broadcast and runs the service that NotificationReceiver starts. */
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        shadowOf(app).clearStartedServices();
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(NotificationIntentService.class, started).create().get().onHandleIntent(started);
+    }
+
+    @Test
+    public void bootSchedulesTwoDailyAlarmsWhoseReminderCanBeTurnedOff() throws Exception {
+        missedCall("5550101");
+        missedCall("5550102");
+        missedCall("5550103");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationReceiver.class));
+        ShadowLooper.idleMainLooper();
+
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        Calendar at = Calendar.getInstance();
+        int[] hours = new int[2];
+        for (int i = 0; i < 2; i++) {
+            assertEquals(AlarmManager.RTC, scheduled.get(i).type);
+            assertEquals(AlarmManager.INTERVAL_DAY, scheduled.get(i).interval);
+            at.setTimeInMillis(scheduled.get(i).triggerAtTime);
+            hours[i] = at.get(Calendar.HOUR_OF_DAY);
+        }
+        assertEquals(29, hours[0] + hours[1]); // 12:00 and 17:00
+
+        fire(scheduled.get(0));
+        Notification shown = notifications.getNotification(1);
+        assertNotNull(shown);
+        String text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("5550101") && text.contains("(+1 "));
+
+        // Dismissing it is only tracked; the "stop" action turns the reminders off.
+        shown.deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(notifications.getNotification(1));
+        shown.actions[0].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(notifications.getNotification(1));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NotifyIncompleteCalls", true));
+
+        // The alarms stay set, but the next one shows nothing.
+        fire(scheduled.get(1));
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void noAlarmsWhileOffAndNoReminderForAnEmptyPool() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("NotifyIncompleteCalls", false).commit();
+        new NotificationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("NotifyIncompleteCalls", true).commit();
+        new NotificationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        fire(alarms.getScheduledAlarms().get(0));
+        assertEquals(0, notifications.size());
+    }
+}

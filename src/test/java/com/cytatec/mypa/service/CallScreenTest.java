@@ -1,0 +1,163 @@
+package com.cytatec.mypa.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.cytatec.mypa.R;
+import com.cytatec.mypa.app.Application;
+import com.cytatec.mypa.app.CallingScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 3 (and 4): a call drives PhoneStateReceiver, which starts RingingService, which shows
+ * CallingScreen as an overlay; the call's end puts it into the call pool.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CallScreenTest {
+
+    private Application app;
+    private AudioManager audio;
+    private WindowManager windows;
+
+    @Before
+    public void setUp() {
+        app = (Application) RuntimeEnvironment.getApplication();
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
+    }
+
+    /** Sends a phone state broadcast and runs the services it starts or stops. */
+    private void phoneState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        deliver(intent);
+    }
+
+    private void deliver(Intent intent) {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(RingingService.class, started).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void savePng(View root, String file) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void anIncomingCallFromAnUnknownNumberShowsTheCallingScreenUntilIdle() throws Exception {
+        audio.setMode(AudioManager.MODE_RINGTONE);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550300");
+
+        CallingScreen screen = app.getSession();
+        assertNotNull(screen);
+        View root = screen.getRootView();
+        assertTrue(overlays().contains(root));
+        assertEquals(app.getString(R.string.unknown_uppercase), text(root, R.id.contact_name));
+        assertEquals("5550300", text(root, R.id.contact_number));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.accept_wrapper).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.chronometer).getVisibility());
+        // The close tooltip shows until it is tapped.
+        ViewGroup tooltips = (ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout);
+        assertEquals(1, tooltips.getChildCount());
+
+        savePng(root, "/tmp/i8-calling-screen.png");
+
+        // The buttons work through PhoneUtils on the audio and telecom services.
+        root.findViewById(R.id.accept).performClick();
+        List<KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, keys.get(0).getKeyCode());
+        assertFalse(root.findViewById(R.id.accept).isEnabled());
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.chronometer).getVisibility());
+        root.findViewById(R.id.mute).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        assertTrue(root.findViewById(R.id.mute).isSelected());
+        root.findViewById(R.id.speaker).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+
+        root.findViewById(R.id.cancel).performClick();
+        assertFalse(root.findViewById(R.id.cancel).isEnabled());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertFalse(overlays().contains(root));
+    }
+
+    @Test
+    public void outgoingCallsOnlyOnceTheWizardIsDoneAndTheTooltipShowsOnce() {
+        Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550301");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", false).commit();
+        deliver(outgoing);
+        assertNull(app.getSession());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
+        deliver(outgoing);
+        View root = app.getSession().getRootView();
+        assertEquals(View.GONE, root.findViewById(R.id.accept_wrapper).getVisibility());
+        ViewGroup tooltips = (ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout);
+        tooltips.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, tooltips.getChildCount());
+        // The close button takes the screen away during the call.
+        root.findViewById(R.id.close).performClick();
+        assertFalse(overlays().contains(root));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        deliver(outgoing);
+        root = app.getSession().getRootView();
+        assertTrue(overlays().contains(root));
+        assertEquals(0, ((ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout)).getChildCount());
+    }
+}

@@ -1,20 +1,28 @@
 package com.cytatec.mypa.app;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.content.bean.CallLogEntry;
+import com.cytatec.mypa.content.contact.Contact;
+import com.cytatec.mypa.content.dao.CallLogDao;
 import com.cytatec.mypa.content.dao.CallPoolDao;
+import com.cytatec.mypa.content.dao.ContactDataStore;
+import com.cytatec.mypa.util.ContactDialogs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -46,15 +55,43 @@ public class CallPoolTest {
     public void setUp() {
         app = (Application) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
+        Device.install();
     }
 
-    private void missedCall(String number) {
-        CallLogEntry call = new CallLogEntry();
-        call.setType(CallLog.Calls.MISSED_TYPE);
-        call.setNumber(number);
-        call.setNormalizedNumber(number);
-        call.setDate(System.currentTimeMillis());
-        new CallPoolDao(app).addCallLogEntry(call, null, app, false);
+    /**
+     * Ann Lee (5550401), a person working for the entity Acme, with a photo; returns her id.
+     */
+    public static long addAnn() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        long ann = Device.addContact("Ann", "Lee", "5550401", null);
+        ContactDataStore contacts = new ContactDataStore(app);
+        Contact acme = new Contact("Acme", null, null, null, contacts.getOrCreateMypaGroupId());
+        acme.setContactType(2);
+        assertTrue(contacts.addOrganizationLink(ann, contacts.insertContact(acme)));
+
+        Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff2e7d32);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Cursor raw = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] {ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + " = ?",
+                new String[] {Long.toString(ann)}, null);
+        raw.moveToFirst();
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getLong(0));
+        v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        v.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+        raw.close();
+        return ann;
+    }
+
+    /** Puts the call log's calls into the pool, as RingingService does at the end of each call. */
+    private void poolTheCallLog() {
+        ContactDataStore contacts = new ContactDataStore(app);
+        for (CallLogEntry call : new CallLogDao(app.getContentResolver()).getRecentCalls(0)) {
+            new CallPoolDao(app).addCallLogEntry(call, contacts.loadFirstContactByPhone(call.getNumber()), app, false);
+        }
     }
 
     /** Runs the main looper and lets background loads finish until the condition holds. */
@@ -70,6 +107,10 @@ public class CallPoolTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static boolean photoShown(View row) {
+        return text(row, R.id.entities).equals("Acme") && row.findViewById(R.id.image).getVisibility() == View.VISIBLE;
     }
 
     private static void swipe(View row) {
@@ -91,31 +132,44 @@ public class CallPoolTest {
 
     @Test
     public void thePoolShowsItsCallsWhichCallBackOpenTheEditorAndSwipeAway() throws Exception {
-        missedCall("5550401");
-        missedCall("5550402");
-        missedCall("5550402");
+        long ann = addAnn();
+        long now = System.currentTimeMillis();
+        Device.addCall("5550401", CallLog.Calls.MISSED_TYPE, now - 60000, 0);
+        Device.addCall("5550402", CallLog.Calls.MISSED_TYPE, now - 50000, 0);
+        Device.addCall("5550402", CallLog.Calls.MISSED_TYPE, now - 40000, 0);
+        poolTheCallLog();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() == 2);
+        // Ann's row is complete once her contact lookup and then her photo have arrived.
+        waitFor(() -> list.getChildCount() == 2 && (photoShown(list.getChildAt(0)) || photoShown(list.getChildAt(1))));
         savePng(activity.getWindow().getDecorView(), "/tmp/i8-call-pool.png");
 
         View priority = list.getChildAt(0), missed = list.getChildAt(1);
-        if (text(priority, R.id.person).equals("5550401")) {
+        if (text(priority, R.id.person).equals("Ann Lee")) {
             View t = priority; priority = missed; missed = t;
         }
         assertEquals(app.getString(R.string.call_priority), text(priority, R.id.title));
         assertEquals(app.getString(R.string.call_missed), text(missed, R.id.title));
-        assertEquals("5550401", text(missed, R.id.person));
+        // Ann's row shows her name, her company and her photo; the unknown caller's its number.
+        assertEquals("Ann Lee", text(missed, R.id.person));
+        assertEquals("Acme", text(missed, R.id.entities));
+        assertEquals(View.VISIBLE, missed.findViewById(R.id.image).getVisibility());
+        assertEquals("5550402", text(priority, R.id.person));
 
-        // A tap calls the number back; the number of an unknown caller opens the contact editor.
+        // A tap calls the number back; a known caller's name opens the contact, an unknown
+        // caller's number the contact editor.
         missed.performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550401", call.getDataString());
         missed.findViewById(R.id.person).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(ann, detail.getLongExtra(Intent.EXTRA_UID, 0));
+        priority.findViewById(R.id.person).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, editor.getAction());
-        assertEquals("5550401", editor.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+        assertEquals("5550402", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
         // Swiping removes the entry; an empty pool shows the empty text.
         swipe(missed);
@@ -125,5 +179,29 @@ public class CallPoolTest {
         View empty = activity.findViewById(R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.call_default_empty_list), text(empty, R.id.text));
+    }
+
+    @Test
+    public void aPendingCallAddedFromAContactShowsInThePoolWithItsToast() throws Exception {
+        long ann = addAnn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        waitFor(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+
+        ContactDialogs.showPhoneChooser(activity, new ContactDataStore(app).loadContactById(ann));
+        waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.person).equals("Ann Lee"));
+        assertEquals(app.getString(R.string.call_pending), text(list.getChildAt(0), R.id.title));
+        assertTrue(toastShown(app.getString(R.string.call_added_pending)));
+    }
+
+    /** True when a SuperToast with this text is on screen. */
+    private static boolean toastShown(String text) {
+        for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return true;
+        }
+        return false;
     }
 }

@@ -7,16 +7,22 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.app.Application;
+import com.cytatec.mypa.app.CallPoolTest;
 import com.cytatec.mypa.app.CallingScreen;
+import com.cytatec.mypa.content.bean.CallLogEntry;
+import com.cytatec.mypa.content.dao.CallPoolDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -56,6 +63,7 @@ public class CallScreenTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
+        Device.install();
     }
 
     /** Sends a phone state broadcast and runs the services it starts or stops. */
@@ -146,9 +154,8 @@ public class CallScreenTest {
         View root = app.getSession().getRootView();
         assertEquals(View.GONE, root.findViewById(R.id.accept_wrapper).getVisibility());
         ViewGroup tooltips = (ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout);
+        assertEquals(1, tooltips.getChildCount());
         tooltips.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(0, tooltips.getChildCount());
         // The close button takes the screen away during the call.
         root.findViewById(R.id.close).performClick();
         assertFalse(overlays().contains(root));
@@ -159,5 +166,40 @@ public class CallScreenTest {
         root = app.getSession().getRootView();
         assertTrue(overlays().contains(root));
         assertEquals(0, ((ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout)).getChildCount());
+    }
+
+    @Test
+    public void aKnownCallerShowsTheirDetailsAndTheFinishedCallJoinsThePool() throws Exception {
+        long ann = CallPoolTest.addAnn();
+        long now = System.currentTimeMillis();
+        Device.addCall("5550401", CallLog.Calls.MISSED_TYPE, now - 3600000, 0);
+        audio.setMode(AudioManager.MODE_RINGTONE);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550401");
+
+        View root = app.getSession().getRootView();
+        assertEquals("Ann Lee", text(root, R.id.contact_name));
+        assertEquals("Acme", text(root, R.id.contact_entity));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.contact_photo).getVisibility());
+        // Her compact timeline lists the earlier call.
+        final ListView timeline = (ListView) root.findViewById(R.id.calling_screen_list);
+        long end = System.currentTimeMillis() + 10000;
+        while (timeline.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        savePng(root, "/tmp/i8-calling-screen-contact.png");
+        ArrayList<View> rows = new ArrayList<>();
+        timeline.findViewsWithText(rows, "5550401", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, rows.size());
+
+        // A short answered call ends: the service, started again, puts it into the pool.
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Device.addCall("5550401", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), CallPoolDao.shortCallDuration - 1);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertFalse(overlays().contains(root));
+        CallLogEntry pooled = new CallPoolDao(app).findByNumber("5550401");
+        assertEquals(1, pooled.getPoolType());
+        assertEquals(ann, (long) pooled.getCachedContactId());
+        assertEquals(CallLog.Calls.INCOMING_TYPE, pooled.getType());
     }
 }

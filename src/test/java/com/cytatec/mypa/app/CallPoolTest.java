@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -73,17 +74,22 @@ public class CallPoolTest {
         photo.eraseColor(0xff2e7d32);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Cursor raw = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
-                new String[] {ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + " = ?",
-                new String[] {Long.toString(ann)}, null);
-        raw.moveToFirst();
         ContentValues v = new ContentValues();
-        v.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getLong(0));
         v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
         v.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-        raw.close();
+        addData(ann, v);
         return ann;
+    }
+
+    /** Adds a data row to a contact's raw contact. */
+    private static void addData(long contactId, ContentValues v) {
+        Cursor raw = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] {ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + " = ?",
+                new String[] {Long.toString(contactId)}, null);
+        raw.moveToFirst();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getLong(0));
+        raw.close();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
     /** Puts the call log's calls into the pool, as RingingService does at the end of each call. */
@@ -188,17 +194,33 @@ public class CallPoolTest {
         final ListView list = (ListView) activity.findViewById(R.id.list);
         waitFor(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 
+        // One phone is queued at once; for several, the chooser lists them.
         ContactDialogs.showPhoneChooser(activity, new ContactDataStore(app).loadContactById(ann));
         waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.person).equals("Ann Lee"));
         assertEquals(app.getString(R.string.call_pending), text(list.getChildAt(0), R.id.title));
         assertTrue(toastShown(app.getString(R.string.call_added_pending)));
+
+        long bob = Device.addContact("Bob", "Ray", "5550501", null);
+        ContentValues work = new ContentValues();
+        work.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        work.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "5550502");
+        addData(bob, work);
+        ContactDialogs.showPhoneChooser(activity, new ContactDataStore(app).loadContactById(bob));
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ArrayList<View> buttons = new ArrayList<>();
+        chooser.findViewById(R.id.phone_list).findViewsWithText(buttons, "5550502", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        assertFalse(chooser.isShowing());
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("5550502", new CallPoolDao(app).findByNumber("5550502").getNormalizedNumber());
+        assertNull(new CallPoolDao(app).findByNumber("5550501"));
     }
 
     /** True when a SuperToast with this text is on screen. */
     private static boolean toastShown(String text) {
         for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            ArrayList<View> found = new ArrayList<>();
             view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) return true;
         }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
+import com.cytatec.mypa.Device;
+import com.cytatec.mypa.app.CallPoolTest;
 import com.cytatec.mypa.content.bean.CallLogEntry;
 import com.cytatec.mypa.content.dao.CallPoolDao;
 
@@ -43,6 +45,7 @@ public class IncompleteCallRemindersTest {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Device.install();
     }
 
     /** Puts a missed call from number into the call pool. */
@@ -67,7 +70,8 @@ public class IncompleteCallRemindersTest {
 
     @Test
     public void bootSchedulesTwoDailyAlarmsWhoseReminderCanBeTurnedOff() throws Exception {
-        missedCall("5550101");
+        CallPoolTest.addAnn();
+        missedCall("5550401");
         missedCall("5550102");
         missedCall("5550103");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationReceiver.class));
@@ -89,7 +93,8 @@ public class IncompleteCallRemindersTest {
         Notification shown = notifications.getNotification(1);
         assertNotNull(shown);
         String text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(text, text.contains("5550101") && text.contains("(+1 "));
+        // Up to two callers by name or number, and how many more.
+        assertTrue(text, text.contains("Ann Lee") && text.contains("(+1 "));
 
         // Dismissing it is only tracked; the "stop" action turns the reminders off.
         shown.deleteIntent.send();

@@ -9,6 +9,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -67,7 +68,7 @@ public class MainActivity extends BaseActivity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        Toolbar toolbar = new Toolbar(this);
+        Toolbar toolbar = new Toolbar(new ContextThemeWrapper(this, R.style.ThemeOverlay_AppCompat_Dark_ActionBar));
         toolbar.setBackgroundResource(R.color.primary);
         root.addView(toolbar, LinearLayout.LayoutParams.MATCH_PARENT, getActionBarHeight());
         tabs = new TabLayout(this);

@@ -50,7 +50,7 @@ public class CallPoolRowBinder {
         TextView entities;
         long id;
         Long contactId;
-        AsyncTask lookupTask;
+        AsyncTask<Void, ?, ?> lookupTask;
     }
 
     public CallPoolRowBinder() {

@@ -396,7 +396,7 @@ public class ContactListFragment extends BaseContactListFragment {
             TextView letterView;
             TextView pendingCountView;
             RoundedImageView photoView;
-            AsyncTask task;
+            AsyncTask<Void, ?, ?> task;
         }
     }
 

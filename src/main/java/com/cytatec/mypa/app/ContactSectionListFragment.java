@@ -285,7 +285,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
             TextView descriptionView;
             TextView letterView;
             RoundedImageView photoView;
-            AsyncTask task;
+            AsyncTask<Void, ?, ?> task;
         }
 
     }

@@ -1,0 +1,150 @@
+package com.cytatec.mypa;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.Data;
+import android.provider.Telephony;
+
+import com.cytatec.mypa.device.CalendarProviderStandIn;
+import com.cytatec.mypa.device.CallLogProviderStandIn;
+import com.cytatec.mypa.device.ContactsProviderStandIn;
+import com.cytatec.mypa.device.SmsProviderStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Installs the device's platform-provider stand-ins (contacts, calendar, call log, SMS) into the
+ * Robolectric sandbox, and seeds them through the platform URIs the way a phone's own apps would.
+ */
+public final class Device {
+
+    /** The owner account of the calendar that addCalendarEvent creates, and so its events' organizer. */
+    public static final String CALENDAR_OWNER = "owner@example.com";
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Registers the four stand-ins; call it once per test (each sandbox starts empty). */
+    public static void install() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
+    }
+
+    /** A local contact as the contacts app saves it; null phone or email are left out. Returns the contact id. */
+    public static long addContact(String given, String family, String phone, String email) {
+        ContentValues raw = new ContentValues();
+        raw.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
+        raw.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+        long rawId = ContentUris.parseId(resolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        addData(rawId, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                CommonDataKinds.StructuredName.GIVEN_NAME, given, CommonDataKinds.StructuredName.FAMILY_NAME, family);
+        if (phone != null) {
+            addData(rawId, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, phone,
+                    CommonDataKinds.Phone.TYPE, String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE));
+        }
+        if (email != null) {
+            addData(rawId, CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.Email.ADDRESS, email,
+                    CommonDataKinds.Email.TYPE, String.valueOf(CommonDataKinds.Email.TYPE_WORK));
+        }
+        Cursor c = resolver().query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
+                new String[] {ContactsContract.RawContacts.CONTACT_ID}, null, null, null);
+        c.moveToFirst();
+        long contactId = c.getLong(0);
+        c.close();
+        return contactId;
+    }
+
+    private static void addData(long rawId, String mimetype, String... columnValuePairs) {
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, rawId);
+        v.put(Data.MIMETYPE, mimetype);
+        for (int i = 0; i < columnValuePairs.length; i += 2) {
+            v.put(columnValuePairs[i], columnValuePairs[i + 1]);
+        }
+        resolver().insert(Data.CONTENT_URI, v);
+    }
+
+    /** A busy, non-recurring event in the device calendar (created on first use); returns the event id. */
+    public static long addCalendarEvent(String title, long start, long end, String... attendeeEmails) {
+        ContentValues e = new ContentValues();
+        e.put(CalendarContract.Events.CALENDAR_ID, calendarId());
+        e.put(CalendarContract.Events.TITLE, title);
+        e.put(CalendarContract.Events.DTSTART, start);
+        e.put(CalendarContract.Events.DTEND, end);
+        e.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        e.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
+        e.put(CalendarContract.Events.HAS_ATTENDEE_DATA, attendeeEmails.length > 0 ? 1 : 0);
+        long eventId = ContentUris.parseId(resolver().insert(CalendarContract.Events.CONTENT_URI, e));
+        for (String email : attendeeEmails) {
+            ContentValues a = new ContentValues();
+            a.put(CalendarContract.Attendees.EVENT_ID, eventId);
+            a.put(CalendarContract.Attendees.ATTENDEE_EMAIL, email);
+            a.put(CalendarContract.Attendees.ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
+            a.put(CalendarContract.Attendees.ATTENDEE_TYPE, CalendarContract.Attendees.TYPE_REQUIRED);
+            resolver().insert(CalendarContract.Attendees.CONTENT_URI, a);
+        }
+        return eventId;
+    }
+
+    private static long calendarId() {
+        Cursor c = resolver().query(CalendarContract.Calendars.CONTENT_URI, new String[] {CalendarContract.Calendars._ID},
+                null, null, null);
+        long id = c.moveToFirst() ? c.getLong(0) : -1;
+        c.close();
+        if (id < 0) {
+            ContentValues v = new ContentValues();
+            v.put(CalendarContract.Calendars.ACCOUNT_NAME, CALENDAR_OWNER);
+            v.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+            v.put(CalendarContract.Calendars.NAME, "Device");
+            v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Device");
+            v.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3366cc);
+            v.put(CalendarContract.Calendars.OWNER_ACCOUNT, CALENDAR_OWNER);
+            Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                    .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                    .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, CALENDAR_OWNER)
+                    .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+                    .build();
+            id = ContentUris.parseId(resolver().insert(uri, v));
+        }
+        return id;
+    }
+
+    /** A call as the phone app logs it (type: CallLog.Calls.INCOMING_TYPE etc., duration in seconds). */
+    public static long addCall(String number, int type, long date, long duration) {
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.NUMBER, number);
+        v.put(CallLog.Calls.TYPE, type);
+        v.put(CallLog.Calls.DATE, date);
+        v.put(CallLog.Calls.DURATION, duration);
+        v.put(CallLog.Calls.NEW, type == CallLog.Calls.MISSED_TYPE ? 1 : 0);
+        Cursor c = resolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+        if (c.moveToFirst()) {
+            v.put(CallLog.Calls.CACHED_NAME, c.getString(0));
+        }
+        c.close();
+        return ContentUris.parseId(resolver().insert(CallLog.Calls.CONTENT_URI, v));
+    }
+
+    /** A text message as the messaging app stores it (type: Telephony.Sms.MESSAGE_TYPE_INBOX or _SENT). */
+    public static long addSms(String address, int type, long date, String body) {
+        ContentValues v = new ContentValues();
+        v.put(Telephony.Sms.ADDRESS, address);
+        v.put(Telephony.Sms.TYPE, type);
+        v.put(Telephony.Sms.DATE, date);
+        v.put(Telephony.Sms.BODY, body);
+        v.put(Telephony.Sms.READ, 1);
+        return ContentUris.parseId(resolver().insert(Uri.parse("content://sms"), v));
+    }
+}

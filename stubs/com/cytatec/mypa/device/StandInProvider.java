@@ -19,7 +19,7 @@ import java.util.Arrays;
 public abstract class StandInProvider extends ContentProvider {
 
     protected SQLiteDatabase db;
-    private boolean inBatch;
+    private volatile Thread batchThread;
     private boolean changedInBatch;
 
     /** The CREATE statements of the tables and views. */
@@ -56,7 +56,7 @@ public abstract class StandInProvider extends ContentProvider {
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
         db.beginTransaction();
-        inBatch = true;
+        batchThread = Thread.currentThread();
         changedInBatch = false;
         try {
             ContentProviderResult[] results = super.applyBatch(operations);
@@ -64,7 +64,7 @@ public abstract class StandInProvider extends ContentProvider {
             return results;
         } finally {
             db.endTransaction();
-            inBatch = false;
+            batchThread = null;
             if (changedInBatch) {
                 notifyChanged();
             }
@@ -72,7 +72,7 @@ public abstract class StandInProvider extends ContentProvider {
     }
 
     protected void notifyChanged() {
-        if (inBatch) {
+        if (batchThread == Thread.currentThread()) {
             changedInBatch = true;
             return;
         }

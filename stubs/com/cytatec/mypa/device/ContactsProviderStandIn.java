@@ -2,8 +2,10 @@
 // "com.android.contacts"), which Robolectric lacks. Plain and small: raw contacts, data rows and groups
 // in an in-memory SQLite database; a contact is the set of raw contacts sharing a contact_id (a raw
 // contact starts as its own contact; an aggregation exception KEEP_TOGETHER joins two). Its display
-// name comes from the structured name row, else the company, phone or e-mail row; lookup keys are the
-// contact's raw contact ids joined with "."; every contact is in the visible group. Answers the
+// name comes from the structured name row (a whole name is split into given, middle and family names,
+// parts are joined into the whole), else the company, phone or e-mail row; the alternative name and
+// sort key put the family name first; lookup keys are the contact's raw contact ids joined with ".";
+// every contact is in the visible group; phone numbers match on their last 7 digits. Answers the
 // URIs the app uses: contacts (id, lookup, filter, photo), raw_contacts, data (emails, phones and
 // their filters), phone_lookup, groups, aggregation_exceptions. No display photos, no accounts'
 // sync, no name lookup tables beyond simple LIKE matching.
@@ -27,6 +29,7 @@ import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ContactsProviderStandIn extends StandInProvider {
@@ -315,7 +318,7 @@ public class ContactsProviderStandIn extends StandInProvider {
                 v.put(StructuredName.FAMILY_NAME, words[words.length - 1]);
             }
             if (words.length > 2) {
-                v.put(StructuredName.MIDDLE_NAME, TextUtils.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length - 1)));
+                v.put(StructuredName.MIDDLE_NAME, TextUtils.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)));
             }
         }
     }

@@ -147,4 +147,19 @@ public final class Device {
         v.put(Telephony.Sms.READ, 1);
         return ContentUris.parseId(resolver().insert(Uri.parse("content://sms"), v));
     }
+
+    /** A phone with a few contacts, calls and upcoming events, written through the platform providers. */
+    public static void addSample() {
+        long now = System.currentTimeMillis();
+        long hour = 3600000L;
+        addContact("Ann", "Smith", "+34 600 111 222", "ann@example.org");
+        addContact("Bob", "Jones", "+34 600 333 444", "bob@example.org");
+        addContact("Carla", "Diaz", null, "carla@example.org");
+        addCall("+34 600 111 222", CallLog.Calls.MISSED_TYPE, now - 2 * hour, 0);
+        addCall("+34 600 333 444", CallLog.Calls.INCOMING_TYPE, now - 5 * hour, 120);
+        addCall("+34 699 999 999", CallLog.Calls.OUTGOING_TYPE, now - 26 * hour, 45);
+        addCalendarEvent("Project review", now + 2 * hour, now + 3 * hour, "ann@example.org");
+        addCalendarEvent("Lunch with Bob", now + 26 * hour, now + 27 * hour, "bob@example.org");
+        addCalendarEvent("Quarterly planning", now + 10 * 24 * hour, now + 10 * 24 * hour + 2 * hour);
+    }
 }

@@ -22,13 +22,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): opens the app as a user would, under Robolectric, against the
  * backend stand-in, prints the texts of the first screen and saves a PNG of it.
- * -Dmypa.wizard=done starts with the wizard completed; -Dmypa.section=NAME opens a section.
+ * -Dmypa.wizard=done starts with the wizard completed on a phone with a few contacts, calls and
+ * events; -Dmypa.section=NAME opens a section.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +41,9 @@ public class Launch {
     @Test
     public void start() throws Exception {
         TestBackend.start();
+        Device.install();
         if ("done".equals(System.getProperty("mypa.wizard"))) {
+            Device.addSample();
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("WizardCompleted", true).commit();
         }
@@ -55,7 +60,9 @@ public class Launch {
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
-        printTexts(root);
+        for (String text : texts(root, new ArrayList<String>())) {
+            System.out.println("  " + text);
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("mypa.png", "target/screen.png")).getAbsoluteFile();
@@ -65,22 +72,24 @@ public class Launch {
         System.out.println("PNG: " + png);
     }
 
-    private static void printTexts(View view) {
+    /** The texts a user sees below the given view, in screen order; empty fields give their hint in brackets. */
+    public static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return out;
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             if (text.getText().length() > 0) {
-                System.out.println("  " + text.getText());
+                out.add(text.getText().toString());
             } else if (text.getHint() != null) {
-                System.out.println("  [" + text.getHint() + "]");
+                out.add("[" + text.getHint() + "]");
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+        return out;
     }
 }

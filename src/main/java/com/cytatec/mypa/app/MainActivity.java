@@ -154,12 +154,19 @@ public class MainActivity extends BaseActivity {
     /**
      * Opens the section with the given index in SECTIONS.
      */
-    public void showSection(int index) {
+    public void showSection(final int index) {
         if (tabs.getSelectedTabPosition() == index) {
             showFragment(index);
         } else {
             tabs.getTabAt(index).select();
         }
+        // Before the first layout the tab strip cannot scroll to the tab yet.
+        tabs.post(new Runnable() {
+            @Override
+            public void run() {
+                tabs.setScrollPosition(index, 0f, true);
+            }
+        });
     }
 
     /**

@@ -7,9 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Device;
+import com.cytatec.mypa.Launch;
 import com.cytatec.mypa.TestBackend;
 import com.cytatec.mypa.content.bean.CalendarSingleRequest;
 import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +84,35 @@ public class StartTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void everySectionOpensOnAnEmptyAndOnASamplePhone() throws Exception {
+        Device.install();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("WizardCompleted", true).commit();
+        for (boolean sample : new boolean[]{false, true}) {
+            if (sample) {
+                Device.addSample();
+            }
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (String section : MainActivity.SECTIONS) {
+                activity.showSection(section);
+                ShadowLooper.idleMainLooper();
+                // Each section shows its rows or its empty text; the sample's rows load in the background.
+                String expected = !sample ? null : section.equals("contacts") ? "Ann Smith" : section.equals("calendar") ? "Project review" : null;
+                List<String> texts = new ArrayList<>();
+                for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+                    texts = Launch.texts(activity.findViewById(android.R.id.tabcontent), new ArrayList<String>());
+                    if (!texts.isEmpty() && (expected == null || texts.contains(expected))) {
+                        break;
+                    }
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(20);
+                }
+                assertFalse(section, texts.isEmpty());
+                assertTrue(texts.toString(), expected == null || texts.contains(expected));
+            }
+        }
     }
 }

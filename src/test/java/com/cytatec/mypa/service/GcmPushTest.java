@@ -5,12 +5,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.util.Base64;
 
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
 import com.cytatec.mypa.content.bean.EmailMessage;
+import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
+import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
+import com.cytatec.mypa.content.dao.ContactDataStore;
 import com.cytatec.mypa.content.dao.DuplicateContactsDao;
 import com.cytatec.mypa.content.dao.EmailMessageDao;
 import com.cytatec.mypa.content.dao.InvalidEmailDao;
@@ -139,22 +147,135 @@ public class GcmPushTest {
         assertTrue(events.contains("READ_EMAILS ITEM_PROCESSED"));
     }
 
+    private static String pair(long id1, String key1, long id2, String key2, String accuracy) {
+        return "{\"contact1_local_id\":" + id1 + ",\"contact1_lookup_key\":\"" + key1 + "\",\"contact1_name\":\"One\","
+                + "\"contact2_local_id\":" + id2 + ",\"contact2_lookup_key\":\"" + key2 + "\",\"contact2_name\":\"Two\","
+                + "\"accuracy\":" + accuracy + "}";
+    }
+
+    private String lookup(long contactId) {
+        return new ContactDataStore(app).loadContactById(contactId).getLookupKey();
+    }
+
+    private static Notification titled(NotificationManager nm, String title) {
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (title.equals(String.valueOf(shadowOf(n).getContentTitle())))
+                return n;
+        return null;
+    }
+
+    private int rawContacts(long contactId) {
+        return new ContactDataStore(app).getRawContactIds(contactId).size();
+    }
+
     @Test
-    public void automaticMergeThresholdReportsOnlyCertainPairs() throws Exception {
-        push(app, "house_keeping_duplicate_contact", "["
-                + "{\"contact1_local_id\":1,\"contact1_lookup_key\":\"ka\",\"contact2_local_id\":2,\"contact2_lookup_key\":\"kb\",\"accuracy\":0.99},"
-                + "{\"contact1_local_id\":3,\"contact1_lookup_key\":\"kc\",\"contact2_local_id\":4,\"contact2_lookup_key\":\"kd\",\"accuracy\":1}]", false);
-        await(() -> DevServer.received("/contact/duplicate").size() > 0);
-        // The certain pair is answered and reported at once; the other waits for the user.
-        assertEquals(1, DevServer.received("/contact/duplicate").size());
-        String body = DevServer.received("/contact/duplicate").get(0);
-        assertTrue(body, body.contains("\"contact1_lookup_key\":\"kc\"") && body.contains("\"response\":true"));
+    public void housekeepingPushesStorePairsAddressesAndCompanies() throws Exception {
+        Device.install();
+        long ann = Device.addContact("Ann", "Lee", null, "ann@acme.com");
+        long bob = Device.addContact("Bob", "Ray", null, "bob@acme.com");
+        push(app, "house_keeping_duplicate_contact", "[" + pair(ann, lookup(ann), bob, lookup(bob), "0.8") + "]", false);
+        Cursor c = new DuplicateContactsDao(app).queryUnresolved();
+        assertEquals(1, c.getCount());
+        c.close();
+        assertTrue(events.contains("DUPLICATES ITEM_PROCESSED"));
+
+        push(app, "house_keeping_invalid_email", "[{\"contact_local_id\":" + ann + ",\"contact_lookup_key\":\"" + lookup(ann)
+                + "\",\"contact_display_name\":\"Ann Lee\",\"address\":\"ann@acme.com\",\"address_local_id\":70,"
+                + "\"server_message\":\"Mailbox unknown\"}]", true);
+        c = new InvalidEmailDao(app).queryUnanswered();
+        assertEquals(1, c.getCount());
+        c.close();
+        assertTrue(events.contains("INVALID_EMAILS ITEM_PROCESSED"));
+
+        // A detected company is created as an entity; a later push links its people to it.
+        push(app, "house_keeping_company_detected", "{\"contact_type\":2,\"structured_names\":[{\"display_name\":\"Acme\"}]}", false);
+        assertTrue(events.contains("FIND_ENTITIES ITEM_PROCESSED"));
+        c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID},
+                ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{"Acme"}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        long acmeId = c.getLong(0);
+        c.close();
+        push(app, "house_keeping_company_detected", "{\"contact_type\":2,\"local_id\":" + acmeId
+                + ",\"members\":[{\"contact_local_id\":" + ann + "},{\"contact_local_id\":" + bob + "}]}", false);
+        assertEquals(2, new ContactDataStore(app).queryLinkedContacts(acmeId).size());
+    }
+
+    @Test
+    public void automaticMergeThresholdMergesAndReportsOnlyCertainPairs() throws Exception {
+        Device.install();
+        long a = Device.addContact("Ann", "Lee", null, null), b = Device.addContact("Ann", "Lee-Smith", null, null);
+        long c1 = Device.addContact("Carl", "Diaz", null, null), d = Device.addContact("Carl", "Dias", null, null);
+        int sent = DevServer.received("/contact/duplicate").size();
+        push(app, "house_keeping_duplicate_contact", "[" + pair(a, lookup(a), b, lookup(b), "0.99") + ","
+                + pair(c1, lookup(c1), d, lookup(d), "1") + "]", false);
+        await(() -> DevServer.received("/contact/duplicate").size() > sent);
+        // The certain pair is merged, answered and reported at once; the other waits for the user.
+        assertEquals(sent + 1, DevServer.received("/contact/duplicate").size());
+        String body = DevServer.received("/contact/duplicate").get(sent);
+        assertTrue(body, body.contains("\"response\":true"));
+        assertEquals(2, Math.max(rawContacts(c1), rawContacts(d)));
+        assertEquals(1, rawContacts(a));
         Cursor unresolved = new DuplicateContactsDao(app).queryUnresolved();
         assertEquals(1, unresolved.getCount());
         unresolved.moveToFirst();
-        assertEquals("ka", unresolved.getString(unresolved.getColumnIndex("contact1_lookup_key")));
+        assertEquals(a, unresolved.getLong(unresolved.getColumnIndex("contact1_local_id")));
         unresolved.close();
-        assertTrue(events.contains("DUPLICATES ITEM_PROCESSED"));
+    }
+
+    @Test
+    public void calendarPushesStoreRemoveAndNotify() throws Exception {
+        Device.install();
+        long carl = Device.addContact("Carl", "Diaz", null, "carl@example.com");
+        String who = "\"contact_lookup_key\":\"" + lookup(carl) + "\",\"contact_local_id\":" + carl
+                + ",\"contact_email\":\"carl@example.com\",\"event_type\":1";
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        CalendarSingleRequestDao singles = new CalendarSingleRequestDao(app);
+        CalendarMultiRequestDao multis = new CalendarMultiRequestDao(app);
+
+        // A single-slot request without a title gets the default one, its virtual form for type 1.
+        push(app, "calendar_single_request", "{" + who + ",\"dtstart\":1800000000000,\"dtend\":1800003600000}", false);
+        Cursor c = singles.queryAll();
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Call with Carl Diaz", singles.fromCursor(c).getEventTitle());
+        c.close();
+        assertEquals(1, shadowOf(nm).size());
+
+        for (String id : new String[]{"s1", "s2", "s3"})
+            push(app, "calendar_multiple_request", "{" + who + ",\"server_id\":\"" + id + "\",\"event_title\":\"Lunch " + id + "\"}", false);
+        assertNotNull(multis.findByServerId("s1"));
+        assertEquals(4, shadowOf(nm).size());
+
+        push(app, "calendar_accepted_request", "{" + who + ",\"server_id\":\"s1\",\"event_title\":\"Lunch\","
+                + "\"dtstart\":1800007200000,\"dtend\":1800010800000}", false);
+        assertNull(multis.findByServerId("s1"));
+        Notification accepted = titled(nm, "Carl Diaz accepted the meeting");
+
+        // Its action adds the event through the calendar app and consumes the stored request.
+        Intent insert = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
+        ResolveInfo calendarApp = new ResolveInfo();
+        calendarApp.activityInfo = new ActivityInfo();
+        calendarApp.activityInfo.packageName = "com.example.calendar";
+        calendarApp.activityInfo.name = "Edit";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(insert, calendarApp);
+        accepted.actions[0].actionIntent.send();
+        shadowOf(getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, started.getAction());
+        assertEquals("Lunch", started.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(1800007200000L, started.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        c = singles.queryAll();
+        assertEquals(1, c.getCount());
+        c.close();
+        assertEquals(4, shadowOf(nm).size());
+
+        push(app, "calendar_rejected_request", "s2", false);
+        push(app, "calendar_unavailable_request", "s3", false);
+        assertNull(multis.findByServerId("s2"));
+        assertNull(multis.findByServerId("s3"));
+        assertEquals(6, shadowOf(nm).size());
+        assertNotNull(titled(nm, "Carl Diaz rejected the meeting"));
     }
 
     @Test
@@ -176,7 +297,7 @@ public class GcmPushTest {
     @Test
     public void malformedPayloadsAreLoggedAndTheServiceCarriesOn() throws Exception {
         // Broken JSON and a "gzip" payload that is no gzip both end in the service's catch blocks:
-        // nothing is stored, the wake lock is released, and the next push is handled.
+        // nothing is stored, and the service still stops and releases the wake lock.
         push(app, "email_received", "{\"uid\":", false);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         push(app, "house_keeping_invalid_email", "not gzip", true);
@@ -184,13 +305,5 @@ public class GcmPushTest {
         Cursor c = new InvalidEmailDao(app).queryUnanswered();
         assertEquals(0, c.getCount());
         c.close();
-
-        push(app, "house_keeping_invalid_email", "[{\"contact_local_id\":7,\"contact_lookup_key\":\"k7\","
-                + "\"contact_display_name\":\"Ann\",\"address\":\"ann@bad\",\"address_local_id\":70,"
-                + "\"server_message\":\"Mailbox unknown\"}]", true);
-        c = new InvalidEmailDao(app).queryUnanswered();
-        assertEquals(1, c.getCount());
-        c.close();
-        assertTrue(events.contains("INVALID_EMAILS ITEM_PROCESSED"));
     }
 }

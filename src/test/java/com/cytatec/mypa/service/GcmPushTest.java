@@ -221,6 +221,13 @@ public class GcmPushTest {
         unresolved.moveToFirst();
         assertEquals(a, unresolved.getLong(unresolved.getColumnIndex("contact1_local_id")));
         unresolved.close();
+
+        // A pair already known, in either order, is neither stored again nor merged at once.
+        push(app, "house_keeping_duplicate_contact", "[" + pair(b, lookup(b), a, lookup(a), "1") + "]", false);
+        Cursor all = new DuplicateContactsDao(app).queryAll();
+        assertEquals(2, all.getCount());
+        all.close();
+        assertEquals(1, rawContacts(a));
     }
 
     @Test

@@ -1,0 +1,97 @@
+package com.cytatec.mypa.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.cytatec.mypa.R;
+import com.cytatec.mypa.TestBackend;
+import com.cytatec.mypa.content.bean.User;
+import com.cytatec.mypa.devserver.DevServer;
+import com.cytatec.mypa.util.AppUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The upload of the user, the IMAP setting, the contacts and the calendar to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UserSyncTest {
+
+    private Context ctx;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putBoolean("EmailSettingSkipped", false).putString("EmailAccountAddress", "ann@example.org")
+                .putString("EmailAccountPassword", AppUtils.encrypt("s3cret", ctx))
+                .putString("EmailAccountHost", "imap.example.org").putInt("EmailAccountPort", 993)
+                .putBoolean("EmailAccountSSL", true).commit();
+    }
+
+    @Test
+    public void requestedSyncUploadsEverythingOnStart() throws Exception {
+        UserSync.requestSync(true, ctx);
+        assertFalse(UserSync.isSyncCompleted(ctx));
+        UserSync.startSync(ctx);
+        await(() -> UserSync.isSyncCompleted(ctx));
+
+        assertFalse(prefs.getBoolean("SyncRequested", true));
+        JsonObject user = last("/user").getAsJsonObject();
+        assertEquals(User.getDeviceId(ctx), user.get("device_id").getAsString());
+        assertEquals("ann@example.org", user.get("email").getAsString());
+        JsonObject imap = last("/user/email").getAsJsonObject();
+        assertEquals("s3cret", imap.get("imap_password").getAsString());
+        assertEquals(993, imap.get("imap_port").getAsInt());
+        // The gzip bodies arrive and unpack to the serialized lists.
+        assertTrue(last("/contact/sync").isJsonArray());
+        assertTrue(last("/calendar/sync").isJsonArray());
+    }
+
+    /** With the backend down the sync stops at its first request and stays requested. */
+    @Test
+    public void syncStaysRequestedWhileBackendIsDown() throws Exception {
+        int port = TestBackend.start();
+        UserSync.requestSync(true, ctx);
+        DevServer.stop();
+        try {
+            UserSync.syncNow(ctx);
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            DevServer.start(port);
+        }
+        assertEquals(ctx.getString(R.string.mypa_server_down), ShadowToast.getTextOfLatestToast());
+        assertFalse(UserSync.isSyncCompleted(ctx));
+        assertTrue(prefs.getBoolean("SyncRequested", false));
+    }
+
+    private static com.google.gson.JsonElement last(String endpoint) {
+        List<String> bodies = DevServer.received(endpoint);
+        assertFalse(endpoint, bodies.isEmpty());
+        return JsonParser.parseString(bodies.get(bodies.size() - 1));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

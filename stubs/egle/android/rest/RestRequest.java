@@ -23,8 +23,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-// Params is Object, not Void: the request classes extend ApiRequest raw, and execute() on a raw
-// task passes an Object[] that a Void... doInBackground would fail to cast.
 public abstract class RestRequest<Result> extends AsyncTask<Object, Void, Result> implements ApiClient {
 
     public enum HttpMethod { GET, POST, PUT }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.cytatec.mypa.R;
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.TestBackend;
 import com.cytatec.mypa.content.bean.User;
 import com.cytatec.mypa.devserver.DevServer;
@@ -38,7 +39,9 @@ public class UserSyncTest {
         TestBackend.start();
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        prefs.edit().putBoolean("EmailSettingSkipped", false).putString("EmailAccountAddress", "ann@example.org")
+        Device.install();
+        // The account is the calendar's owner, so its events count as the user's.
+        prefs.edit().putBoolean("EmailSettingSkipped", false).putString("EmailAccountAddress", Device.CALENDAR_OWNER)
                 .putString("EmailAccountPassword", AppUtils.encrypt("s3cret", ctx))
                 .putString("EmailAccountHost", "imap.example.org").putInt("EmailAccountPort", 993)
                 .putBoolean("EmailAccountSSL", true).commit();
@@ -46,6 +49,9 @@ public class UserSyncTest {
 
     @Test
     public void requestedSyncUploadsEverythingOnStart() throws Exception {
+        long now = System.currentTimeMillis();
+        Device.addContact("Bob", "Jones", "+34 600 333 444", "bob@example.org");
+        Device.addCalendarEvent("Project review", now + 3600000L, now + 7200000L, "bob@example.org");
         UserSync.requestSync(true, ctx);
         assertFalse(UserSync.isSyncCompleted(ctx));
         UserSync.startSync(ctx);
@@ -54,13 +60,15 @@ public class UserSyncTest {
         assertFalse(prefs.getBoolean("SyncRequested", true));
         JsonObject user = last("/user").getAsJsonObject();
         assertEquals(User.getDeviceId(ctx), user.get("device_id").getAsString());
-        assertEquals("ann@example.org", user.get("email").getAsString());
+        assertEquals(Device.CALENDAR_OWNER, user.get("email").getAsString());
         JsonObject imap = last("/user/email").getAsJsonObject();
         assertEquals("s3cret", imap.get("imap_password").getAsString());
         assertEquals(993, imap.get("imap_port").getAsInt());
         // The gzip bodies arrive and unpack to the serialized lists.
-        assertTrue(last("/contact/sync").isJsonArray());
-        assertTrue(last("/calendar/sync").isJsonArray());
+        String contacts = last("/contact/sync").toString(), events = last("/calendar/sync").toString();
+        System.out.println(contacts + "\n" + events);
+        assertTrue(contacts, contacts.contains("bob@example.org"));
+        assertTrue(events, events.contains("Project review"));
     }
 
     /** With the backend down the sync stops at its first request and stays requested. */

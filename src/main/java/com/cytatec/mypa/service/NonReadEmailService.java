@@ -19,6 +19,7 @@ public class NonReadEmailService extends Service {
             markStarted();
         }
 
+        stopSelf(startId);
         // Not restarted after the process is killed; only a new start command runs this again.
         return START_NOT_STICKY;
     }

@@ -311,9 +311,9 @@ public class EmailMessageDao extends ContentDao {
         message.setDisable(cursor.getInt(cursor.getColumnIndex("disabled")) == 1);
         message.setFrom(Arrays.asList(gson.fromJson(cursor.getString(cursor.getColumnIndex("from_address")), EmailAddress[].class)));
         message.setTo(Arrays.asList(gson.fromJson(cursor.getString(cursor.getColumnIndex("to_address")), EmailAddress[].class)));
-        message.setCc(Arrays.asList(gson.fromJson(cursor.getString(cursor.getColumnIndex("cc_address")), EmailAddress[].class)));
-        message.setBcc(Arrays.asList(gson.fromJson(cursor.getString(cursor.getColumnIndex("bcc_address")), EmailAddress[].class)));
-        message.setReplyTo(Arrays.asList(gson.fromJson(cursor.getString(cursor.getColumnIndex("reply_to_address")), EmailAddress[].class)));
+        message.setCc(readAddresses(cursor, "cc_address"));
+        message.setBcc(readAddresses(cursor, "bcc_address"));
+        message.setReplyTo(readAddresses(cursor, "reply_to_address"));
         message.setSubject(cursor.getString(cursor.getColumnIndex("subject")));
         message.setDate(cursor.getLong(cursor.getColumnIndex("date")));
         message.setCreatedAt(cursor.getLong(cursor.getColumnIndex("created_at")));
@@ -324,6 +324,14 @@ public class EmailMessageDao extends ContentDao {
         message.setBodyShort(cursor.getString(cursor.getColumnIndex("body_short")));
 
         return message;
+    }
+
+    /**
+     * cc, bcc and reply-to are stored as NULL when the message has none, and read back as null.
+     */
+    private List<EmailAddress> readAddresses(Cursor cursor, String column) {
+        EmailAddress[] addresses = gson.fromJson(cursor.getString(cursor.getColumnIndex(column)), EmailAddress[].class);
+        return addresses != null ? Arrays.asList(addresses) : null;
     }
 
     /**

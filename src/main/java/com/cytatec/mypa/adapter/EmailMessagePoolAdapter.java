@@ -116,11 +116,13 @@ public class EmailMessagePoolAdapter {
                     AnalyticsHelper.trackCardEvent(data, context);
                     AnalyticsHelper.getMixpanel(context).track("Email dismissed", null);
 
+                    // read before markAsRead, which clears the bean's follow-up
+                    Integer followUpId = message.getFollowUp();
+
                     // mark as read
                     dao.markAsRead(message);
 
                     // unfollow email
-                    Integer followUpId = message.getFollowUp();
                     // With a follow-up, the card is removed only after the unfollow request
                     // succeeds. On failure the card stays on screen.
                     if (followUpId != null) {
@@ -131,9 +133,10 @@ public class EmailMessagePoolAdapter {
                                     dao.markAsRead(message);
 
                                     // remove from screen if it were not removed before
-                                    if (view != null && !(view.getParent() instanceof AbsListView)) {
+                                    if (view != null && view.getParent() != null && !(view.getParent() instanceof AbsListView)) {
                                         // Skipped when the parent is an AbsListView, because
-                                        // AdapterView throws on removeView.
+                                        // AdapterView throws on removeView, or when the list
+                                        // reload has already detached the row.
                                         ViewGroup vg = (ViewGroup) (view.getParent());
                                         vg.removeView(view);
                                     }

@@ -69,7 +69,7 @@ public class EmailListFragmentTest {
     };
 
     /** Stores the pushes; the last one is then deleted as an email_deleted push does. */
-    static Map<String, Long> storeMessages() {
+    public static Map<String, Long> storeMessages() {
         EmailMessageDao dao = new EmailMessageDao(RuntimeEnvironment.getApplication());
         Map<String, Long> ids = new HashMap<>();
         for (String push : PUSHES) {
@@ -91,7 +91,6 @@ public class EmailListFragmentTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); } }
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
@@ -103,7 +102,6 @@ public class EmailListFragmentTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         prepare(false);
     }
 

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
 import com.cytatec.mypa.content.bean.EmailMessage;
@@ -159,6 +160,9 @@ public class EmailListFragmentTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         }
 
+        // Ann is a contact on the phone; the other people are not.
+        Device.install();
+        Device.addContact("Ann", "Lee", null, "ann@acme.example");
         storeMessages();
         String[][] lists = {{"Budget review", "Lunch", "Urgent", "Offer"}, {"Budget review"}, {"Lunch"},
                 {"Urgent"}, {"Budget review", "Offer"}};
@@ -169,15 +173,25 @@ public class EmailListFragmentTest {
             assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
         }
 
-        // An incoming row shows its sender, a sent row its first recipient.
+        // An incoming row shows its sender, a sent row its first recipient; a contact without a
+        // photo gets initials, an unknown address keeps the add-contact button.
         activity.showSection("followup");
         subjects();
-        View received = row("Budget review");
+        final View received = row("Budget review");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return received.findViewById(R.id.contact_photo).getVisibility() == View.GONE;
+            }
+        });
         assertEquals("Ann Lee", text(received, R.id.contact_name));
-        assertEquals("<ann@acme.example>", text(received, R.id.entity_name));
+        assertEquals("AL", text(received, R.id.contact_letters));
         assertEquals("Hi, the budget is attached.", text(received, R.id.email_description));
         assertFalse(text(received, R.id.email_date).isEmpty());
-        assertEquals("Fay Roy", text(row("Offer"), R.id.contact_name));
+        View sent = row("Offer");
+        assertEquals("Fay Roy", text(sent, R.id.contact_name));
+        assertEquals("<fay@web.example>", text(sent, R.id.entity_name));
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.contact_photo).getVisibility());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.content.bean.EmailMessage;
 import com.cytatec.mypa.content.dao.EmailMessageDao;
@@ -40,6 +41,8 @@ public class EmailMessageDetailActivityTest {
     @Before
     public void setUp() {
         EmailListFragmentTest.prepare(false);
+        Device.install();
+        Device.addContact("Ann", "Lee", null, "ann@acme.example");
         ids = EmailListFragmentTest.storeMessages();
     }
 
@@ -79,8 +82,9 @@ public class EmailMessageDetailActivityTest {
         LinearLayout people = (LinearLayout) activity.findViewById(R.id.contacts_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < people.getChildCount(); i++)
-            names.add(((TextView) people.getChildAt(i).findViewById(R.id.contact_name)).getText().toString());
-        assertEquals(Arrays.asList("Ann Lee", "Bob Roe", "Cy Doe"), names);
+            names.add(((TextView) people.getChildAt(i).findViewById(R.id.contact_name)).getText().toString()
+                    + " " + ((TextView) people.getChildAt(i).findViewById(R.id.contact_letter)).getText());
+        assertEquals(Arrays.asList("Ann Lee AL", "Bob Roe +", "Cy Doe +"), names);
         assertEquals("<p>Hi, the <b>budget</b> is attached.</p>",
                 shadowOf((android.webkit.WebView) activity.findViewById(R.id.body)).getLastLoadData().data);
         assertTrue(((EmailMessage) new EmailMessageDao(activity).findById(ids.get("m1"))).getIsRead());

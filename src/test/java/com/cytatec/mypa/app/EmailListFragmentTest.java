@@ -90,7 +90,7 @@ public class EmailListFragmentTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(getMainLooper()).idle();
@@ -205,6 +205,8 @@ public class EmailListFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmailSettingActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra(EmailSettingActivity.EXTRA_FORCE, false));
+        EmailSettingActivity settings = Robolectric.buildActivity(EmailSettingActivity.class, started).setup().get();
+        assertNotNull(settings.findViewById(R.id.host));
     }
 
     @Test

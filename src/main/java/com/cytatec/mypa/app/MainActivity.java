@@ -9,6 +9,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -67,7 +68,7 @@ public class MainActivity extends BaseActivity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        Toolbar toolbar = new Toolbar(this);
+        Toolbar toolbar = new Toolbar(new ContextThemeWrapper(this, R.style.ThemeOverlay_AppCompat_Dark_ActionBar));
         toolbar.setBackgroundResource(R.color.primary);
         root.addView(toolbar, LinearLayout.LayoutParams.MATCH_PARENT, getActionBarHeight());
         tabs = new TabLayout(this);
@@ -153,12 +154,19 @@ public class MainActivity extends BaseActivity {
     /**
      * Opens the section with the given index in SECTIONS.
      */
-    public void showSection(int index) {
+    public void showSection(final int index) {
         if (tabs.getSelectedTabPosition() == index) {
             showFragment(index);
         } else {
             tabs.getTabAt(index).select();
         }
+        // Before the first layout the tab strip cannot scroll to the tab yet.
+        tabs.post(new Runnable() {
+            @Override
+            public void run() {
+                tabs.setScrollPosition(index, 0f, true);
+            }
+        });
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
@@ -37,10 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cytatec.mypa.app.CallPoolTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +87,6 @@ public class CallScreenTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void savePng(View root, String file) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -120,8 +114,6 @@ public class CallScreenTest {
         // The close tooltip shows until it is tapped.
         ViewGroup tooltips = (ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout);
         assertEquals(1, tooltips.getChildCount());
-
-        savePng(root, "/tmp/i8-calling-screen.png");
 
         // The buttons work through PhoneUtils on the audio and telecom services.
         root.findViewById(R.id.accept).performClick();
@@ -182,11 +174,7 @@ public class CallScreenTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.contact_photo).getVisibility());
         // Her compact timeline lists the earlier call.
         final ListView timeline = (ListView) root.findViewById(R.id.calling_screen_list);
-        long end = System.currentTimeMillis() + 10000;
-        while (timeline.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        CallPoolTest.waitFor(() -> timeline.getAdapter().getCount() > 1);
         savePng(root, "/tmp/i8-calling-screen-contact.png");
         ArrayList<View> rows = new ArrayList<>();
         timeline.findViewsWithText(rows, "5550401", View.FIND_VIEWS_WITH_TEXT);

@@ -11,8 +11,6 @@ import android.provider.CallLog;
 
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.app.CallPoolTest;
-import com.cytatec.mypa.content.bean.CallLogEntry;
-import com.cytatec.mypa.content.dao.CallPoolDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +46,6 @@ public class IncompleteCallRemindersTest {
         Device.install();
     }
 
-    /** Puts a missed call from number into the call pool. */
-    private void missedCall(String number) {
-        CallLogEntry call = new CallLogEntry();
-        call.setType(CallLog.Calls.MISSED_TYPE);
-        call.setNumber(number);
-        call.setNormalizedNumber(number);
-        call.setDate(System.currentTimeMillis());
-        new CallPoolDao(app).addCallLogEntry(call, null, app, false);
-    }
-
     /** Delivers an alarm's broadcast and runs the service that NotificationReceiver starts. */
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         shadowOf(app).clearStartedServices();
@@ -71,9 +59,10 @@ public class IncompleteCallRemindersTest {
     @Test
     public void bootSchedulesTwoDailyAlarmsWhoseReminderCanBeTurnedOff() throws Exception {
         CallPoolTest.addAnn();
-        missedCall("5550401");
-        missedCall("5550102");
-        missedCall("5550103");
+        for (String number : new String[] {"5550401", "5550102", "5550103"}) {
+            Device.addCall(number, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis(), 0);
+        }
+        CallPoolTest.poolTheCallLog();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationReceiver.class));
         ShadowLooper.idleMainLooper();
 

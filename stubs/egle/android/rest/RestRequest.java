@@ -23,7 +23,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-public abstract class RestRequest<Result> extends AsyncTask<Void, Void, Result> implements ApiClient {
+// Object parameters, not Void: the request classes extend ApiRequest raw, so their execute() hands
+// doInBackground an Object[] (a Void[] there would throw ClassCastException).
+public abstract class RestRequest<Result> extends AsyncTask<Object, Void, Result> implements ApiClient {
 
     public enum HttpMethod { GET, POST, PUT }
 
@@ -134,7 +136,7 @@ public abstract class RestRequest<Result> extends AsyncTask<Void, Void, Result> 
     }
 
     @Override
-    protected Result doInBackground(Void... params) {
+    protected Result doInBackground(Object... params) {
         Result result = null;
         HttpURLConnection connection = null;
 

@@ -6,11 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.cytatec.mypa.R;
+import com.cytatec.mypa.api.CalendarRequestRequest;
 import com.cytatec.mypa.TestBackend;
 import com.cytatec.mypa.app.CalendarTryScheduleActivity;
 import com.cytatec.mypa.app.PreviewTimeTableActivity;
@@ -18,6 +20,7 @@ import com.cytatec.mypa.content.bean.CalendarMultiRequest;
 import com.cytatec.mypa.content.bean.CalendarSlot;
 import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
 import com.cytatec.mypa.devserver.DevServer;
+import com.cytatec.mypa.util.FormatUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -92,5 +95,61 @@ public class TryScheduleTest {
         CalendarMultiRequest kept = dao.findByServerId(sent.replaceAll(".*\"server_id\":\"([^\"]+)\".*", "$1"));
         assertEquals(4, kept.getEventAvailability().size());
         assertEquals(1800000L, (long) kept.getEventDuration());
+    }
+
+    @Test
+    public void unparsableAvailabilityShowsThePatternErrorAndKeepsSendOff() throws Exception {
+        final CalendarTryScheduleActivity a = open(new Intent());
+        final EditText date = text(a, R.id.try_schedule_date);
+        date.setText("whenever suits");
+        a.findViewById(R.id.check_dates).performClick();
+        waitFor(() -> date.getError() != null);
+        assertEquals(a.getString(R.string.try_schedule_date_pattern_error), date.getError().toString());
+        assertFalse(a.findViewById(R.id.button_mypa_handle).isEnabled());
+    }
+
+    /** A request stored locally (as a push or an earlier send keeps it); posted to the stand-in when known there. */
+    static long storeRequest(Context ctx, String serverId, boolean knownToServer) throws Exception {
+        CalendarMultiRequest r = new CalendarMultiRequest();
+        r.setServerId(serverId);
+        r.setContactEmail("ana@example.com");
+        r.setEventType(CalendarMultiRequest.CALENDAR_EVENT_PHYSICAL);
+        r.setEventTitle("Meeting with Ana");
+        r.setEventLocation("Main Street 1");
+        r.setEventDescription("Budget review");
+        r.setEventDuration(1800000L);
+        r.setEventAvailabilityPlainText("friday 10-11");
+        r.setEventAvailability(Arrays.asList(FormatUtils.createSnakeCaseGson().fromJson(
+                "[{\"dtstart\":1900000000000,\"dtend\":1900001800000},{\"dtstart\":1900001800000,\"dtend\":1900003600000}]",
+                CalendarSlot[].class)));
+        if (knownToServer) {
+            final int before = DevServer.received("/calendar/request").size();
+            CalendarRequestRequest.create(r, ctx, null).execute();
+            waitFor(() -> DevServer.received("/calendar/request").size() > before);
+        }
+        return Long.parseLong(new CalendarMultiRequestDao(ctx).insert(r).getLastPathSegment());
+    }
+
+    @Test
+    public void storedRequestIsReadOnlyAndItsCancelRejectsAndRemovesIt() throws Exception {
+        long id = storeRequest(ctx, "proposal-1", true);
+        final CalendarTryScheduleActivity a = open(new Intent().putExtra("extra_calendar_request_id", id));
+        EditText title = text(a, R.id.try_schedule_title);
+        assertEquals("Meeting with Ana", title.getText().toString());
+        assertFalse(title.isEnabled());
+        assertEquals(1, ((Spinner) a.findViewById(R.id.try_schedule_type)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) a.findViewById(R.id.try_schedule_duration)).getSelectedItemPosition());
+        assertEquals(View.GONE, a.findViewById(R.id.button_accept).getVisibility());
+        a.findViewById(R.id.see_dates).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("1900001800000"));
+
+        a.findViewById(R.id.button_cancel).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(DevServer.received("/calendar/schedule/reject").contains("proposal-1"));
+        assertNull(new CalendarMultiRequestDao(ctx).findById(id));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 }

@@ -23,8 +23,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-// Object parameters, not Void: the request classes extend ApiRequest raw, so their execute() hands
-// doInBackground an Object[] (a Void[] there would throw ClassCastException).
 public abstract class RestRequest<Result> extends AsyncTask<Object, Void, Result> implements ApiClient {
 
     public enum HttpMethod { GET, POST, PUT }

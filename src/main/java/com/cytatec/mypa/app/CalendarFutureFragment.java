@@ -148,10 +148,10 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
 
                         // add header rows
                         MatrixCursor header = new MatrixCursor(new String[]{"_id", "month", CalendarContract.Events.DTSTART});
-                        // Adds one header row per month, stepping a month at a time while start is
-                        // strictly before end. With the first event in January and the last in
-                        // April, January, February and March each get a header.
-                        while (start.before(end)) {
+                        // Adds one header row per month, stepping a month at a time up to and
+                        // including end's month. With the first event in January and the last in
+                        // April, January to April each get a header.
+                        while (!start.after(end)) {
                             // The month column only tags this row as a header for
                             // getCursorViewType; _id is 0 on every synthetic row.
                             header.addRow(new Object[]{0, true, start.getTimeInMillis()});

@@ -1,0 +1,126 @@
+package com.cytatec.mypa.calendar;
+
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cytatec.mypa.Device;
+import com.cytatec.mypa.R;
+import com.cytatec.mypa.app.CalendarDetailActivity;
+import com.cytatec.mypa.app.CalendarFutureFragment;
+import com.cytatec.mypa.util.FormatUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The calendar tab (CalendarFutureFragment) over the device calendar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CalendarTabTest {
+
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() {
+        Device.install();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ShowcaseShown5", true).commit();
+    }
+
+    /** Noon, days from today. */
+    static long day(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        c.set(Calendar.HOUR_OF_DAY, 12);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private ListView showTab() throws Exception {
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new CalendarFutureFragment()).commitNow();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        long end = System.currentTimeMillis() + 10000;
+        TryScheduleTest.waitFor(() -> list.getAdapter().getCount() > 0 || System.currentTimeMillis() > end);
+        return list;
+    }
+
+    @Test
+    public void eventsShowWithMonthHeadersDaySectionsAndTodayRowScrolledToToday() throws Exception {
+        long[] starts = {day(-40), day(3), day(35), day(35) + 3600000};
+        for (long start : starts)
+            Device.addCalendarEvent("Event " + start, start, start + 1800000);
+        ListView list = showTab();
+        ListAdapter adapter = list.getAdapter();
+
+        List<String> months = new ArrayList<>();
+        int events = 0, todayRow = -1, shownDays = 0, nextEvent = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            switch (adapter.getItemViewType(i)) {
+                case 0: if (row.getVisibility() == View.VISIBLE) shownDays++; break;
+                case 1: events++; if (todayRow > 0 && nextEvent < 0) nextEvent = i; break;
+                case 2: todayRow = i; break;
+                case 3: months.add(((TextView) row.findViewById(R.id.calendar_month_text)).getText().toString());
+            }
+        }
+        assertEquals(4, events);
+        // One header for every month from the first event's to the last event's, both included.
+        Calendar month = Calendar.getInstance();
+        month.setTimeInMillis(starts[0]);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        List<String> expected = new ArrayList<>();
+        while (month.getTimeInMillis() <= starts[3]) {
+            expected.add(FormatUtils.formatWithPattern("MMMM yyyy", month.getTimeInMillis()));
+            month.add(Calendar.MONTH, 1);
+        }
+        assertEquals(expected, months);
+        // A day section for each event day and today (the first of a month stays hidden behind its header).
+        assertTrue(shownDays >= 3);
+        assertTrue(todayRow > 0);
+        assertTrue(list.getFirstVisiblePosition() <= todayRow && todayRow <= list.getLastVisiblePosition());
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        View card = list.getChildAt(nextEvent - list.getFirstVisiblePosition());
+        card.performClick();
+        assertEquals(CalendarDetailActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("/tmp/i6-calendar-tab.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void emptyCalendarShowsItsEmptyText() throws Exception {
+        ListView list = showTab();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+        assertEquals("No upcoming events", ((TextView) activity.findViewById(R.id.text)).getText().toString());
+    }
+}

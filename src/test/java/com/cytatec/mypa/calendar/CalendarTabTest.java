@@ -1,6 +1,8 @@
 package com.cytatec.mypa.calendar;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -25,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,11 +80,11 @@ public class CalendarTabTest {
         ListAdapter adapter = list.getAdapter();
 
         List<String> months = new ArrayList<>();
-        int events = 0, todayRow = -1, shownDays = 0, nextEvent = -1;
+        int events = 0, todayRow = -1, shownDays = 0, hiddenDays = 0, nextEvent = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             switch (adapter.getItemViewType(i)) {
-                case 0: if (row.getVisibility() == View.VISIBLE) shownDays++; break;
+                case 0: if (row.getVisibility() == View.VISIBLE) shownDays++; else hiddenDays++; break;
                 case 1: events++; if (todayRow > 0 && nextEvent < 0) nextEvent = i; break;
                 case 2: todayRow = i; break;
                 case 3: months.add(((TextView) row.findViewById(R.id.calendar_month_text)).getText().toString());
@@ -97,8 +101,13 @@ public class CalendarTabTest {
             month.add(Calendar.MONTH, 1);
         }
         assertEquals(expected, months);
-        // A day section for each event day and today (the first of a month stays hidden behind its header).
-        assertTrue(shownDays >= 3);
+        // A day section for each event day and today; the first of a month stays hidden behind its header.
+        Set<String> days = new HashSet<>();
+        for (long t : new long[]{starts[0], starts[1], starts[2], System.currentTimeMillis()})
+            if (!FormatUtils.formatDayOfMonth(t).equals("01"))
+                days.add(FormatUtils.formatDateKey(t));
+        assertEquals(days.size(), shownDays);
+        assertEquals(months.size(), hiddenDays);
         assertTrue(todayRow > 0);
         assertTrue(list.getFirstVisiblePosition() <= todayRow && todayRow <= list.getLastVisiblePosition());
         assertTrue(list.getFirstVisiblePosition() > 0);
@@ -108,10 +117,15 @@ public class CalendarTabTest {
         assertEquals(CalendarDetailActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        snapshot(activity, "/tmp/i6-calendar-tab.png");
+    }
+
+    /** Draws the screen into a PNG (looked at by hand, not committed). */
+    static void snapshot(Activity activity, String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("/tmp/i6-calendar-tab.png")) {
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

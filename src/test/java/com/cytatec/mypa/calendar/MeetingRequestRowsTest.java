@@ -14,14 +14,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
 import com.cytatec.mypa.app.CalendarTryScheduleActivity;
 import com.cytatec.mypa.app.ContactDetailAdapter;
 import com.cytatec.mypa.content.bean.CalendarSingleRequest;
-import com.cytatec.mypa.content.contact.Email;
+import com.cytatec.mypa.content.contact.Contact;
 import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
 import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
+import com.cytatec.mypa.content.dao.ContactDataStore;
 import com.cytatec.mypa.devserver.DevServer;
 
 import org.junit.Before;
@@ -32,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -52,15 +52,15 @@ public class MeetingRequestRowsTest {
     @Before
     public void setUp() {
         TestBackend.start();
+        Device.install();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         list = new ListView(activity);
         activity.setContentView(list);
     }
 
-    private static List<Email> ana() {
-        Email email = new Email();
-        email.setAddress("ana@example.com");
-        return Collections.singletonList(email);
+    /** The contact whose timeline shows the requests. */
+    private Contact ana() {
+        return new ContactDataStore(activity).loadContactById(Device.addContact("Ana", "Lopez", null, "ana@example.com"));
     }
 
     /** Shows the rows as the timeline does and returns the first. */
@@ -103,7 +103,7 @@ public class MeetingRequestRowsTest {
         long id = storeProposal("Lunch with Ana");
         CalendarSingleRequestDao dao = new CalendarSingleRequestDao(activity);
 
-        View row = show(dao.queryForEmails(ana()));
+        View row = show(dao.queryForContact(ana()));
         assertEquals("Lunch with Ana", ((TextView) row.findViewById(R.id.calendar_title)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.calendar_date)).getText().toString().contains(", 01h 30m"));
         row.findViewById(R.id.accept).performClick();
@@ -118,7 +118,7 @@ public class MeetingRequestRowsTest {
     public void singleProposalSwipedAwayOffersToWriteToTheRequester() {
         long id = storeProposal("Lunch with Ana");
         CalendarSingleRequestDao dao = new CalendarSingleRequestDao(activity);
-        swipe(show(dao.queryForEmails(ana())));
+        swipe(show(dao.queryForContact(ana())));
         assertNull(dao.findById(id));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("ana@example.com"));
@@ -129,7 +129,7 @@ public class MeetingRequestRowsTest {
         Context ctx = activity;
         long id = TryScheduleTest.storeRequest(ctx, "never-sent", false);
         CalendarMultiRequestDao dao = new CalendarMultiRequestDao(ctx);
-        View row = show(dao.querySyncedForEmails(ana()));
+        View row = show(dao.queryUnsyncedForContact(ana()));
         assertEquals("friday 10-11", ((TextView) row.findViewById(R.id.calendar_date)).getText().toString());
 
         row.performClick();

@@ -1,16 +1,25 @@
 package com.cytatec.mypa.calendar;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.provider.CalendarContract;
 import android.view.ViewGroup;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.api.CalendarRequestRequest;
 import com.cytatec.mypa.TestBackend;
@@ -19,7 +28,9 @@ import com.cytatec.mypa.app.PreviewTimeTableActivity;
 import com.cytatec.mypa.content.bean.CalendarMultiRequest;
 import com.cytatec.mypa.content.bean.CalendarSlot;
 import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
+import com.cytatec.mypa.content.dao.ContactDataStore;
 import com.cytatec.mypa.devserver.DevServer;
+import com.cytatec.mypa.util.ContactDialogs;
 import com.cytatec.mypa.util.FormatUtils;
 
 import org.junit.Before;
@@ -28,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -42,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Try to schedule (CalendarTryScheduleActivity) against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TryScheduleTest {
 
     private Context ctx;
@@ -49,6 +64,7 @@ public class TryScheduleTest {
     @Before
     public void setUp() {
         TestBackend.start();
+        Device.install();
         ctx = RuntimeEnvironment.getApplication();
     }
 
@@ -70,31 +86,83 @@ public class TryScheduleTest {
         return (EditText) a.findViewById(id);
     }
 
+    /** Ana, with one e-mail and two postal addresses, opened from her schedule chooser. */
+    private CalendarTryScheduleActivity openForAna() {
+        long anaId = Device.addContact("Ana", "Lopez", null, "ana@example.com");
+        Cursor raw = ctx.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + " = ?",
+                new String[]{String.valueOf(anaId)}, null);
+        raw.moveToFirst();
+        for (String address : new String[]{"Main Street 1, Springfield", "Harbour Road 7, Portsmouth"}) {
+            ContentValues v = new ContentValues();
+            v.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getLong(0));
+            v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+            v.put(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address);
+            ctx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+        }
+        raw.close();
+        Activity contactScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        ContactDialogs.showScheduleEmailChooser(contactScreen, new ContactDataStore(ctx).loadContactById(anaId));
+        return open(shadowOf(contactScreen).getNextStartedActivity());
+    }
+
     @Test
-    public void availabilityIsParsedPreviewedAndTheRequestSentAndKept() throws Exception {
-        final CalendarTryScheduleActivity a = open(new Intent());
+    public void formFollowsTheMeetingTypeSuggestsPlacesAndSendsTheParsedSlots() throws Exception {
+        final CalendarTryScheduleActivity a = openForAna();
+        EditText title = text(a, R.id.try_schedule_title);
+        final AutoCompleteTextView location = (AutoCompleteTextView) a.findViewById(R.id.try_schedule_location);
+        assertEquals("Call with Ana Lopez", title.getText().toString());
+        assertEquals("", location.getText().toString());
+        ((Spinner) a.findViewById(R.id.try_schedule_type)).setSelection(1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Meeting with Ana Lopez", title.getText().toString());
+        assertEquals("Main Street 1, Springfield", location.getText().toString());
+        ((Filterable) location.getAdapter()).getFilter().filter("harb");
+        waitFor(() -> location.getAdapter().getCount() == 1);
+        assertEquals("Harbour Road 7, Portsmouth", location.getAdapter().getItem(0));
+
         ((Spinner) a.findViewById(R.id.try_schedule_duration)).setSelection(1); // 30 min
         text(a, R.id.try_schedule_date).setText("tomorrow 10-12");
         a.findViewById(R.id.check_dates).performClick();
         waitFor(() -> a.findViewById(R.id.button_mypa_handle).isEnabled());
-
         a.findViewById(R.id.see_dates).performClick();
         Intent preview = shadowOf(a).getNextStartedActivity();
         ViewGroup content = Robolectric.buildActivity(PreviewTimeTableActivity.class, preview)
                 .setup().get().findViewById(android.R.id.content);
         ListView times = (ListView) content.getChildAt(0);
         assertEquals(4, times.getAdapter().getCount());
+        CalendarSlot first = FormatUtils.createSnakeCaseGson().fromJson(preview.getStringExtra(Intent.EXTRA_TEXT), CalendarSlot[].class)[0];
+        assertTrue(times.getAdapter().getItem(0).toString().endsWith(FormatUtils.formatTime(first.getDtstart())));
 
         text(a, R.id.try_schedule_description).setText("Budget");
+        CalendarTabTest.snapshot(a, "/tmp/i6-try-schedule.png");
         a.findViewById(R.id.button_mypa_handle).performClick();
         waitFor(a::isFinishing);
         List<String> bodies = DevServer.received("/calendar/request");
         String sent = bodies.get(bodies.size() - 1);
-        assertTrue(sent, sent.contains("\"event_availability_plain_text\":\"tomorrow 10-12\""));
-        CalendarMultiRequestDao dao = new CalendarMultiRequestDao(ctx);
-        CalendarMultiRequest kept = dao.findByServerId(sent.replaceAll(".*\"server_id\":\"([^\"]+)\".*", "$1"));
+        assertTrue(sent, sent.contains("\"contact_email\":\"ana@example.com\""));
+        assertTrue(sent, sent.contains("\"event_location\":\"Main Street 1, Springfield\""));
+        CalendarMultiRequest kept = new CalendarMultiRequestDao(ctx)
+                .findByServerId(sent.replaceAll(".*\"server_id\":\"([^\"]+)\".*", "$1"));
         assertEquals(4, kept.getEventAvailability().size());
         assertEquals(1800000L, (long) kept.getEventDuration());
+        assertEquals(CalendarMultiRequest.CALENDAR_EVENT_PHYSICAL, (int) kept.getEventType());
+    }
+
+    @Test
+    public void acceptHandsTheMeetingToTheCalendarApp() throws Exception {
+        final CalendarTryScheduleActivity a = openForAna();
+        text(a, R.id.try_schedule_date).setText("tomorrow 10-11");
+        a.findViewById(R.id.check_dates).performClick();
+        waitFor(() -> a.findViewById(R.id.button_mypa_handle).isEnabled());
+        a.findViewById(R.id.button_accept).performClick();
+        Intent insert = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
+        assertEquals("Call with Ana Lopez", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("ana@example.com", insert.getStringExtra(Intent.EXTRA_EMAIL));
+        assertEquals(CalendarTabTest.day(1) - 2 * 3600000, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -147,9 +215,16 @@ public class TryScheduleTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(DevServer.received("/calendar/schedule/reject").contains("proposal-1"));
         assertNull(new CalendarMultiRequestDao(ctx).findById(id));
+        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(mailApp);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "message/rfc822");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertArrayEquals(new String[]{"ana@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(a.isFinishing());
     }
 }

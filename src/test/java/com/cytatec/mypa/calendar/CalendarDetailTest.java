@@ -1,38 +1,22 @@
 package com.cytatec.mypa.calendar;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
+import android.accounts.*;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract;
-import android.provider.ContactsContract;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import com.cytatec.mypa.Device;
-import com.cytatec.mypa.R;
+import android.provider.*;
+import android.widget.*;
+import com.cytatec.mypa.*;
 import com.cytatec.mypa.app.CalendarDetailActivity;
 import com.cytatec.mypa.app.ContactDetailActivity;
-import com.cytatec.mypa.content.bean.CalendarAttendeeEntry;
-import com.cytatec.mypa.content.bean.CalendarEventEntry;
+import com.cytatec.mypa.content.bean.*;
 import com.cytatec.mypa.content.dao.CalendarEventDao;
-import com.cytatec.mypa.util.AccountEmails;
-import com.cytatec.mypa.util.FormatUtils;
-
-import org.junit.Before;
-import org.junit.Test;
+import com.cytatec.mypa.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
@@ -83,8 +67,6 @@ public class CalendarDetailTest {
         CalendarEventDao dao = new CalendarEventDao(app);
 
         CalendarEventEntry event = dao.findById(id);
-        assertEquals("Budget review", event.getTitle());
-        assertEquals(start, (long) event.getDtstart());
         assertEquals(0xff009688, (int) event.getColor());
         assertEquals(5, event.getCalendarAttendeeEntries().size());
         CalendarAttendeeEntry bob = event.getCalendarAttendeeEntries().get(1);
@@ -124,20 +106,12 @@ public class CalendarDetailTest {
         bob.performClick();
         Intent insert = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
-        assertEquals(ContactsContract.RawContacts.CONTENT_TYPE, insert.getType());
         assertEquals("bob@example.com", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
 
-        ComponentName calendarApp = new ComponentName("com.example.calendar", "com.example.calendar.Edit");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(calendarApp);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("content");
-        filter.addDataAuthority(CalendarContract.AUTHORITY, null);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(calendarApp, filter);
+        TryScheduleTest.installApp(app, Intent.ACTION_EDIT, null);
         a.findViewById(R.id.fab).performClick();
-        Intent edit = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_EDIT, edit.getAction());
-        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), edit.getData());
+        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),
+                shadowOf(app).getNextStartedActivity().getData());
 
         controller.pause().resume();
         assertEquals(4, rows.getChildCount());

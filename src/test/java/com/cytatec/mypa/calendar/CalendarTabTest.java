@@ -1,35 +1,21 @@
 package com.cytatec.mypa.calendar;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.*;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.cytatec.mypa.Device;
-import com.cytatec.mypa.R;
+import android.widget.*;
+import com.cytatec.mypa.*;
 import com.cytatec.mypa.app.CalendarDetailActivity;
 import com.cytatec.mypa.app.CalendarFutureFragment;
 import com.cytatec.mypa.util.FormatUtils;
-
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

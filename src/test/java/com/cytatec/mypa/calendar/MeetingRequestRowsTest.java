@@ -1,38 +1,23 @@
 package com.cytatec.mypa.calendar;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.cytatec.mypa.Device;
-import com.cytatec.mypa.R;
-import com.cytatec.mypa.TestBackend;
+import android.view.*;
+import android.widget.*;
+import com.cytatec.mypa.*;
 import com.cytatec.mypa.app.CalendarTryScheduleActivity;
 import com.cytatec.mypa.app.ContactDetailAdapter;
 import com.cytatec.mypa.content.bean.CalendarSingleRequest;
 import com.cytatec.mypa.content.contact.Contact;
-import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
-import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
-import com.cytatec.mypa.content.dao.ContactDataStore;
+import com.cytatec.mypa.content.dao.*;
 import com.cytatec.mypa.devserver.DevServer;
-
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
-
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -93,13 +78,7 @@ public class MeetingRequestRowsTest {
 
     @Test
     public void singleProposalIsAcceptedIntoTheCalendarApp() throws Exception {
-        ComponentName calendarApp = new ComponentName("com.example.calendar", "com.example.calendar.Edit");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(calendarApp);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_INSERT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("content");
-        filter.addDataAuthority(CalendarContract.AUTHORITY, null);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(calendarApp, filter);
+        TryScheduleTest.installApp(activity, Intent.ACTION_INSERT, null);
         long id = storeProposal("Lunch with Ana");
         CalendarSingleRequestDao dao = new CalendarSingleRequestDao(activity);
 

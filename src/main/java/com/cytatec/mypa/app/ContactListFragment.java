@@ -8,7 +8,6 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.Contacts;
@@ -396,7 +395,7 @@ public class ContactListFragment extends BaseContactListFragment {
             TextView letterView;
             TextView pendingCountView;
             RoundedImageView photoView;
-            AsyncTask task;
+            CallbackAsyncTask<List<Contact>> task;
         }
     }
 

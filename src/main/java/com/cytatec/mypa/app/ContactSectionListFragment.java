@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.design.widget.FloatingActionButton;
@@ -285,7 +284,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
             TextView descriptionView;
             TextView letterView;
             RoundedImageView photoView;
-            AsyncTask task;
+            CallbackAsyncTask<List<Contact>> task;
         }
 
     }

@@ -98,6 +98,9 @@ public class ContactActions {
                         // reflect change in view model
                         if (!contact.getNotes().isEmpty()) {
                             contact.getNotes().get(0).setNote(noteStr);
+                        } else {
+                            // a new note row: take it in, so that a later edit updates it
+                            contact.getNotes().addAll(new ContactDataStore(context).loadContactById(contact.getLocalId()).getNotes());
                         }
                         helper.applyNoteText(notes, noteStr, context);
                     }

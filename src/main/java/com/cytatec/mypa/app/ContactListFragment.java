@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.Contacts;
@@ -395,7 +396,7 @@ public class ContactListFragment extends BaseContactListFragment {
             TextView letterView;
             TextView pendingCountView;
             RoundedImageView photoView;
-            CallbackAsyncTask<List<Contact>> task;
+            AsyncTask task;
         }
     }
 

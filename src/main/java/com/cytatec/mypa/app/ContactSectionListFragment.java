@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.design.widget.FloatingActionButton;
@@ -284,7 +285,7 @@ public class ContactSectionListFragment extends BaseContactListFragment {
             TextView descriptionView;
             TextView letterView;
             RoundedImageView photoView;
-            CallbackAsyncTask<List<Contact>> task;
+            AsyncTask task;
         }
 
     }

@@ -18,8 +18,11 @@ import android.widget.TextView;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
+import com.cytatec.mypa.adapter.ContactSearchRowBinder;
+import com.cytatec.mypa.content.bean.EmailAddress;
 import com.cytatec.mypa.content.bean.InvalidEmail;
 import com.cytatec.mypa.content.contact.Contact;
+import com.cytatec.mypa.content.dao.CallPoolDao;
 import com.cytatec.mypa.content.dao.ContactDataStore;
 import com.cytatec.mypa.content.dao.InvalidEmailDao;
 
@@ -212,5 +215,23 @@ public class ContactListsTest {
         assertEquals(Intent.ACTION_INSERT, editor.getAction());
         assertEquals(ContactsContract.RawContacts.CONTENT_TYPE, editor.getType());
         assertEquals("Eve North", editor.getStringExtra(ContactsContract.Intents.Insert.NAME));
+    }
+
+    /** Job 6: a person's pending items (invalid address, call to make, upcoming meeting) counted alike in the
+     *  contacts list and by ContactItemCountTask in a contact row. */
+    @Test
+    public void pendingCountsShownInTheLists() throws Exception {
+        invalidEmail(ann);
+        Contact contact = new ContactDataStore(ctx).loadContactById(ann);
+        new CallPoolDao(ctx).addPendingCall(contact.getPhones().iterator().next().getNormalizedNumber(), contact, ctx);
+        long now = System.currentTimeMillis();
+        Device.addCalendarEvent("Review", now + 86400000L, now + 90000000L, "ann@example.com");
+        startContactsSection();
+        waitForRows(0, "[Pending tasks]", "Ann Zeller|Acme|3", "Bob Young||2", "Carl Xu||1", "[D]", "Dora Webb|");
+
+        final TextView counter = ContactSearchRowBinder.createView(activity, new EmailAddress("ann@example.com", "Ann"), list(0))
+                .findViewById(R.id.contact_pending_counter);
+        waitFor(() -> counter.getVisibility() == View.VISIBLE);
+        assertEquals("3", counter.getText().toString());
     }
 }

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,5 +229,20 @@ public class ContactDetailTest {
         Intent schedule = started();
         assertEquals(CalendarTryScheduleActivity.class.getName(), schedule.getComponent().getClassName());
         assertEquals(ann, schedule.getLongExtra("extra_contact_id", -1));
+    }
+
+    /** A company's info page lists its people, a tap opening one; its menu offers neither link nor unlink. */
+    @Test
+    public void companyInfoListsItsPeople() {
+        open(acme);
+        ((ViewPager) activity.findViewById(R.id.activity_contact_detail_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        List<String> info = texts(activity.findViewById(R.id.contact_detail_info));
+        assertTrue(info.toString(), info.containsAll(Arrays.asList("People in this entity", "Ann Zeller")));
+        tapInfo("Ann Zeller");
+        assertEquals(ann, started().getLongExtra(Intent.EXTRA_UID, -1));
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.appbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_tie_to_entity).isVisible());
+        assertFalse(menu.findItem(R.id.action_untie_to_entity).isVisible());
     }
 }

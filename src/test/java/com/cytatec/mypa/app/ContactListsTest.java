@@ -2,7 +2,9 @@ package com.cytatec.mypa.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +64,14 @@ public class ContactListsTest {
         ann = Device.addContact("Ann", "Zeller", "+34600111222", "ann@example.com");
         bob = Device.addContact("Bob", "Young", null, null);
         long carl = Device.addContact("Carl", "Xu", null, null);
-        Device.addContact("Dora", "Webb", null, null);
+        long dora = Device.addContact("Dora", "Webb", null, null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues photo = new ContentValues();
+        photo.put(ContactsContract.Data.RAW_CONTACT_ID, new ContactDataStore(ctx).getFirstRawContactId(dora));
+        photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
+        ctx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
         ContactDataStore store = new ContactDataStore(ctx);
         Contact company = new Contact("Acme", null, null, null, store.getOrCreateMypaGroupId());
         company.setContactType(2);
@@ -96,7 +106,7 @@ public class ContactListsTest {
         return (ListView) ((ViewGroup) pager.getChildAt(page)).findViewById(R.id.list);
     }
 
-    /** The list as shown: "[section]" rows and "name|description|counter" rows. */
+    /** The list as shown: "[section]" rows and "name|description|counter|photo or initials" rows. */
     private static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -108,7 +118,9 @@ public class ContactListsTest {
                 TextView counter = row.findViewById(R.id.contact_pending_counter);
                 out.add(((TextView) row.findViewById(R.id.contact_name)).getText() + "|"
                         + ((TextView) row.findViewById(R.id.contact_description)).getText()
-                        + (counter.getVisibility() == View.VISIBLE ? "|" + counter.getText() : ""));
+                        + (counter.getVisibility() == View.VISIBLE ? "|" + counter.getText() : "")
+                        + (row.findViewById(R.id.contact_photo).getVisibility() == View.VISIBLE ? "|photo"
+                        : "|" + ((TextView) row.findViewById(R.id.contact_letter)).getText()));
             }
         }
         return out;
@@ -159,14 +171,14 @@ public class ContactListsTest {
     @Test
     public void contactsTabSectionsPendingSortSearchAndTap() throws Exception {
         startContactsSection();
-        waitForRows(0, "[Pending tasks]", "Bob Young||2", "Carl Xu||1", "[A]", "Ann Zeller|Acme", "[D]", "Dora Webb|");
+        waitForRows(0, "[Pending tasks]", "Bob Young||2|BY", "Carl Xu||1|CX", "[A]", "Ann Zeller|Acme|AZ", "[D]", "Dora Webb||photo");
 
         assertTrue(toolbar().getMenu().performIdentifierAction(R.id.order_by_surname, 0));
-        waitForRows(0, "[Pending tasks]", "Bob Young||2", "Carl Xu||1", "[W]", "Dora Webb|", "[Z]", "Ann Zeller|Acme");
+        waitForRows(0, "[Pending tasks]", "Bob Young||2|BY", "Carl Xu||1|CX", "[W]", "Dora Webb||photo", "[Z]", "Ann Zeller|Acme|AZ");
         assertEquals("SURNAME", PreferenceManager.getDefaultSharedPreferences(ctx).getString("ContactListOrder", null));
 
         ((SearchView) toolbar().getMenu().findItem(R.id.search).getActionView()).setQuery("ann", false);
-        waitForRows(0, "[Z]", "Ann Zeller|Acme");
+        waitForRows(0, "[Z]", "Ann Zeller|Acme|AZ");
 
         clickRow(list(0), "Ann Zeller");
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -186,7 +198,7 @@ public class ContactListsTest {
     public void companiesTabListsSearchesAndCreatesCompany() throws Exception {
         startContactsSection();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        waitForRows(1, "[A]", "Acme|Ann Zeller");
+        waitForRows(1, "[A]", "Acme|Ann Zeller|A");
 
         AlertDialog dialog = clickFabForDialog(1);
         ((EditText) dialog.findViewById(R.id.contact_name)).setText("Beta Ltd");
@@ -197,10 +209,10 @@ public class ContactListsTest {
         Contact beta = new ContactDataStore(ctx).loadContactById(next.getLongExtra(Intent.EXTRA_UID, -1));
         assertEquals("Beta Ltd", beta.getDisplayName());
         assertTrue(beta.isEntity());
-        waitForRows(1, "[A]", "Acme|Ann Zeller", "[B]", "Beta Ltd|");
+        waitForRows(1, "[A]", "Acme|Ann Zeller|A", "[B]", "Beta Ltd||BL");
 
         ((SearchView) toolbar().getMenu().findItem(R.id.search).getActionView()).setQuery("bet", false);
-        waitForRows(1, "[B]", "Beta Ltd|");
+        waitForRows(1, "[B]", "Beta Ltd||BL");
     }
 
     /** New contact: the contacts tab's button hands the typed name to the system contact editor. */
@@ -227,7 +239,7 @@ public class ContactListsTest {
         long now = System.currentTimeMillis();
         Device.addCalendarEvent("Review", now + 86400000L, now + 90000000L, "ann@example.com");
         startContactsSection();
-        waitForRows(0, "[Pending tasks]", "Ann Zeller|Acme|3", "Bob Young||2", "Carl Xu||1", "[D]", "Dora Webb|");
+        waitForRows(0, "[Pending tasks]", "Ann Zeller|Acme|3|AZ", "Bob Young||2|BY", "Carl Xu||1|CX", "[D]", "Dora Webb||photo");
 
         final TextView counter = ContactSearchRowBinder.createView(activity, new EmailAddress("ann@example.com", "Ann"), list(0))
                 .findViewById(R.id.contact_pending_counter);

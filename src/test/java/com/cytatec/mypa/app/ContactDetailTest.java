@@ -4,12 +4,15 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,8 @@ import com.cytatec.mypa.content.contact.Contact;
 import com.cytatec.mypa.content.dao.CallPoolDao;
 import com.cytatec.mypa.content.dao.ContactDataStore;
 import com.cytatec.mypa.util.EntityLinkDialogs;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,12 +69,12 @@ public class ContactDetailTest {
         postal.put(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
         postal.put(StructuredPostal.FORMATTED_ADDRESS, "1 Main St, Springfield");
         ctx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, postal);
-        acme = company("Acme");
-        company("Beta");
+        acme = company(store, "Acme");
+        company(store, "Beta");
         store.addOrganizationLink(ann, acme);
     }
 
-    private long company(String name) {
+    static long company(ContactDataStore store, String name) {
         Contact company = new Contact(name, null, null, null, store.getOrCreateMypaGroupId());
         company.setContactType(2);
         return store.insertContact(company);
@@ -92,13 +97,13 @@ public class ContactDetailTest {
 
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        for (TextView t : findAll(view, TextView.class, new ArrayList<TextView>())) out.add(t.getText().toString());
+        for (TextView t : findAll(view, TextView.class, new ArrayList<>())) out.add(t.getText().toString());
         return out;
     }
 
     /** Taps the row of the info page that shows the text. */
     private void tapInfo(String text) {
-        for (TextView t : findAll(activity.findViewById(R.id.contact_detail_info), TextView.class, new ArrayList<TextView>())) {
+        for (TextView t : findAll(activity.findViewById(R.id.contact_detail_info), TextView.class, new ArrayList<>())) {
             if (text.contentEquals(t.getText())) {
                 View v = t;
                 while (!v.hasOnClickListeners()) v = (View) v.getParent();
@@ -116,13 +121,9 @@ public class ContactDetailTest {
     }
 
     private static void accept(AlertDialog dialog, String text) {
-        findAll(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText(text);
+        findAll(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static List<String> dialogItems(AlertDialog dialog) {
-        return texts(dialog.getListView());
     }
 
     private Intent started() {
@@ -131,7 +132,7 @@ public class ContactDetailTest {
 
     private static void resolvable(Intent intent) {
         ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "some.app";
         info.activityInfo.name = "some.app.Main";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
@@ -180,21 +181,21 @@ public class ContactDetailTest {
         // Link offers only the companies not yet linked; unlink lists the linked ones.
         shadowOf(activity).clickMenuItem(R.id.action_tie_to_entity);
         AlertDialog link = dialog();
-        assertEquals(Arrays.asList("Beta"), dialogItems(link));
+        assertEquals(Arrays.asList("Beta"), texts(link.getListView()));
         shadowOf(link).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         assertEquals("Acme, Beta", EntityLinkDialogs.getOrganizationNames(store.loadContactById(ann)));
         shadowOf(activity).clickMenuItem(R.id.action_untie_to_entity);
         AlertDialog unlink = dialog();
-        assertEquals(Arrays.asList("Acme", "Beta"), dialogItems(unlink));
+        assertEquals(Arrays.asList("Acme", "Beta"), texts(unlink.getListView()));
         shadowOf(unlink).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         assertEquals("Beta", EntityLinkDialogs.getOrganizationNames(store.loadContactById(ann)));
     }
 
     private void openFloatingMenu() {
-        List<com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton> buttons = findAll(activity.getWindow().getDecorView(),
-                com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.class, new ArrayList<com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton>());
+        List<FloatingActionButton> buttons = findAll(activity.getWindow().getDecorView(),
+                FloatingActionButton.class, new ArrayList<>());
         buttons.get(buttons.size() - 1).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -209,15 +210,15 @@ public class ContactDetailTest {
         assertTrue(texts(locked.getWindow().getDecorView()).contains(ctx.getString(R.string.locked_features_title)));
         locked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(findAll(activity.getWindow().getDecorView(), com.oguzdev.circularfloatingactionmenu.library.SubActionButton.class,
-                new ArrayList<com.oguzdev.circularfloatingactionmenu.library.SubActionButton>()).isEmpty());
+        assertTrue(findAll(activity.getWindow().getDecorView(), SubActionButton.class,
+                new ArrayList<>()).isEmpty());
 
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("SharedWithFriends", true).commit();
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
         openFloatingMenu();
-        List<com.oguzdev.circularfloatingactionmenu.library.SubActionButton> sub = findAll(activity.getWindow().getDecorView(),
-                com.oguzdev.circularfloatingactionmenu.library.SubActionButton.class, new ArrayList<com.oguzdev.circularfloatingactionmenu.library.SubActionButton>());
+        List<SubActionButton> sub = findAll(activity.getWindow().getDecorView(),
+                SubActionButton.class, new ArrayList<>());
         assertEquals(3, sub.size());
         sub.get(0).performClick();
         assertEquals(1, new CallPoolDao(ctx).queryByContact(store.loadContactById(ann)).getCount());
@@ -241,7 +242,7 @@ public class ContactDetailTest {
         assertTrue(info.toString(), info.containsAll(Arrays.asList("People in this entity", "Ann Zeller")));
         tapInfo("Ann Zeller");
         assertEquals(ann, started().getLongExtra(Intent.EXTRA_UID, -1));
-        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.appbar)).getMenu();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.appbar)).getMenu();
         assertFalse(menu.findItem(R.id.action_tie_to_entity).isVisible());
         assertFalse(menu.findItem(R.id.action_untie_to_entity).isVisible());
     }

@@ -1,6 +1,5 @@
 package com.cytatec.mypa.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,6 +10,7 @@ import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -73,9 +73,7 @@ public class ContactListsTest {
         photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
         ctx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
         ContactDataStore store = new ContactDataStore(ctx);
-        Contact company = new Contact("Acme", null, null, null, store.getOrCreateMypaGroupId());
-        company.setContactType(2);
-        acme = store.insertContact(company);
+        acme = ContactDetailTest.company(store, "Acme");
         store.addOrganizationLink(ann, acme);
         // Pending items: two unanswered invalid addresses for Bob, one for Carl.
         invalidEmail(bob);
@@ -92,13 +90,12 @@ public class ContactListsTest {
         new InvalidEmailDao(ctx).insert(e);
     }
 
+    /** Idles the main looper while background work runs, until the condition holds or 10 s pass. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
     }
 
     private ListView list(int page) {
@@ -127,27 +124,13 @@ public class ContactListsTest {
     }
 
     private void waitForRows(final int page, String... expected) throws Exception {
-        final List<String> want = Arrays.asList(expected);
-        try {
-            waitFor(() -> rows(list(page)).equals(want));
-        } catch (AssertionError e) {
-            assertEquals(want, rows(list(page)));
-        }
+        List<String> want = Arrays.asList(expected);
+        waitFor(() -> rows(list(page)).equals(want));
+        assertEquals(want, rows(list(page)));
     }
 
-    private Toolbar toolbar() {
-        return find(activity.getWindow().getDecorView(), Toolbar.class);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private Menu menu() {
+        return ContactDetailTest.findAll(activity.getWindow().getDecorView(), Toolbar.class, new ArrayList<>()).get(0).getMenu();
     }
 
     private void startContactsSection() throws Exception {
@@ -156,31 +139,20 @@ public class ContactListsTest {
         waitFor(() -> activity.findViewById(R.id.pager) != null && ((ViewPager) activity.findViewById(R.id.pager)).getChildCount() == 2);
     }
 
-    private void clickRow(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView n = list.getChildAt(i).findViewById(R.id.contact_name);
-            if (n != null && name.contentEquals(n.getText())) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     /** Contacts tab: people only; pending first under their section with counts (job 6); by name or surname; search; tap. */
     @Test
     public void contactsTabSectionsPendingSortSearchAndTap() throws Exception {
         startContactsSection();
         waitForRows(0, "[Pending tasks]", "Bob Young||2|BY", "Carl Xu||1|CX", "[A]", "Ann Zeller|Acme|AZ", "[D]", "Dora Webb||photo");
 
-        assertTrue(toolbar().getMenu().performIdentifierAction(R.id.order_by_surname, 0));
+        assertTrue(menu().performIdentifierAction(R.id.order_by_surname, 0));
         waitForRows(0, "[Pending tasks]", "Bob Young||2|BY", "Carl Xu||1|CX", "[W]", "Dora Webb||photo", "[Z]", "Ann Zeller|Acme|AZ");
         assertEquals("SURNAME", PreferenceManager.getDefaultSharedPreferences(ctx).getString("ContactListOrder", null));
 
-        ((SearchView) toolbar().getMenu().findItem(R.id.search).getActionView()).setQuery("ann", false);
+        ((SearchView) menu().findItem(R.id.search).getActionView()).setQuery("ann", false);
         waitForRows(0, "[Z]", "Ann Zeller|Acme|AZ");
 
-        clickRow(list(0), "Ann Zeller");
+        list(0).performItemClick(list(0).getChildAt(1), 1, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ann, next.getLongExtra(Intent.EXTRA_UID, -1));
@@ -211,7 +183,7 @@ public class ContactListsTest {
         assertTrue(beta.isEntity());
         waitForRows(1, "[A]", "Acme|Ann Zeller|A", "[B]", "Beta Ltd||BL");
 
-        ((SearchView) toolbar().getMenu().findItem(R.id.search).getActionView()).setQuery("bet", false);
+        ((SearchView) menu().findItem(R.id.search).getActionView()).setQuery("bet", false);
         waitForRows(1, "[B]", "Beta Ltd||BL");
     }
 

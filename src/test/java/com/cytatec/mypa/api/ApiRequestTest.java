@@ -1,8 +1,8 @@
 package com.cytatec.mypa.api;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.TestBackend;
 
 import org.junit.Before;
@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import egle.android.rest.RestRequest;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** RestRequest's status mapping as the request classes rely on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +37,7 @@ public class ApiRequestTest {
                 outcome.set(new Object[]{status, result});
             }
         }).execute();
-        long end = System.currentTimeMillis() + 20000;
-        while (outcome.get() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Await.until(() -> outcome.get() != null);
         assertEquals(RestRequest.ResultStatus.NOT_FOUND, outcome.get()[0]);
         assertEquals(Boolean.TRUE, outcome.get()[1]);
     }

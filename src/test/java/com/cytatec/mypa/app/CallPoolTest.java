@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.content.bean.CallLogEntry;
@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,17 +102,6 @@ public class CallPoolTest {
         }
     }
 
-    /** Runs the main looper and lets background loads finish until the condition holds. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -143,7 +130,7 @@ public class CallPoolTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.list);
         // Ann's row shows her name, company and photo once her lookup and photo have arrived.
-        waitFor(() -> list.getChildCount() == 2 && (photoShown(list.getChildAt(0)) || photoShown(list.getChildAt(1))));
+        Await.until(() -> list.getChildCount() == 2 && (photoShown(list.getChildAt(0)) || photoShown(list.getChildAt(1))));
 
         View priority = list.getChildAt(0), missed = list.getChildAt(1);
         if (text(priority, R.id.person).equals("Ann Lee")) {
@@ -171,9 +158,9 @@ public class CallPoolTest {
 
         // Swiping removes the entry; an empty pool shows the empty text.
         swipe(missed);
-        waitFor(() -> list.getCount() == 1);
+        Await.until(() -> list.getCount() == 1);
         swipe(list.getChildAt(0));
-        waitFor(() -> list.getCount() == 0);
+        Await.until(() -> list.getCount() == 0);
         View empty = activity.findViewById(R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.call_default_empty_list), text(empty, R.id.text));
@@ -184,11 +171,11 @@ public class CallPoolTest {
         long ann = addAnn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.list);
-        waitFor(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        Await.until(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 
         // One phone is queued at once; for several, the chooser lists them.
         ContactDialogs.showPhoneChooser(activity, new ContactDataStore(app).loadContactById(ann));
-        waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.person).equals("Ann Lee"));
+        Await.until(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.person).equals("Ann Lee"));
         assertEquals(app.getString(R.string.call_pending), text(list.getChildAt(0), R.id.title));
         assertTrue(toastShown(app.getString(R.string.call_added_pending)));
 
@@ -203,7 +190,7 @@ public class CallPoolTest {
         chooser.findViewById(R.id.phone_list).findViewsWithText(buttons, "5550502", View.FIND_VIEWS_WITH_TEXT);
         buttons.get(0).performClick();
         assertFalse(chooser.isShowing());
-        waitFor(() -> list.getChildCount() == 2);
+        Await.until(() -> list.getChildCount() == 2);
         assertEquals("5550502", new CallPoolDao(app).findByNumber("5550502").getNormalizedNumber());
         assertNull(new CallPoolDao(app).findByNumber("5550501"));
     }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
@@ -42,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,14 +90,6 @@ public class ContactListsTest {
         new InvalidEmailDao(ctx).insert(e);
     }
 
-    /** Idles the main looper while background work runs, until the condition holds or 10 s pass. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     private ListView list(int page) {
         ViewPager pager = activity.findViewById(R.id.pager);
         return (ListView) ((ViewGroup) pager.getChildAt(page)).findViewById(R.id.list);
@@ -125,7 +117,7 @@ public class ContactListsTest {
 
     private void waitForRows(final int page, String... expected) throws Exception {
         List<String> want = Arrays.asList(expected);
-        waitFor(() -> rows(list(page)).equals(want));
+        Await.until(() -> rows(list(page)).equals(want));
         assertEquals(want, rows(list(page)));
     }
 
@@ -136,7 +128,7 @@ public class ContactListsTest {
     private void startContactsSection() throws Exception {
         Intent intent = new Intent(ctx, MainActivity.class).putExtra(MainActivity.fragmentExtraKey, "contacts");
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.pager) != null && ((ViewPager) activity.findViewById(R.id.pager)).getChildCount() == 2);
+        Await.until(() -> activity.findViewById(R.id.pager) != null && ((ViewPager) activity.findViewById(R.id.pager)).getChildCount() == 2);
     }
 
     /** Contacts tab: people only; pending first under their section with counts (job 6); by name or surname; search; tap. */
@@ -215,7 +207,7 @@ public class ContactListsTest {
 
         final TextView counter = ContactSearchRowBinder.createView(activity, new EmailAddress("ann@example.com", "Ann"), list(0))
                 .findViewById(R.id.contact_pending_counter);
-        waitFor(() -> counter.getVisibility() == View.VISIBLE);
+        Await.until(() -> counter.getVisibility() == View.VISIBLE);
         assertEquals("3", counter.getText().toString());
     }
 }

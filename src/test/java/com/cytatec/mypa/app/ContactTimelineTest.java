@@ -8,6 +8,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
@@ -103,7 +104,7 @@ public class ContactTimelineTest {
                 new Intent(ctx, ContactDetailActivity.class).putExtra(Intent.EXTRA_UID, ann)).setup().get();
         final ListView list = activity.findViewById(R.id.fragment_contact_detail_scroll);
         final CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        ContactListsTest.waitFor(() -> adapter.getCount() > 1);
+        Await.until(() -> adapter.getCount() > 1);
 
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
@@ -87,16 +88,6 @@ public class EmailListFragmentTest {
                 .putString("EmailAccountAddress", "me@mypa.example").commit();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
     private MainActivity activity;
 
     @Before
@@ -118,7 +109,7 @@ public class EmailListFragmentTest {
     /** Waits for the list's cursor and returns the subjects shown by the list's row views. */
     private List<String> subjects() throws Exception {
         shadowOf(getMainLooper()).idle();
-        waitFor(new Callable<Boolean>() {
+        Await.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ListAdapter adapter = list() == null ? null : list().getAdapter();
@@ -176,7 +167,7 @@ public class EmailListFragmentTest {
         activity.showSection("followup");
         subjects();
         final View received = row("Budget review");
-        waitFor(new Callable<Boolean>() {
+        Await.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return received.findViewById(R.id.contact_photo).getVisibility() == View.GONE;
@@ -221,7 +212,7 @@ public class EmailListFragmentTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 600, y, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        waitFor(new Callable<Boolean>() {
+        Await.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DevServer.received("/email/unfollow").contains("7") && DevServer.received("/email/open").contains("m1");
@@ -230,7 +221,7 @@ public class EmailListFragmentTest {
         EmailMessage stored = (EmailMessage) new EmailMessageDao(activity).findById(ids.get("m1"));
         assertTrue(stored.getIsRead());
         assertNull(stored.getFollowUp());
-        waitFor(new Callable<Boolean>() {
+        Await.until(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return subjects().equals(Arrays.asList("Offer"));

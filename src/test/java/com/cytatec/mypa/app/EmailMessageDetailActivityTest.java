@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.content.bean.EmailMessage;
@@ -48,7 +49,7 @@ public class EmailMessageDetailActivityTest {
 
     private void open(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(EmailMessageDetailActivity.class, intent).setup().get();
-        EmailListFragmentTest.waitFor(new Callable<Boolean>() {
+        Await.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.progress).getVisibility() == View.GONE;
@@ -64,7 +65,7 @@ public class EmailMessageDetailActivityTest {
     public void tapOpensDetailWithPeopleHtmlBodyAndMarksRead() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.fragmentExtraKey, "unread")).setup().get();
-        EmailListFragmentTest.waitFor(new Callable<Boolean>() {
+        Await.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ListView) main.findViewById(R.id.list)).getChildCount() > 0;

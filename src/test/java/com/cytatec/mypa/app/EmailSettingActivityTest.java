@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
 import com.cytatec.mypa.service.UserSync;
@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +49,7 @@ public class EmailSettingActivityTest {
         field(a, R.id.email_address).setText("ann@example.org");
         field(a, R.id.password).setText("s3cret pw");
         a.findViewById(R.id.accept).performClick();
-        await(a::isFinishing);
+        Await.until(a::isFinishing);
 
         assertTrue(prefs.getBoolean("WizardCompleted", false));
         assertFalse(prefs.getBoolean("EmailSettingSkipped", true));
@@ -64,7 +62,7 @@ public class EmailSettingActivityTest {
         assertEquals("s3cret pw", AppUtils.decrypt(stored, ctx));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         // finishSetup requested the sync; it runs to the end against the stand-in.
-        await(() -> UserSync.isSyncCompleted(ctx));
+        Await.until(() -> UserSync.isSyncCompleted(ctx));
     }
 
     @Test
@@ -94,13 +92,13 @@ public class EmailSettingActivityTest {
         field(a, R.id.port).setText("143");
         ((SwitchCompat) a.findViewById(R.id.ssl)).setChecked(false);
         a.findViewById(R.id.accept).performClick();
-        await(a::isFinishing);
+        Await.until(a::isFinishing);
 
         assertEquals("mail.example.org", prefs.getString("EmailAccountHost", null));
         assertEquals(143, prefs.getInt("EmailAccountPort", 0));
         assertFalse(prefs.getBoolean("EmailAccountSSL", true));
         assertEquals("old pw", AppUtils.decrypt(prefs.getString("EmailAccountPassword", null), ctx));
-        await(() -> UserSync.isSyncCompleted(ctx));
+        Await.until(() -> UserSync.isSyncCompleted(ctx));
     }
 
     /** Each result code of the stand-in's autodetect marks the field it names; nothing is saved. */
@@ -116,14 +114,14 @@ public class EmailSettingActivityTest {
         email.setText("ann@localhost");
         password.setText("pw");
         w.findViewById(R.id.accept).performClick();
-        await(() -> email.getError() != null);
+        Await.until(() -> email.getError() != null);
         assertEquals(ctx.getString(R.string.invalid_email_address), email.getError());
         assertEquals(View.VISIBLE, w.findViewById(R.id.accept).getVisibility());
         // 2: the password (blank to the server) is wrong.
         email.setText("ann@example.org");
         password.setText("  ");
         w.findViewById(R.id.accept).performClick();
-        await(() -> password.getError() != null);
+        Await.until(() -> password.getError() != null);
         assertEquals(ctx.getString(R.string.invalid_password), password.getError());
 
         Intent intent = new Intent(ctx, EmailSettingActivity.class).putExtra(EmailSettingActivity.EXTRA_FORCE, true);
@@ -133,13 +131,13 @@ public class EmailSettingActivityTest {
         // 3: a host that cannot exist.
         field(s, R.id.host).setText("no such host");
         s.findViewById(R.id.accept).performClick();
-        await(() -> field(s, R.id.email_address).getError() != null);
+        Await.until(() -> field(s, R.id.email_address).getError() != null);
         assertEquals(ctx.getString(R.string.invalid_email_host), field(s, R.id.email_address).getError());
         // 4: a port out of range marks every field.
         field(s, R.id.host).setText("mail.example.org");
         field(s, R.id.port).setText("70000");
         s.findViewById(R.id.accept).performClick();
-        await(() -> field(s, R.id.port).getError() != null);
+        Await.until(() -> field(s, R.id.port).getError() != null);
         for (int id : new int[]{R.id.email_address, R.id.password, R.id.host, R.id.port})
             assertEquals(ctx.getString(R.string.some_field_is_invalid), field(s, id).getError());
         assertFalse(prefs.getBoolean("WizardCompleted", false));
@@ -165,13 +163,13 @@ public class EmailSettingActivityTest {
         web = signInPage();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("login_hint=ann%40gmail.com"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:3000/oauth2callback?state=xyz&code=c0de");
-        await(a::isFinishing);
+        Await.until(a::isFinishing);
 
         assertEquals("devserver-google-c0de", prefs.getString("EmailAccountOauth", null));
         assertNull(prefs.getString("EmailAccountPassword", null));
         assertEquals("imap.gmail.com", prefs.getString("EmailAccountHost", null));
         assertTrue(prefs.getBoolean("WizardCompleted", false));
-        await(() -> UserSync.isSyncCompleted(ctx));
+        Await.until(() -> UserSync.isSyncCompleted(ctx));
     }
 
     private static WebView signInPage() {
@@ -182,15 +180,5 @@ public class EmailSettingActivityTest {
 
     private static EditText field(EmailSettingActivity a, int id) {
         return (EditText) a.findViewById(id);
-    }
-
-    /** Runs the main looper until the condition holds; requests reach the stand-in on worker threads. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -3,8 +3,6 @@ package com.cytatec.mypa.app;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -13,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
@@ -30,10 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -43,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The housekeeping section: duplicate-contact cards and invalid-address cards, and their answers. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HousekeepingListFragmentTest {
 
@@ -51,19 +47,6 @@ public class HousekeepingListFragmentTest {
     private ListView list;
     private MainActivity activity;
     private long ann, ann2, bob, bob2, carl, dana;
-
-    interface Check {
-        boolean ok();
-    }
-
-    private static void await(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +68,7 @@ public class HousekeepingListFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra(MainActivity.fragmentExtraKey, "housekeeping")).setup().get();
         list = (ListView) activity.findViewById(R.id.list);
-        await(() -> list.getAdapter().getCount() == 4 && card("Ann Lee") != null);
+        Await.until(() -> list.getAdapter().getCount() == 4 && card("Ann Lee") != null);
     }
 
     private void duplicate(long id1, long id2, long createdAt) {
@@ -154,12 +137,6 @@ public class HousekeepingListFragmentTest {
 
     @Test
     public void duplicatePairIsMergedOrDismissedAndReported() throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap png = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(png));
-        try (FileOutputStream out = new FileOutputStream("/tmp/i9_housekeeping.png")) {
-            png.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         // Contacts without a photo show their initials in place of the round photo button.
         View annCard = card("Ann Lee");
         assertEquals("AL", ((TextView) annCard.findViewById(R.id.letters_contact1)).getText().toString());
@@ -167,14 +144,14 @@ public class HousekeepingListFragmentTest {
 
         int sent = DevServer.received("/contact/duplicate").size();
         annCard.findViewById(R.id.button_merge).performClick();
-        await(() -> DevServer.received("/contact/duplicate").size() == sent + 1 && card("Ann Lee") == null);
+        Await.until(() -> DevServer.received("/contact/duplicate").size() == sent + 1 && card("Ann Lee") == null);
         assertTrue(last(DevServer.received("/contact/duplicate")).contains("\"response\":true"));
         ContactDataStore store = new ContactDataStore(app);
         assertEquals(2, Math.max(store.getRawContactIds(ann).size(), store.getRawContactIds(ann2).size()));
 
         // Swiping the other pair away answers "not the same person" and merges nothing.
         swipe(card("Bob Ray"));
-        await(() -> DevServer.received("/contact/duplicate").size() == sent + 2 && card("Bob Ray") == null);
+        Await.until(() -> DevServer.received("/contact/duplicate").size() == sent + 2 && card("Bob Ray") == null);
         assertTrue(last(DevServer.received("/contact/duplicate")).contains("\"response\":false"));
         assertEquals(1, store.getRawContactIds(bob).size());
         Cursor c = new DuplicateContactsDao(app).queryUnresolved();
@@ -187,7 +164,7 @@ public class HousekeepingListFragmentTest {
         int sent = DevServer.received("/contact/invalid-email").size();
         assertEquals(View.GONE, card("Carl Diaz").findViewById(R.id.more).getVisibility());
         card("Carl Diaz").findViewById(R.id.update).performClick();
-        await(() -> DevServer.received("/contact/invalid-email").size() == sent + 1 && card("Carl Diaz") == null);
+        Await.until(() -> DevServer.received("/contact/invalid-email").size() == sent + 1 && card("Carl Diaz") == null);
         assertTrue(last(DevServer.received("/contact/invalid-email")).contains("\"response\":true"));
         assertEquals(-1, emailRow(carl));
 
@@ -198,7 +175,7 @@ public class HousekeepingListFragmentTest {
         assertEquals("Mailbox does not exist", reason.getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         swipe(card("Dana Fox"));
-        await(() -> DevServer.received("/contact/invalid-email").size() == sent + 2 && list.getAdapter().getCount() == 2);
+        Await.until(() -> DevServer.received("/contact/invalid-email").size() == sent + 2 && list.getAdapter().getCount() == 2);
         assertTrue(last(DevServer.received("/contact/invalid-email")).contains("\"response\":false"));
         assertTrue(emailRow(dana) > 0);
     }

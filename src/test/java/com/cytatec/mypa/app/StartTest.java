@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.Launch;
 import com.cytatec.mypa.TestBackend;
@@ -101,15 +102,11 @@ public class StartTest {
                 ShadowLooper.idleMainLooper();
                 // Each section shows its rows or its empty text; the sample's rows load in the background.
                 String expected = !sample ? null : section.equals("contacts") ? "Ann Smith" : section.equals("calendar") ? "Project review" : null;
-                List<String> texts = new ArrayList<>();
-                for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-                    texts = Launch.texts(activity.findViewById(android.R.id.tabcontent), new ArrayList<String>());
-                    if (!texts.isEmpty() && (expected == null || texts.contains(expected))) {
-                        break;
-                    }
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(20);
-                }
+                Await.until(() -> {
+                    List<String> shown = Launch.texts(activity.findViewById(android.R.id.tabcontent), new ArrayList<String>());
+                    return !shown.isEmpty() && (expected == null || shown.contains(expected));
+                });
+                List<String> texts = Launch.texts(activity.findViewById(android.R.id.tabcontent), new ArrayList<String>());
                 assertFalse(section, texts.isEmpty());
                 assertTrue(texts.toString(), expected == null || texts.contains(expected));
             }

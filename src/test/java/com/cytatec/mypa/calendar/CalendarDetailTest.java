@@ -96,7 +96,7 @@ public class CalendarDetailTest {
         assertEquals(2, attendees.getChildCount());
         final TextView ana = (TextView) attendees.getChildAt(0).findViewById(R.id.attendee_name);
         TextView bob = (TextView) attendees.getChildAt(1).findViewById(R.id.attendee_name);
-        TryScheduleTest.waitFor(() -> "Ana Lopez".equals(ana.getText().toString()));
+        Await.until(() -> "Ana Lopez".equals(ana.getText().toString()));
         assertEquals("Bob Stone", bob.getText().toString());
 
         ana.performClick();

@@ -1,7 +1,5 @@
 package com.cytatec.mypa.calendar;
 
-import android.app.Activity;
-import android.graphics.*;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,7 +12,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
-import java.io.FileOutputStream;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -24,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The calendar tab (CalendarFutureFragment) over the device calendar.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CalendarTabTest {
 
@@ -53,7 +49,7 @@ public class CalendarTabTest {
                 .add(android.R.id.content, new CalendarFutureFragment()).commitNow();
         final ListView list = (ListView) activity.findViewById(R.id.list);
         long end = System.currentTimeMillis() + 10000;
-        TryScheduleTest.waitFor(() -> list.getAdapter().getCount() > 0 || System.currentTimeMillis() > end);
+        Await.until(() -> list.getAdapter().getCount() > 0 || System.currentTimeMillis() > end);
         return list;
     }
 
@@ -102,18 +98,6 @@ public class CalendarTabTest {
         card.performClick();
         assertEquals(CalendarDetailActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        snapshot(activity, "/tmp/i6-calendar-tab.png");
-    }
-
-    /** Draws the screen into a PNG (looked at by hand, not committed). */
-    static void snapshot(Activity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test

@@ -118,7 +118,7 @@ public class MeetingRequestRowsTest {
 
         // The stand-in answers 404 for a proposal it does not hold; that counts as rejected.
         swipe(row);
-        TryScheduleTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(DevServer.received("/calendar/schedule/reject").contains("never-sent"));
         assertNull(dao.findById(id));
     }

@@ -17,10 +17,8 @@ import com.cytatec.mypa.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.*;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -30,8 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Try to schedule (CalendarTryScheduleActivity) against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TryScheduleTest {
 
     private Context ctx;
@@ -41,15 +37,6 @@ public class TryScheduleTest {
         TestBackend.start();
         Device.install();
         ctx = RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** An app on the phone for the action: on the calendar's content URIs, or on a MIME type. */
@@ -107,13 +94,13 @@ public class TryScheduleTest {
         assertEquals("Meeting with Ana Lopez", title.getText().toString());
         assertEquals("Main Street 1, Springfield", location.getText().toString());
         ((Filterable) location.getAdapter()).getFilter().filter("harb");
-        waitFor(() -> location.getAdapter().getCount() == 1);
+        Await.until(() -> location.getAdapter().getCount() == 1);
         assertEquals("Harbour Road 7, Portsmouth", location.getAdapter().getItem(0));
 
         ((Spinner) a.findViewById(R.id.try_schedule_duration)).setSelection(1); // 30 min
         text(a, R.id.try_schedule_date).setText("tomorrow 10-12");
         a.findViewById(R.id.check_dates).performClick();
-        waitFor(() -> a.findViewById(R.id.button_mypa_handle).isEnabled());
+        Await.until(() -> a.findViewById(R.id.button_mypa_handle).isEnabled());
         a.findViewById(R.id.see_dates).performClick();
         Intent preview = shadowOf(a).getNextStartedActivity();
         ViewGroup content = Robolectric.buildActivity(PreviewTimeTableActivity.class, preview)
@@ -124,9 +111,8 @@ public class TryScheduleTest {
         assertTrue(times.getAdapter().getItem(0).toString().endsWith(FormatUtils.formatTime(first.getDtstart())));
 
         text(a, R.id.try_schedule_description).setText("Budget");
-        CalendarTabTest.snapshot(a, "/tmp/i6-try-schedule.png");
         a.findViewById(R.id.button_mypa_handle).performClick();
-        waitFor(a::isFinishing);
+        Await.until(a::isFinishing);
         List<String> bodies = DevServer.received("/calendar/request");
         String sent = bodies.get(bodies.size() - 1);
         assertTrue(sent, sent.contains("\"contact_email\":\"ana@example.com\""));
@@ -142,7 +128,7 @@ public class TryScheduleTest {
         final CalendarTryScheduleActivity a = openForAna();
         text(a, R.id.try_schedule_date).setText("tomorrow 10-11");
         a.findViewById(R.id.check_dates).performClick();
-        waitFor(() -> a.findViewById(R.id.button_mypa_handle).isEnabled());
+        Await.until(() -> a.findViewById(R.id.button_mypa_handle).isEnabled());
         a.findViewById(R.id.button_accept).performClick();
         Intent insert = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
@@ -158,7 +144,7 @@ public class TryScheduleTest {
         final EditText date = text(a, R.id.try_schedule_date);
         date.setText("whenever suits");
         a.findViewById(R.id.check_dates).performClick();
-        waitFor(() -> date.getError() != null);
+        Await.until(() -> date.getError() != null);
         assertEquals(a.getString(R.string.try_schedule_date_pattern_error), date.getError().toString());
         assertFalse(a.findViewById(R.id.button_mypa_handle).isEnabled());
     }
@@ -180,7 +166,7 @@ public class TryScheduleTest {
         if (knownToServer) {
             final int before = DevServer.received("/calendar/request").size();
             CalendarRequestRequest.create(r, ctx, null).execute();
-            waitFor(() -> DevServer.received("/calendar/request").size() > before);
+            Await.until(() -> DevServer.received("/calendar/request").size() > before);
         }
         return Long.parseLong(new CalendarMultiRequestDao(ctx).insert(r).getLastPathSegment());
     }
@@ -198,7 +184,7 @@ public class TryScheduleTest {
         assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("1900001800000"));
 
         a.findViewById(R.id.button_cancel).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(DevServer.received("/calendar/schedule/reject").contains("proposal-1"));
         assertNull(new CalendarMultiRequestDao(ctx).findById(id));
         installApp(ctx, Intent.ACTION_SEND, "message/rfc822");

@@ -2,8 +2,6 @@ package com.cytatec.mypa.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
@@ -14,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.app.Application;
@@ -28,13 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * CallingScreen as an overlay; the call's end puts it into the call pool.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CallScreenTest {
 
     private Application app;
@@ -85,17 +79,6 @@ public class CallScreenTest {
 
     private List<View> overlays() {
         return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-    }
-
-    private static void savePng(View root, String file) throws Exception {
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test
@@ -174,8 +157,7 @@ public class CallScreenTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.contact_photo).getVisibility());
         // Her compact timeline lists the earlier call.
         final ListView timeline = (ListView) root.findViewById(R.id.calling_screen_list);
-        CallPoolTest.waitFor(() -> timeline.getAdapter().getCount() > 1);
-        savePng(root, "/tmp/i8-calling-screen-contact.png");
+        Await.until(() -> timeline.getAdapter().getCount() > 1);
         ArrayList<View> rows = new ArrayList<>();
         timeline.findViewsWithText(rows, "5550401", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, rows.size());

@@ -12,6 +12,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.util.Base64;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
@@ -91,22 +92,8 @@ public class GcmPushTest {
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         ServiceController<GcmIntentService> c = Robolectric.buildService(GcmIntentService.class, started)
                 .create().startCommand(0, 1);
-        await(() -> shadowOf(c.get()).isStoppedBySelf());
+        Await.until(() -> shadowOf(c.get()).isStoppedBySelf());
         c.destroy();
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void await(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 
     private static String email(String subject, boolean read, Integer followUp) {
@@ -209,7 +196,7 @@ public class GcmPushTest {
         int sent = DevServer.received("/contact/duplicate").size();
         push(app, "house_keeping_duplicate_contact", "[" + pair(a, lookup(a), b, lookup(b), "0.99") + ","
                 + pair(c1, lookup(c1), d, lookup(d), "1") + "]", false);
-        await(() -> DevServer.received("/contact/duplicate").size() > sent);
+        Await.until(() -> DevServer.received("/contact/duplicate").size() > sent);
         // The certain pair is merged, answered and reported at once; the other waits for the user.
         assertEquals(sent + 1, DevServer.received("/contact/duplicate").size());
         String body = DevServer.received("/contact/duplicate").get(sent);

@@ -2,9 +2,9 @@ package com.cytatec.mypa.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.cytatec.mypa.Await;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.TestBackend;
@@ -22,10 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The upload of the user, the IMAP setting, the contacts and the calendar to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,7 @@ public class UserSyncTest {
         UserSync.requestSync(true, ctx);
         assertFalse(UserSync.isSyncCompleted(ctx));
         UserSync.startSync(ctx);
-        await(() -> UserSync.isSyncCompleted(ctx));
+        Await.until(() -> UserSync.isSyncCompleted(ctx));
 
         assertFalse(prefs.getBoolean("SyncRequested", true));
         JsonObject user = last("/user").getAsJsonObject();
@@ -79,7 +77,7 @@ public class UserSyncTest {
         DevServer.stop();
         try {
             UserSync.syncNow(ctx);
-            await(() -> ShadowToast.getTextOfLatestToast() != null);
+            Await.until(() -> ShadowToast.getTextOfLatestToast() != null);
         } finally {
             DevServer.start(port);
         }
@@ -92,14 +90,5 @@ public class UserSyncTest {
         List<String> bodies = DevServer.received(endpoint);
         assertFalse(endpoint, bodies.isEmpty());
         return JsonParser.parseString(bodies.get(bodies.size() - 1));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

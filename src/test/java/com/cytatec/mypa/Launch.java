@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cytatec.mypa.app.CallPoolTest;
+import com.cytatec.mypa.app.EmailListFragmentTest;
 import com.cytatec.mypa.app.MainActivity;
 
 import org.junit.Test;
@@ -30,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (see README): opens the app as a user would, under Robolectric, against the
  * backend stand-in, prints the texts of the first screen and saves a PNG of it.
- * -Dmypa.wizard=done starts with the wizard completed on a phone with a few contacts, calls and
- * events; -Dmypa.section=NAME opens a section.
+ * -Dmypa.wizard=done starts with the wizard completed on a phone with a few contacts, calls, events
+ * and e-mails; -Dmypa.section=NAME opens a section.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,9 +45,14 @@ public class Launch {
         TestBackend.start();
         Device.install();
         if ("done".equals(System.getProperty("mypa.wizard"))) {
+            // A phone with a few contacts, calls and events, its calls pooled and a few pushed e-mails.
             Device.addSample();
+            CallPoolTest.poolTheCallLog();
+            EmailListFragmentTest.storeMessages();
+            System.setProperty("mypa.eml.dir", new File("src/test/resources/eml").getAbsolutePath());
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("WizardCompleted", true).commit();
+                    .putBoolean("WizardCompleted", true).putBoolean("EmailSettingSkipped", false)
+                    .putString("EmailAccountAddress", "me@mypa.example").commit();
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (System.getProperty("mypa.section") != null) {
@@ -57,7 +64,11 @@ public class Launch {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        // Lets the section's rows load in the background.
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : texts(root, new ArrayList<String>())) {

@@ -1,9 +1,13 @@
 package com.cytatec.mypa;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
@@ -11,18 +15,25 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
 import com.cytatec.mypa.device.CalendarProviderStandIn;
 import com.cytatec.mypa.device.CallLogProviderStandIn;
 import com.cytatec.mypa.device.ContactsProviderStandIn;
 import com.cytatec.mypa.device.SmsProviderStandIn;
+import com.cytatec.mypa.service.RingingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Installs the device's platform-provider stand-ins (contacts, calendar, call log, SMS) into the
- * Robolectric sandbox, and seeds them through the platform URIs the way a phone's own apps would.
+ * Robolectric sandbox, and seeds them through the platform URIs the way a phone's own apps would;
+ * plays the phone's part in a call: its broadcasts, and the RingingService they start and stop.
  */
 public final class Device {
 
@@ -33,8 +44,12 @@ public final class Device {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
+    /** The RingingService that is running, if any. */
+    private static ServiceController<RingingService> ringing;
+
     /** Registers the four stand-ins; call it once per test (each sandbox starts empty). */
     public static void install() {
+        ringing = null;
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
@@ -137,6 +152,68 @@ public final class Device {
         return ContentUris.parseId(resolver().insert(CallLog.Calls.CONTENT_URI, v));
     }
 
+    /**
+     * Sends a broadcast as the phone does, then runs RingingService as Android would: created and
+     * started by startService, destroyed by stopService or its own stopSelf.
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+        Intent service;
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            if (isRinging(service) && ringing != null) {
+                ringing.destroy();
+                ringing = null;
+            }
+        }
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (isRinging(service)) {
+                if (ringing == null) {
+                    ringing = Robolectric.buildService(RingingService.class, service).create();
+                }
+                ringing.withIntent(service).startCommand(0, 1);
+                ShadowLooper.idleMainLooper();
+                if (shadowOf(ringing.get()).isStoppedBySelf()) {
+                    ringing.destroy();
+                    ringing = null;
+                }
+            }
+        }
+    }
+
+    private static boolean isRinging(Intent service) {
+        return service.getComponent() != null && service.getComponent().getClassName().equals(RingingService.class.getName());
+    }
+
+    /** The phone's call-state broadcast, with the audio mode that the phone sets for that state. */
+    public static void callState(String state, String number) {
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setMode(
+                state.equals(TelephonyManager.EXTRA_STATE_RINGING) ? AudioManager.MODE_RINGTONE
+                        : state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    /**
+     * A call made now, as the phone makes it: ringing (or the outgoing-call broadcast), off-hook
+     * unless missed, its call-log row, then idle. Returns the call-log id.
+     */
+    public static long call(String number, int type, long duration) {
+        if (type == CallLog.Calls.OUTGOING_TYPE) {
+            broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        } else {
+            callState(TelephonyManager.EXTRA_STATE_RINGING, number);
+        }
+        if (type != CallLog.Calls.MISSED_TYPE) {
+            callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        }
+        long id = addCall(number, type, System.currentTimeMillis(), duration);
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        return id;
+    }
+
     /** A text message as the messaging app stores it (type: Telephony.Sms.MESSAGE_TYPE_INBOX or _SENT). */
     public static long addSms(String address, int type, long date, String body) {
         ContentValues v = new ContentValues();
@@ -148,16 +225,19 @@ public final class Device {
         return ContentUris.parseId(resolver().insert(Uri.parse("content://sms"), v));
     }
 
-    /** A phone with a few contacts, calls and upcoming events, written through the platform providers. */
+    /**
+     * A phone with a few contacts and upcoming events, written through the platform providers, and
+     * a few calls made on it.
+     */
     public static void addSample() {
         long now = System.currentTimeMillis();
         long hour = 3600000L;
         addContact("Ann", "Smith", "+34 600 111 222", "ann@example.org");
         addContact("Bob", "Jones", "+34 600 333 444", "bob@example.org");
         addContact("Carla", "Diaz", null, "carla@example.org");
-        addCall("+34 600 111 222", CallLog.Calls.MISSED_TYPE, now - 2 * hour, 0);
-        addCall("+34 600 333 444", CallLog.Calls.INCOMING_TYPE, now - 5 * hour, 120);
-        addCall("+34 699 999 999", CallLog.Calls.OUTGOING_TYPE, now - 26 * hour, 45);
+        call("+34 600 111 222", CallLog.Calls.MISSED_TYPE, 0);
+        call("+34 600 333 444", CallLog.Calls.INCOMING_TYPE, 120);
+        call("+34 699 999 999", CallLog.Calls.OUTGOING_TYPE, 45);
         addCalendarEvent("Project review", now + 2 * hour, now + 3 * hour, "ann@example.org");
         addCalendarEvent("Lunch with Bob", now + 26 * hour, now + 27 * hour, "bob@example.org");
         addCalendarEvent("Quarterly planning", now + 10 * 24 * hour, now + 10 * 24 * hour + 2 * hour);

@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cytatec.mypa.app.CallPoolTest;
 import com.cytatec.mypa.app.EmailListFragmentTest;
 import com.cytatec.mypa.app.MainActivity;
+import com.cytatec.mypa.service.GcmPushTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +45,15 @@ public class Launch {
         TestBackend.start();
         Device.install();
         if ("done".equals(System.getProperty("mypa.wizard"))) {
-            // A phone with a few contacts, calls and events, its calls pooled and a few pushed e-mails.
-            Device.addSample();
-            CallPoolTest.poolTheCallLog();
-            EmailListFragmentTest.storeMessages();
             System.setProperty("mypa.eml.dir", new File("src/test/resources/eml").getAbsolutePath());
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("WizardCompleted", true).putBoolean("EmailSettingSkipped", false)
                     .putString("EmailAccountAddress", "me@mypa.example").commit();
+            // A phone with a few contacts, calls and events, and a few e-mails pushed by the backend.
+            Device.addSample();
+            for (int i = 0; i < 4; i++) {
+                GcmPushTest.push(RuntimeEnvironment.getApplication(), "email_received", EmailListFragmentTest.PUSHES[i], false);
+            }
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (System.getProperty("mypa.section") != null) {

@@ -1,5 +1,6 @@
 package com.cytatec.mypa.app;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,16 +21,21 @@ import android.widget.TextView;
 
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.content.Contract;
+import com.cytatec.mypa.event.ProgressEvent;
+import com.cytatec.mypa.service.NotificationReceiver;
 import com.cytatec.mypa.util.ContactDialogs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * The launcher. Until the e-mail wizard is completed it hands over to EmailSettingActivity;
  * afterwards it shows the app's sections as tabs, each with its count badges, above the list of
- * the selected section.
+ * the selected section. While shown, a progress dialog follows the server's jobs that
+ * GcmIntentService announces.
  */
 public class MainActivity extends BaseActivity {
 
@@ -50,11 +56,16 @@ public class MainActivity extends BaseActivity {
     // The CountBadgeObserver types shown on each section's tab.
     private static final int[][] BADGES = {{4}, {}, {10}, {}, {}, {13}, {21, 22, 23}, {30}, {41, 42}};
 
+    // The progress dialog's message for each ProgressEvent.ProgressType, in its order.
+    private static final int[] PROGRESS_MESSAGES = {R.string.progress_read_emails, R.string.progress_duplicates,
+            R.string.progress_find_entities, R.string.progress_invalid_emails};
+
     private static final int SHARE_ITEM_ID = 1;
 
     private TabLayout tabs;
     private List<CountBadgeObserver> observers = new ArrayList<>();
     private int section = 0;
+    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +76,7 @@ public class MainActivity extends BaseActivity {
             finish();
             return;
         }
+        NotificationReceiver.scheduleNotifications(this);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -119,6 +131,32 @@ public class MainActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(fragmentExtraKey, section);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!isFinishing()) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * A server job's progress: its start shows a dialog naming it, its end hides the dialog.
+     */
+    public void onEventMainThread(ProgressEvent event) {
+        if (event.state != ProgressEvent.ProgressState.ITEM_PROCESSED && progress != null) {
+            progress.dismiss();
+        }
+        if (event.state == ProgressEvent.ProgressState.STARTED) {
+            progress = ProgressDialog.show(this, null, getString(PROGRESS_MESSAGES[event.type.ordinal()]));
+        }
     }
 
     @Override

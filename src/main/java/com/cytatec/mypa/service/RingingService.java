@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
+import android.provider.CallLog;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +21,8 @@ import java.util.List;
 
 /**
  * Shows the CallingScreen over the phone app while a call rings or is placed, and once an
- * accepted call has finished, puts it into the call pool. Started by PhoneStateReceiver.
+ * accepted call has finished, puts it into the call pool; a call that was never answered is
+ * pooled as a missed call when the service is stopped. Started by PhoneStateReceiver.
  */
 public class RingingService extends Service {
 
@@ -44,7 +46,7 @@ public class RingingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent.getBooleanExtra(EXTRA_CALL_FINISHED, false)) {
-            addFinishedCall();
+            addFinishedCall(false);
             removeOverlay(((Application) getApplication()).getSession());
             stopSelf();
         } else {
@@ -92,13 +94,22 @@ public class RingingService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A call that never went off-hook gets no call-finished start, so its missed call is pooled
+        // here; after a finished call the newest entry is that answered or placed call.
+        addFinishedCall(true);
+        super.onDestroy();
+    }
+
     /**
-     * Adds the newest call of the call log since the call started to the call pool.
+     * Adds the newest call of the call log since the call started to the call pool; with
+     * missedOnly, only when that call is a missed one.
      */
-    private void addFinishedCall() {
+    private void addFinishedCall(boolean missedOnly) {
         List<CallLogEntry> calls = new CallLogDao(getContentResolver()).getRecentCalls(callStartedAt - DateUtils.MINUTE_IN_MILLIS);
         // The entries come in ascending id order, so the finished call is the last one.
-        if (!calls.isEmpty()) {
+        if (!calls.isEmpty() && (!missedOnly || calls.get(calls.size() - 1).getType() == CallLog.Calls.MISSED_TYPE)) {
             CallLogEntry call = calls.get(calls.size() - 1);
             new CallPoolDao(this).addCallLogEntry(call, new ContactDataStore(this).loadFirstContactByPhone(call.getNumber()), this, true);
         }

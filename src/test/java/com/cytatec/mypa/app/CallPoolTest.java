@@ -18,12 +18,11 @@ import android.widget.TextView;
 import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
-import com.cytatec.mypa.content.bean.CallLogEntry;
 import com.cytatec.mypa.content.contact.Contact;
-import com.cytatec.mypa.content.dao.CallLogDao;
 import com.cytatec.mypa.content.dao.CallPoolDao;
 import com.cytatec.mypa.content.dao.ContactDataStore;
 import com.cytatec.mypa.util.ContactDialogs;
+import com.github.johnpersano.supertoasts.SuperToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: the calls section's pool and a pending call added from a contact.
+ * Jobs 1 and 2: the calls section's pool, fed by missed calls, and a pending call added from a contact.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +57,8 @@ public class CallPoolTest {
         app = (Application) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
         Device.install();
+        // SuperToast queues its toasts in a static manager: an earlier test's would hold this one's back.
+        SuperToast.cancelAllSuperToasts();
     }
 
     /**
@@ -93,15 +94,6 @@ public class CallPoolTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
-    /** Puts the call log's calls into the pool, as RingingService does at the end of each call. */
-    public static void poolTheCallLog() {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        ContactDataStore contacts = new ContactDataStore(app);
-        for (CallLogEntry call : new CallLogDao(app.getContentResolver()).getRecentCalls(0)) {
-            new CallPoolDao(app).addCallLogEntry(call, contacts.loadFirstContactByPhone(call.getNumber()), app, false);
-        }
-    }
-
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -122,11 +114,11 @@ public class CallPoolTest {
     @Test
     public void thePoolShowsItsCallsWhichCallBackOpenTheEditorAndSwipeAway() throws Exception {
         long ann = addAnn();
-        long now = System.currentTimeMillis();
-        Device.addCall("5550401", CallLog.Calls.MISSED_TYPE, now - 60000, 0);
-        Device.addCall("5550402", CallLog.Calls.MISSED_TYPE, now - 50000, 0);
-        Device.addCall("5550402", CallLog.Calls.MISSED_TYPE, now - 40000, 0);
-        poolTheCallLog();
+        // Calls that ring and are not answered reach the pool through the phone's broadcasts; a
+        // number missed twice becomes a priority.
+        Device.call("5550401", CallLog.Calls.MISSED_TYPE, 0);
+        Device.call("5550402", CallLog.Calls.MISSED_TYPE, 0);
+        Device.call("5550402", CallLog.Calls.MISSED_TYPE, 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.list);
         // Ann's row shows her name, company and photo once her lookup and photo have arrived.

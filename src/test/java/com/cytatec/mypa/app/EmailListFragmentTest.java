@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EmailListFragmentTest {
 
     /** Pushes as the server sends them (GcmIntentService stores each with EmailMessageDao.insert). */
-    static final String[] PUSHES = {
+    public static final String[] PUSHES = {
             "{uid:'m1',mailbox:'INBOX',from:[{address:'ann@acme.example',display_name:'Ann Lee'}],"
                     + "to:[{address:'me@mypa.example',display_name:'Me'},{address:'bob@acme.example',display_name:'Bob Roe'}],"
                     + "cc:[{address:'cy@acme.example',display_name:'Cy Doe'}],bcc:[],reply_to:[],subject:'Budget review',"

@@ -24,11 +24,9 @@ import com.cytatec.mypa.content.dao.CallPoolDao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -58,33 +56,13 @@ public class CallScreenTest {
         Device.install();
     }
 
-    /** Sends a phone state broadcast and runs the services it starts or stops. */
-    private void phoneState(String state, String number) {
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        deliver(intent);
-    }
-
-    private void deliver(Intent intent) {
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(RingingService.class, started).create().startCommand(0, 1);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private List<View> overlays() {
         return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
     }
 
     @Test
     public void anIncomingCallFromAnUnknownNumberShowsTheCallingScreenUntilIdle() throws Exception {
-        audio.setMode(AudioManager.MODE_RINGTONE);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550300");
+        Device.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550300");
 
         CallingScreen screen = app.getSession();
         assertNotNull(screen);
@@ -103,7 +81,7 @@ public class CallScreenTest {
         List<KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, keys.get(0).getKeyCode());
         assertFalse(root.findViewById(R.id.accept).isEnabled());
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Device.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         assertEquals(View.VISIBLE, root.findViewById(R.id.chronometer).getVisibility());
         root.findViewById(R.id.mute).performClick();
         assertTrue(audio.isMicrophoneMute());
@@ -113,7 +91,7 @@ public class CallScreenTest {
 
         root.findViewById(R.id.cancel).performClick();
         assertFalse(root.findViewById(R.id.cancel).isEnabled());
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Device.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertFalse(overlays().contains(root));
     }
 
@@ -121,11 +99,11 @@ public class CallScreenTest {
     public void outgoingCallsOnlyOnceTheWizardIsDoneAndTheTooltipShowsOnce() {
         Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550301");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", false).commit();
-        deliver(outgoing);
+        Device.broadcast(outgoing);
         assertNull(app.getSession());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
-        deliver(outgoing);
+        Device.broadcast(outgoing);
         View root = app.getSession().getRootView();
         assertEquals(View.GONE, root.findViewById(R.id.accept_wrapper).getVisibility());
         ViewGroup tooltips = (ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout);
@@ -134,10 +112,10 @@ public class CallScreenTest {
         // The close button takes the screen away during the call.
         root.findViewById(R.id.close).performClick();
         assertFalse(overlays().contains(root));
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Device.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Device.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
-        deliver(outgoing);
+        Device.broadcast(outgoing);
         root = app.getSession().getRootView();
         assertTrue(overlays().contains(root));
         assertEquals(0, ((ViewGroup) root.findViewById(R.id.close_tooltipRelativeLayout)).getChildCount());
@@ -148,8 +126,7 @@ public class CallScreenTest {
         long ann = CallPoolTest.addAnn();
         long now = System.currentTimeMillis();
         Device.addCall("5550401", CallLog.Calls.MISSED_TYPE, now - 3600000, 0);
-        audio.setMode(AudioManager.MODE_RINGTONE);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550401");
+        Device.callState(TelephonyManager.EXTRA_STATE_RINGING, "5550401");
 
         View root = app.getSession().getRootView();
         assertEquals("Ann Lee", text(root, R.id.contact_name));
@@ -163,9 +140,9 @@ public class CallScreenTest {
         assertEquals(1, rows.size());
 
         // A short answered call ends: the service, started again, puts it into the pool.
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Device.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         Device.addCall("5550401", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), CallPoolDao.shortCallDuration - 1);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Device.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertFalse(overlays().contains(root));
         CallLogEntry pooled = new CallPoolDao(app).findByNumber("5550401");
         assertEquals(1, pooled.getPoolType());

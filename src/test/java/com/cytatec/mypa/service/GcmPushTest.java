@@ -2,12 +2,14 @@ package com.cytatec.mypa.service;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.util.Base64;
@@ -16,6 +18,7 @@ import com.cytatec.mypa.Await;
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.R;
 import com.cytatec.mypa.TestBackend;
+import com.cytatec.mypa.app.MainActivity;
 import com.cytatec.mypa.content.bean.EmailMessage;
 import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
 import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -76,7 +80,7 @@ public class GcmPushTest {
     }
 
     /** Sends the push broadcast and runs the service GcmBroadcastReceiver starts until it stops. */
-    static void push(Context ctx, String type, String message, boolean gzip) throws Exception {
+    public static void push(Context ctx, String type, String message, boolean gzip) throws Exception {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(ctx.getPackageName()).setPackage(ctx.getPackageName())
                 .putExtra("type", type).putExtra("message", message);
@@ -273,13 +277,20 @@ public class GcmPushTest {
     }
 
     @Test
-    public void progressAndUpdatePushesArePostedAndShown() throws Exception {
-        for (String job : new String[]{"email_past", "detect_duplicates", "find_entities", "invalid_emails"}) {
-            push(app, job + "_started", null, false);
-            push(app, job + "_ended", null, false);
+    public void progressPushesShowADialogOnTheOpenAppAndUpdatePushesNotify() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String[] jobs = {"email_past", "detect_duplicates", "find_entities", "invalid_emails"};
+        int[] messages = {R.string.progress_read_emails, R.string.progress_duplicates, R.string.progress_find_entities,
+                R.string.progress_invalid_emails};
+        for (int i = 0; i < jobs.length; i++) {
+            push(app, jobs[i] + "_started", null, false);
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(app.getString(messages[i]), shadowOf(dialog).getMessage().toString());
+            push(app, jobs[i] + "_ended", null, false);
+            assertFalse(dialog.isShowing());
         }
-        assertEquals(Arrays.asList("READ_EMAILS STARTED", "READ_EMAILS ENDED", "DUPLICATES STARTED", "DUPLICATES ENDED",
-                "FIND_ENTITIES STARTED", "FIND_ENTITIES ENDED", "INVALID_EMAILS STARTED", "INVALID_EMAILS ENDED"), events);
 
         push(app, "new_update_available", null, false);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -11,6 +11,7 @@ import android.provider.CallLog;
 
 import com.cytatec.mypa.Device;
 import com.cytatec.mypa.app.CallPoolTest;
+import com.cytatec.mypa.app.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class IncompleteCallRemindersTest {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WizardCompleted", true).commit();
         Device.install();
     }
 
@@ -60,9 +62,8 @@ public class IncompleteCallRemindersTest {
     public void bootSchedulesTwoDailyAlarmsWhoseReminderCanBeTurnedOff() throws Exception {
         CallPoolTest.addAnn();
         for (String number : new String[] {"5550401", "5550102", "5550103"}) {
-            Device.addCall(number, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis(), 0);
+            Device.call(number, CallLog.Calls.MISSED_TYPE, 0);
         }
-        CallPoolTest.poolTheCallLog();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationReceiver.class));
         ShadowLooper.idleMainLooper();
 
@@ -100,13 +101,14 @@ public class IncompleteCallRemindersTest {
     }
 
     @Test
-    public void noAlarmsWhileOffAndNoReminderForAnEmptyPool() throws Exception {
+    public void theFirstStartSchedulesTheAlarmsUnlessOffAndAnEmptyPoolGetsNoReminder() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("NotifyIncompleteCalls", false).commit();
-        new NotificationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("NotifyIncompleteCalls", true).commit();
-        new NotificationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, alarms.getScheduledAlarms().size());
         fire(alarms.getScheduledAlarms().get(0));
         assertEquals(0, notifications.size());
     }

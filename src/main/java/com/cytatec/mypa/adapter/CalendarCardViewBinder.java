@@ -81,6 +81,7 @@ public class CalendarCardViewBinder {
         if (TextUtils.isEmpty(event.getEventLocation())) {
             holder.location.setVisibility(View.GONE);
         } else {
+            holder.location.setVisibility(View.VISIBLE);
             holder.location.setText(event.getEventLocation());
         }
 

@@ -232,7 +232,7 @@ public class ContactDialogs {
 	}
 	public static void showNewContactDialog(final Context context, LayoutInflater inflater) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		dialogBuilder.setTitle(context.getString(R.string.contact_detail_create_entity));
+		dialogBuilder.setTitle(context.getString(R.string.contact_detail_create_contact));
 		View view = inflater.inflate(R.layout.dialog_new_contact, null);
 		final EditText nameField = (EditText) view.findViewById(R.id.contact_name);
 		dialogBuilder.setView(view);

@@ -1,12 +1,15 @@
 package com.cytatec.mypa.calendar;
 
+import android.content.*;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract.Events;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.*;
 import com.cytatec.mypa.*;
 import com.cytatec.mypa.app.CalendarDetailActivity;
 import com.cytatec.mypa.app.CalendarFutureFragment;
+import com.cytatec.mypa.app.CalendarTryScheduleActivity;
 import com.cytatec.mypa.util.FormatUtils;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import java.util.*;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +102,48 @@ public class CalendarTabTest {
         card.performClick();
         assertEquals(CalendarDetailActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reusedCardsShowTheirOwnLocationAndEndAndMeetingTitlesKeepTheName() throws Exception {
+        long start = day(1);
+        Device.addCalendarEvent("Nowhere", start, start + 1800000);
+        long located = Device.addCalendarEvent("Located", start + 3600000, start + 5400000);
+        long weekly = Device.addCalendarEvent("Weekly", start + 7200000, start + 9000000);
+        ContentValues v = new ContentValues();
+        v.put(Events.EVENT_LOCATION, "Main Street 1");
+        activity.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, located), v, null, null);
+        // A recurring event as calendar apps store it: a duration and no end.
+        v = new ContentValues();
+        v.putNull(Events.DTEND);
+        v.put(Events.DURATION, "PT30M");
+        v.put(Events.RRULE, "FREQ=WEEKLY");
+        activity.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, weekly), v, null, null);
+        ListView list = showTab();
+
+        Map<String, String> shown = new HashMap<>();
+        View card = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) != 1) continue;
+            card = list.getAdapter().getView(i, card, list);
+            TextView location = (TextView) card.findViewById(R.id.calendar_location);
+            shown.put(((TextView) card.findViewById(R.id.calendar_title)).getText().toString(),
+                    ((TextView) card.findViewById(R.id.calendar_time)).getText() + " | "
+                            + (location.getVisibility() == View.VISIBLE ? location.getText() : ""));
+        }
+        assertEquals(FormatUtils.formatTime(start + 3600000) + " - " + FormatUtils.formatTime(start + 5400000)
+                + " | Main Street 1", shown.get("Located"));
+        assertEquals(FormatUtils.formatTime(start + 7200000) + " | ", shown.get("Weekly"));
+
+        // Switching the meeting type swaps the title's prefix, never letters of the name.
+        long callum = Device.addContact("Callum", "Reed", null, "callum@example.com");
+        CalendarTryScheduleActivity schedule = Robolectric.buildActivity(CalendarTryScheduleActivity.class,
+                new Intent(activity, CalendarTryScheduleActivity.class).putExtra("extra_contact_id", callum)).setup().get();
+        EditText title = (EditText) schedule.findViewById(R.id.try_schedule_title);
+        assertEquals("Call with Callum Reed", title.getText().toString());
+        ((Spinner) schedule.findViewById(R.id.try_schedule_type)).setSelection(1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Meeting with Callum Reed", title.getText().toString());
     }
 
     @Test

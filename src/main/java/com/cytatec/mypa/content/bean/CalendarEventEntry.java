@@ -94,7 +94,7 @@ public class CalendarEventEntry {
     public Long getDtend() {
         return dtend;
     }
-    public void setDtend(long dtend) {
+    public void setDtend(Long dtend) {
         this.dtend = dtend;
     }
 

@@ -392,8 +392,8 @@ public final class CalendarEventDao {
 		// ALL_DAY is stored as 1 or 0.
 		entry.setAllDay(cursor.getInt(cursor
 				.getColumnIndex(CalendarContract.Events.ALL_DAY)) == 1);
-		entry.setDtend(cursor.getLong(cursor
-				.getColumnIndex(CalendarContract.Events.DTEND)));
+		int dtend = cursor.getColumnIndex(CalendarContract.Events.DTEND);
+		entry.setDtend(cursor.isNull(dtend) ? null : cursor.getLong(dtend));
 		entry.setDtstart(cursor.getLong(cursor
 				.getColumnIndex(CalendarContract.Events.DTSTART)));
 		entry.setDuration(cursor.getString(cursor

@@ -76,9 +76,8 @@ public class EmailMessagePoolAdapter {
         holder.dateView.setText(FormatUtils.formatRelativeDate(context, message.getDate()));
         holder.descriptionView.setText(message.getBodyShort().replaceAll("[\n\r]", " "));
 
-        if (!message.getIsRead()) {
-            holder.subjectView.setTypeface(null, Typeface.BOLD);
-        }
+        // Reused rows keep their typeface, so a read message's subject is set back to normal.
+        holder.subjectView.setTypeface(null, message.getIsRead() ? Typeface.NORMAL : Typeface.BOLD);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

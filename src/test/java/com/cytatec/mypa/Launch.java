@@ -51,6 +51,7 @@ public class Launch {
                     .putString("EmailAccountAddress", "me@mypa.example").commit();
             // A phone with a few contacts, calls and events, and a few e-mails pushed by the backend.
             Device.addSample();
+            // The fifth sample push is the one that the e-mail tests delete later.
             for (int i = 0; i < 4; i++) {
                 GcmPushTest.push(RuntimeEnvironment.getApplication(), "email_received", EmailListFragmentTest.PUSHES[i], false);
             }

@@ -109,9 +109,11 @@ public class RingingService extends Service {
     private void addFinishedCall(boolean missedOnly) {
         List<CallLogEntry> calls = new CallLogDao(getContentResolver()).getRecentCalls(callStartedAt - DateUtils.MINUTE_IN_MILLIS);
         // The entries come in ascending id order, so the finished call is the last one.
-        if (!calls.isEmpty() && (!missedOnly || calls.get(calls.size() - 1).getType() == CallLog.Calls.MISSED_TYPE)) {
+        if (!calls.isEmpty()) {
             CallLogEntry call = calls.get(calls.size() - 1);
-            new CallPoolDao(this).addCallLogEntry(call, new ContactDataStore(this).loadFirstContactByPhone(call.getNumber()), this, true);
+            if (!missedOnly || call.getType() == CallLog.Calls.MISSED_TYPE) {
+                new CallPoolDao(this).addCallLogEntry(call, new ContactDataStore(this).loadFirstContactByPhone(call.getNumber()), this, true);
+            }
         }
     }
 

@@ -96,6 +96,7 @@ public class CalendarEventViewBinder {
         if (TextUtils.isEmpty(event.getEventLocation())) {
             holder.locationHolder.setVisibility(View.GONE);
         } else {
+            holder.locationHolder.setVisibility(View.VISIBLE);
             holder.location.setText(event.getEventLocation());
         }
 
@@ -123,6 +124,7 @@ public class CalendarEventViewBinder {
             // addresses give "+2"; one or none hides the label.
             Long nrOfAttendees = (long) filterExternalEmails(event.getCalendarAttendeeEntries(), context).size() - 1;
             if (filterExternalEmails(event.getCalendarAttendeeEntries(), context).size() > 1) {
+                holder.attendees.setVisibility(View.VISIBLE);
                 holder.attendees.setText("+" + nrOfAttendees);
             } else {
                 holder.attendees.setVisibility(View.GONE);

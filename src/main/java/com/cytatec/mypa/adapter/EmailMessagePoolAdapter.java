@@ -192,6 +192,8 @@ public class EmailMessagePoolAdapter {
         // Defaults to the add-contact icon, where a tap creates a contact prefilled with this
         // address and name. The icon is replaced if a photo loads.
         holder.photoView.setImageResource(R.mipmap.add_new_contact_white);
+        holder.photoView.setVisibility(View.VISIBLE);
+        holder.lettersView.setVisibility(View.GONE);
         final EmailAddress addressFinal = address;
         holder.photoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,6 +256,11 @@ public class EmailMessagePoolAdapter {
             holder.iconView.setImageResource(R.mipmap.email_followup_white);
             holder.titleView.setText(R.string.followup_email);
         } else {
+            // A reused card goes back to the layout's blue header, with no icon or title for a
+            // read message.
+            holder.headerView.setBackgroundColor(context.getResources().getColor(R.color.blue));
+            holder.iconView.setImageDrawable(null);
+            holder.titleView.setText(null);
             if (!message.getIsRead()) {
                 holder.iconView.setImageResource(R.mipmap.email_white);
                 holder.titleView.setText(R.string.non_read_email);
@@ -295,6 +302,7 @@ public class EmailMessagePoolAdapter {
                 if (emailId.equals(holder.emailId)) {
                     if (picture != null) {
                         holder.photoView.setImageBitmap(picture);
+                        holder.photoView.setVisibility(View.VISIBLE);
                         holder.photoView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -304,6 +312,7 @@ public class EmailMessagePoolAdapter {
                         holder.lettersView.setVisibility(View.GONE);
                     } else {
                         holder.lettersView.setText(FormatUtils.getInitials(displayName));
+                        holder.lettersView.setVisibility(View.VISIBLE);
                         holder.lettersView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

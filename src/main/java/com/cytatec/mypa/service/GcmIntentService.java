@@ -88,9 +88,8 @@ public class GcmIntentService extends IntentService {
                             AnalyticsHelper.logError(getApplicationContext(), e);
                         }
                     }
-                    // Types not listed here are ignored. Only the two exception types caught below
-                    // are logged with the message; any other exception leaves onHandleIntent
-                    // before the release call.
+                    // Types not listed here are ignored. An exception thrown by a handler is logged
+                    // with the message below, and the release call still follows.
                     try {
                         if (type.equals("house_keeping_duplicate_contact")) {
                             processDuplicateContacts(message);
@@ -135,7 +134,7 @@ public class GcmIntentService extends IntentService {
                         }
                     } catch (com.google.gson.JsonSyntaxException e) {
                         AnalyticsHelper.logException(getApplicationContext(), message, e);
-                    } catch (IllegalStateException e) {
+                    } catch (RuntimeException e) {
                         AnalyticsHelper.logException(getApplicationContext(), message, e);
                     }
                 }
@@ -284,7 +283,7 @@ public class GcmIntentService extends IntentService {
      */
     private void processFollowUpEmail(String message) {
         // Here the message is a bare decimal id such as "42", not JSON; anything else throws
-        // NumberFormatException, which onHandleIntent does not catch.
+        // NumberFormatException, which onHandleIntent logs.
         int emailServerId = Integer.parseInt(message);
         EmailMessageDao emailMessageDao = new EmailMessageDao(getApplicationContext());
         EmailMessage email = emailMessageDao.findByFollowUp(emailServerId);

@@ -439,9 +439,9 @@ public class ContactDialogs {
                     ret = true;
                     Uri uri = Uri.parse(url);
                     String code = uri.getQueryParameter("code");
-                    // A redirect without a code parameter, such as when the user declines, is
-                    // treated as a cancel.
-                    if (code != null) {
+                    // A redirect without a code parameter, such as when the user declines, or
+                    // without the state sent with this sign-in page, is treated as a cancel.
+                    if (code != null && provider.state.equals(uri.getQueryParameter("state"))) {
                         provider.requestToken(activity, code, new OAuthProviders.OAuthCallback() {
                             @Override
                             public void onTokenReceived(String email, String url) {

@@ -107,7 +107,7 @@ public class FormatUtils
             return DateFormat.format(context.getString(R.string.date_format_yesterday), origin).toString();
         }
 
-        if (getYear(today) - getYear(origin) <= 1) {
+        if (getYear(Calendar.getInstance(Locale.getDefault())) == getYear(origin)) {
             return DateFormat.format(context.getString(R.string.date_format_this_year), origin).toString();
         }
         return DateFormat.format(context.getString(R.string.date_format_default), origin).toString();
@@ -119,7 +119,7 @@ public class FormatUtils
         try {
             startDate = sdf.parse(date);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unparseable date: " + date, e);
         }
         return startDate.getTime();
     }
@@ -169,7 +169,7 @@ public class FormatUtils
     }
 
     public static String formatTime(long timestamp) {
-        return formatWithPattern("k:mm a", timestamp);
+        return formatWithPattern("h:mm a", timestamp);
     }
 
     public static String formatDateKey(long timestamp) {

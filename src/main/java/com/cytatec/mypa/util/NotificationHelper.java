@@ -63,7 +63,7 @@ public class NotificationHelper
             int m = new Random().nextInt(Integer.MAX_VALUE);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, m,
                     ContactActions.contactDetailIntent(context, contact.getLocalId(), m, contact.getLookupKey()),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -93,7 +93,7 @@ public class NotificationHelper
             int notificationId = new Random().nextInt(Integer.MAX_VALUE);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                     ContactActions.contactDetailIntent(context, contact.getLocalId(), notificationId, contact.getLookupKey()),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -105,7 +105,7 @@ public class NotificationHelper
             intent.setAction(actionAddCalendar);
             intent.putExtra(extraNotificationId, notificationId);
             intent.putExtra(extraCalendarSingleId, calendarSingleRequest.getId());
-            PendingIntent pendingAdd = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingAdd = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context)
@@ -127,7 +127,7 @@ public class NotificationHelper
             int notificationId = new Random().nextInt(Integer.MAX_VALUE);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                     ContactActions.contactDetailIntent(context, contact.getLocalId(), notificationId, contact.getLookupKey()),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -150,7 +150,7 @@ public class NotificationHelper
             int notificationId = new Random().nextInt(Integer.MAX_VALUE);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                     ContactActions.contactDetailIntent(context, contact.getLocalId(), notificationId, contact.getLookupKey()),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -173,7 +173,7 @@ public class NotificationHelper
         Contact contact = contactDataStore.loadFirstContactByEmail(((EmailAddress) emailMessage.getTo().get(0)).getAddress());
         PendingIntent contentIntent;
         if (contact != null) {
-            contentIntent = PendingIntent.getActivity(context, 0,
+            contentIntent = PendingIntent.getActivity(context, notificationId,
                     ContactActions.contactDetailIntent(context, contact.getLocalId(), notificationId, contact.getLookupKey()),
                     PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -230,7 +230,7 @@ public class NotificationHelper
             mainAppIntent.putExtra(MainActivity.fragmentExtraKey, 0);
             mainAppIntent.putExtra(extraNotificationId, 1);
             PendingIntent contentIntent = PendingIntent.getActivity(
-                    context, 0, mainAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context, 1, mainAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent callNotifyIntent = new Intent(context, PendingIntentReceiver.class);
             callNotifyIntent.setAction(actionCallNotify);
@@ -275,7 +275,7 @@ public class NotificationHelper
         Intent updateIntent = new Intent(context, PendingIntentReceiver.class);
         updateIntent.setAction(actionDismissed);
         updateIntent.putExtra(extraNotificationType, "notify_new_update");
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 2,
                 updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String text = context.getString(R.string.new_update_available_text);

@@ -9,6 +9,7 @@ import egle.android.rest.RestRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class OAuthProviders
 {
@@ -25,7 +26,7 @@ public class OAuthProviders
                     .appendQueryParameter("login_hint", userEmail)
                     .appendQueryParameter("response_type", "code")
                     .appendQueryParameter("scope", "wl.offline_access,wl.imap,wl.emails")
-                    .appendQueryParameter("state", "xyz")
+                    .appendQueryParameter("state", state = UUID.randomUUID().toString())
                     .build()
                     .toString();
         }
@@ -59,7 +60,7 @@ public class OAuthProviders
                     .appendQueryParameter("response_type", "code")
                     .appendQueryParameter("scope", "https://mail.google.com https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email")
                     .appendQueryParameter("approval_prompt", "force")
-                    .appendQueryParameter("state", "xyz")
+                    .appendQueryParameter("state", state = UUID.randomUUID().toString())
                     .appendQueryParameter("access_type", "offline")
                     .build()
                     .toString();
@@ -82,6 +83,9 @@ public class OAuthProviders
 
     public static abstract class OAuthProvider
     {
+        // The random state of the latest sign-in page; its redirect must carry the same value.
+        String state;
+
         public void requestToken(Context context, String authCode, final OAuthCallback callback) {
             RefreshTokenRequest.create(authCode, getProviderName(), getRedirectUri(), context, new RestRequest.ResponseCallback<Map<String, String>>() {
                 @Override

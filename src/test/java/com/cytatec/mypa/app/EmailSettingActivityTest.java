@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -162,7 +163,13 @@ public class EmailSettingActivityTest {
         a.findViewById(R.id.accept).performClick();
         web = signInPage();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("login_hint=ann%40gmail.com"));
+        // A redirect without the state this sign-in sent is not taken as the user's answer.
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:3000/oauth2callback?state=xyz&code=c0de");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        a.findViewById(R.id.accept).performClick();
+        web = signInPage();
+        String state = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("state");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:3000/oauth2callback?state=" + state + "&code=c0de");
         Await.until(a::isFinishing);
 
         assertEquals("devserver-google-c0de", prefs.getString("EmailAccountOauth", null));

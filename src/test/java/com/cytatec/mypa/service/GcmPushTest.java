@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -240,15 +241,22 @@ public class GcmPushTest {
         c.close();
         assertEquals(1, shadowOf(nm).size());
 
-        for (String id : new String[]{"s1", "s2", "s3"})
+        for (String id : new String[]{"s1", "s2", "s3", "s4"})
             push(app, "calendar_multiple_request", "{" + who + ",\"server_id\":\"" + id + "\",\"event_title\":\"Lunch " + id + "\"}", false);
         assertNotNull(multis.findByServerId("s1"));
-        assertEquals(4, shadowOf(nm).size());
+        assertEquals(5, shadowOf(nm).size());
 
         push(app, "calendar_accepted_request", "{" + who + ",\"server_id\":\"s1\",\"event_title\":\"Lunch\","
                 + "\"dtstart\":1800007200000,\"dtend\":1800010800000}", false);
         assertNull(multis.findByServerId("s1"));
         Notification accepted = titled(nm, "Carl Diaz accepted the meeting");
+        // A second acceptance leaves the first one's action working; its date a year back shows the year.
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        push(app, "calendar_accepted_request", "{" + who + ",\"server_id\":\"s4\",\"event_title\":\"Tea\",\"dtstart\":"
+                + lastYear.getTimeInMillis() + ",\"dtend\":" + (lastYear.getTimeInMillis() + 3600000) + "}", false);
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                String.valueOf(shadowOf(n).getContentText()).contains(" " + lastYear.get(Calendar.YEAR) + "\nTea")));
 
         // Its action adds the event through the calendar app and consumes the stored request.
         Intent insert = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
@@ -264,15 +272,15 @@ public class GcmPushTest {
         assertEquals("Lunch", started.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(1800007200000L, started.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         c = singles.queryAll();
-        assertEquals(1, c.getCount());
+        assertEquals(2, c.getCount());
         c.close();
-        assertEquals(4, shadowOf(nm).size());
+        assertEquals(6, shadowOf(nm).size());
 
         push(app, "calendar_rejected_request", "s2", false);
         push(app, "calendar_unavailable_request", "s3", false);
         assertNull(multis.findByServerId("s2"));
         assertNull(multis.findByServerId("s3"));
-        assertEquals(6, shadowOf(nm).size());
+        assertEquals(8, shadowOf(nm).size());
         assertNotNull(titled(nm, "Carl Diaz rejected the meeting"));
     }
 

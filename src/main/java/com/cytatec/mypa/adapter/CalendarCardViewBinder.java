@@ -90,6 +90,9 @@ public class CalendarCardViewBinder {
         if (holder.pendingLookup != null) {
             holder.pendingLookup.cancel(true);
         }
+        // A photo task for that event's contact may still be running; with no contact set, its
+        // id check fails and its result is dropped.
+        holder.contactId = null;
 
         // Both views are hidden first. With no external attendees they stay hidden.
         holder.contactPhoto.setVisibility(View.GONE);

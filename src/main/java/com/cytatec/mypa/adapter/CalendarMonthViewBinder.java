@@ -100,8 +100,10 @@ public class CalendarMonthViewBinder {
     public void loadMonthImage(int resId, ImageView monthImage, Context context) {
         MonthBitmapTask task = new MonthBitmapTask(monthImage, context);
         // The parameter order is resId, height, width, which is how decodeInBackground reads them.
-        // Before layout both sizes are 0, which makes the sample size very large.
-        task.execute(resId, monthImage.getHeight(), monthImage.getWidth());
+        // Before layout both sizes are 0; the row then asks for the screen's width, which it spans,
+        // and with a height of 0 that width alone sets the sample size.
+        int width = monthImage.getWidth() > 0 ? monthImage.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        task.execute(resId, monthImage.getHeight(), width);
     }
 
     class MonthBitmapTask extends AsyncTask<Integer, Integer, Bitmap> {

@@ -235,9 +235,9 @@ public class CallPoolRowBinder {
                                     // Must be set before loadAvatar, whose callback discards the
                                     // photo unless holder.contactId equals this contact id.
                                     holder.contactId = contact.getLocalId();
-                                    // The cached name is passed for the initials fallback. The
-                                    // uncached branch passes the looked-up display name instead.
-                                    loadAvatar(contact.getLocalId(), contact.getLookupKey(), context, holder, entry.getCachedName());
+                                    // The looked-up display name is passed for the initials
+                                    // fallback, so they match the name shown above.
+                                    loadAvatar(contact.getLocalId(), contact.getLookupKey(), context, holder, contact.getDisplayName());
                                 }
                             }
                         }

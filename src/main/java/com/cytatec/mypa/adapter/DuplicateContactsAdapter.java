@@ -222,12 +222,16 @@ public class DuplicateContactsAdapter {
      */
     private void loadContactPhoto(final Contact contact, final Context context, final TextView lettersView,
                                   final RoundedImageButton photoView, final Long contactId) {
+        // The photo view carries the contact it was last bound to, so a late result for a card
+        // since rebound to another pair is dropped.
+        photoView.setTag(contactId);
         new ContactPhotoTask(contact.getLocalId(), context, new CallbackAsyncTask.ResultCallback<Bitmap>() {
             @Override
             public void onResult(CallbackAsyncTask<Bitmap> task, Bitmap picture) {
-                if (contact.getLocalId().equals(contactId)) {
+                if (contactId.equals(photoView.getTag())) {
                     if (picture != null) {
                         photoView.setImageBitmap(picture);
+                        photoView.setVisibility(View.VISIBLE);
                         photoView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -237,6 +241,7 @@ public class DuplicateContactsAdapter {
                         lettersView.setVisibility(View.GONE);
                     } else {
                         lettersView.setText(FormatUtils.getInitials(contact.getDisplayName()));
+                        lettersView.setVisibility(View.VISIBLE);
                         lettersView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

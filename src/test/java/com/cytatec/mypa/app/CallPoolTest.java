@@ -84,7 +84,7 @@ public class CallPoolTest {
     }
 
     /** Adds a data row to a contact's raw contact. */
-    private static void addData(long contactId, ContentValues v) {
+    static void addData(long contactId, ContentValues v) {
         Cursor raw = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + " = ?",
                 new String[] {Long.toString(contactId)}, null);

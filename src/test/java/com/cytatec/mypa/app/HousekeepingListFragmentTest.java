@@ -1,6 +1,7 @@
 package com.cytatec.mypa.app;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -141,6 +142,15 @@ public class HousekeepingListFragmentTest {
         View annCard = card("Ann Lee");
         assertEquals("AL", ((TextView) annCard.findViewById(R.id.letters_contact1)).getText().toString());
         assertEquals(View.GONE, annCard.findViewById(R.id.image_contact1).getVisibility());
+        // That card reused for a pair whose first contact has a photo shows the photo again.
+        ContentValues photo = new ContentValues();
+        photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, app.getResources().openRawResource(R.mipmap.calendar_january).readAllBytes());
+        CallPoolTest.addData(bob, photo);
+        View reused = list.getAdapter().getView(list.getPositionForView(annCard), null, list);
+        Await.until(() -> reused.findViewById(R.id.image_contact1).getVisibility() == View.GONE);
+        list.getAdapter().getView(list.getPositionForView(card("Bob Ray")), reused, list);
+        Await.until(() -> reused.findViewById(R.id.image_contact1).getVisibility() == View.VISIBLE);
 
         int sent = DevServer.received("/contact/duplicate").size();
         annCard.findViewById(R.id.button_merge).performClick();

@@ -1,6 +1,8 @@
 package com.cytatec.mypa.calendar;
 
 import android.content.*;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +17,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.*;
 
 import static android.os.Looper.getMainLooper;
@@ -67,13 +70,14 @@ public class CalendarTabTest {
 
         List<String> months = new ArrayList<>();
         int events = 0, todayRow = -1, shownDays = 0, hiddenDays = 0, nextEvent = -1;
+        View monthRow = null;
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             switch (adapter.getItemViewType(i)) {
                 case 0: if (row.getVisibility() == View.VISIBLE) shownDays++; else hiddenDays++; break;
                 case 1: events++; if (todayRow > 0 && nextEvent < 0) nextEvent = i; break;
                 case 2: todayRow = i; break;
-                case 3: months.add(((TextView) row.findViewById(R.id.calendar_month_text)).getText().toString());
+                case 3: months.add(((TextView) row.findViewById(R.id.calendar_month_text)).getText().toString()); monthRow = row;
             }
         }
         assertEquals(4, events);
@@ -87,6 +91,11 @@ public class CalendarTabTest {
             month.add(Calendar.MONTH, 1);
         }
         assertEquals(expected, months);
+        // A header bound before its first layout still decodes its image at full size.
+        ImageView image = (ImageView) monthRow.findViewById(R.id.calendar_month_image);
+        Await.until(() -> image.getDrawable() != null);
+        assertEquals(BitmapFactory.decodeResource(activity.getResources(), R.mipmap.calendar_january).getWidth(),
+                ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         // A day section for each event day and today; the first of a month stays hidden behind its header.
         Set<String> days = new HashSet<>();
         for (long t : new long[]{starts[0], starts[1], starts[2], System.currentTimeMillis()})
@@ -119,14 +128,19 @@ public class CalendarTabTest {
         v.put(Events.DURATION, "PT30M");
         v.put(Events.RRULE, "FREQ=WEEKLY");
         activity.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, weekly), v, null, null);
+        Device.addContact("Dee", "Park", null, "dee@example.com");
+        Device.addCalendarEvent("Solo", start + 10800000, start + 12600000, "dee@example.com");
+        Device.addCalendarEvent("Team", start + 14400000, start + 16200000, "a@example.com", "b@example.com", "c@example.com");
         ListView list = showTab();
 
         Map<String, String> shown = new HashMap<>();
+        Map<String, Integer> at = new HashMap<>();
         View card = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemViewType(i) != 1) continue;
             card = list.getAdapter().getView(i, card, list);
             TextView location = (TextView) card.findViewById(R.id.calendar_location);
+            at.put(((TextView) card.findViewById(R.id.calendar_title)).getText().toString(), i);
             shown.put(((TextView) card.findViewById(R.id.calendar_title)).getText().toString(),
                     ((TextView) card.findViewById(R.id.calendar_time)).getText() + " | "
                             + (location.getVisibility() == View.VISIBLE ? location.getText() : ""));
@@ -134,6 +148,16 @@ public class CalendarTabTest {
         assertEquals(FormatUtils.formatTime(start + 3600000) + " - " + FormatUtils.formatTime(start + 5400000)
                 + " | Main Street 1", shown.get("Located"));
         assertEquals(FormatUtils.formatTime(start + 7200000) + " | ", shown.get("Weekly"));
+
+        // A card rebound while the photo task for its former lone guest runs keeps its own guest count.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        View reused = list.getAdapter().getView(at.get("Solo"), null, list);
+        runQueued(queued); // Dee's lookup, whose result starts her photo task
+        list.getAdapter().getView(at.get("Team"), reused, list);
+        runQueued(queued); // her photo task, now late
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals("3", ((TextView) reused.findViewById(R.id.contact_letter)).getText().toString());
 
         // Switching the meeting type swaps the title's prefix, never letters of the name.
         long callum = Device.addContact("Callum", "Reed", null, "callum@example.com");
@@ -144,6 +168,11 @@ public class CalendarTabTest {
         ((Spinner) schedule.findViewById(R.id.try_schedule_type)).setSelection(1);
         shadowOf(getMainLooper()).idle();
         assertEquals("Meeting with Callum Reed", title.getText().toString());
+    }
+
+    private static void runQueued(List<Runnable> queued) {
+        while (!queued.isEmpty()) queued.remove(0).run();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

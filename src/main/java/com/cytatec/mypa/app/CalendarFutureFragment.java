@@ -108,6 +108,8 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
                 // Stays null when the events query returns null or no rows, so the loader then
                 // delivers null.
                 Cursor cursor = null;
+                // A load that finds no future row leaves no position from an earlier load.
+                scrollPosition = 0;
 
                 List<Cursor> cursorList = new ArrayList<Cursor>();
                 List<String> columns = new ArrayList<String>();
@@ -131,12 +133,13 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
                         Calendar start = Calendar.getInstance();
                         events.moveToFirst();
                         start.setTimeInMillis(events.getLong(events.getColumnIndex(CalendarContract.Events.DTSTART)));
-                        // Truncates to the first of the month at midnight. Milliseconds are left
-                        // as they were, so 17 Mar 14:35:12.250 becomes 1 Mar 00:00:00.250.
+                        // Truncates to the first of the month at midnight, so 17 Mar
+                        // 14:35:12.250 becomes 1 Mar 00:00:00.000.
                         start.set(Calendar.DAY_OF_MONTH, 1);
                         start.set(Calendar.HOUR_OF_DAY, 0);
                         start.set(Calendar.MINUTE, 0);
                         start.set(Calendar.SECOND, 0);
+                        start.set(Calendar.MILLISECOND, 0);
 
                         events.moveToLast();
                         Calendar end = Calendar.getInstance();
@@ -145,6 +148,7 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
                         end.set(Calendar.HOUR_OF_DAY, 0);
                         end.set(Calendar.MINUTE, 0);
                         end.set(Calendar.SECOND, 0);
+                        end.set(Calendar.MILLISECOND, 0);
 
                         // add header rows
                         MatrixCursor header = new MatrixCursor(new String[]{"_id", "month", CalendarContract.Events.DTSTART});
@@ -180,7 +184,7 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
                         // After merging the three sources in ascending DTSTART order, scans for
                         // the first row later than now. The row stops the scan only if its time is
                         // strictly greater than the current time.
-                        cursor.moveToFirst();
+                        cursor.moveToPosition(-1);
                         while (cursor.moveToNext()) {
                             long time = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
                             String date = FormatUtils.formatWithPattern("yyyyMMdd", time);
@@ -198,6 +202,8 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
                                 break;
                             }
                         }
+                    } else {
+                        events.close();
                     }
                 }
 

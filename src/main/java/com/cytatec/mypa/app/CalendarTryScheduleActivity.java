@@ -105,7 +105,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
             }
         }
 
-        setTitle(getString(R.string.activity_title_try_schedule) + " " + request.getContactDisplayName());
+        setTitle(getString(R.string.activity_title_try_schedule) + " " + FormatUtils.firstNonEmpty(request.getContactDisplayName(), ""));
 
         views = new ScheduleViews();
         views.title = (EditText) findViewById(R.id.try_schedule_title);
@@ -167,7 +167,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
             cities = contact.getAllAddress();
         }
         // set title and location autocomplete
-        views.title.setText(String.format(getString(R.string.try_schedule_title_prefix), request.getContactDisplayName()));
+        views.title.setText(String.format(getString(R.string.try_schedule_title_prefix), FormatUtils.firstNonEmpty(request.getContactDisplayName(), "")));
         views.location.setAdapter(new PlacesAutocomplete.PlacesAutocompleteAdapter(this, android.R.layout.simple_list_item_1, cities));
         // The contact's first address prefills the location. The full list feeds the autocomplete
         // suggestions.
@@ -306,7 +306,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                 // the calendar app picks its own times.
                 if (!request.getEventAvailability().isEmpty()) {
                     intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, request.getEventAvailability().get(0).getDtstart());
-                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, request.getEventAvailability().get(request.getEventAvailability().size() - 1).getDtstart());
+                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, request.getEventAvailability().get(request.getEventAvailability().size() - 1).getDtend());
                 }
                 // This starts the calendar insert screen and then closes this one, so back does
                 // not return here.

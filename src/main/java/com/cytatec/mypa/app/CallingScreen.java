@@ -47,6 +47,9 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
 
     private Cursor cursor;
 
+    // Set by closeCursor; a detail load that finishes later closes its cursor instead of keeping it.
+    private boolean removed;
+
     private Contact contact;
 
     private String phoneNumber;
@@ -252,6 +255,12 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
                 }
 
                 protected void swapCursor(Cursor result) {
+                    if (removed) {
+                        if (result != null) {
+                            result.close();
+                        }
+                        return;
+                    }
                     // Clean up the cursor loaded by a previous call
                     if (cursor != null) {
                         cursor.close();
@@ -391,6 +400,7 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
      * Close cursor when removed view
      */
     public void closeCursor() {
+        removed = true;
 
         // Does nothing when no cursor has been loaded yet or it is already closed.
         if (cursor != null && !cursor.isClosed()) {

@@ -48,8 +48,8 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
         scrollView.setTouchInterceptionViewGroup((ViewGroup) view.findViewById(R.id.fragment_contact_detail_info_root));
 
         Bundle bundle = getArguments();
-        // The contact is loaded only when ARG_SCROLL_Y is present, so callers must pass a
-        // non-negative scroll. onResume reads contact without a null check.
+        // The contact is loaded only when ARG_SCROLL_Y is present. Without it, or once the contact
+        // is gone, onResume reloads nothing and fills no rows.
         if (bundle != null && bundle.containsKey("ARG_SCROLL_Y")) {
             contact = new ContactDataStore(getActivity()).loadContactById(bundle.getLong("CONTACT_ID"));
 
@@ -83,7 +83,9 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
             actionMenu.close(true);
         }
 
-        contact = new ContactDataStore(getActivity()).loadContactByLookup(contact.getLookupKey(), contact.getLocalId());
+        if (contact != null) {
+            contact = new ContactDataStore(getActivity()).loadContactByLookup(contact.getLookupKey(), contact.getLocalId());
+        }
         setupActionMenu();
         populateInfo(scrollView);
     }

@@ -114,20 +114,20 @@ public class EmailMessageDetailActivity extends BaseActivity {
                 break;
             case R.id.action_reply:
                 ContactActions.sendEmail(this, fromEmail, "Re: " + message.getSubject(),
-                        replyBody + message.getBodyPlain(),
+                        replyBody + FormatUtils.firstNonEmpty(message.getBodyPlain(), ""),
                         true);
                 handled = true;
                 break;
             case R.id.action_reply_all:
                 ContactActions.sendEmail(this, fromEmail, "Re: " + message.getSubject(),
-                        replyBody + message.getBodyPlain(),
+                        replyBody + FormatUtils.firstNonEmpty(message.getBodyPlain(), ""),
                         recipients, false);
                 handled = true;
                 break;
             case R.id.action_forward:
                 // Forwarding starts with no recipient.
                 ContactActions.sendEmail(this, null, "Fwd: " + message.getSubject(),
-                        replyBody + message.getBodyPlain(),
+                        replyBody + FormatUtils.firstNonEmpty(message.getBodyPlain(), ""),
                         true);
                 handled = true;
                 break;

@@ -1,6 +1,7 @@
 package com.cytatec.mypa.app;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -230,6 +231,15 @@ public class ContactDetailTest {
         Intent schedule = started();
         assertEquals(CalendarTryScheduleActivity.class.getName(), schedule.getComponent().getClassName());
         assertEquals(ann, schedule.getLongExtra("extra_contact_id", -1));
+    }
+
+    /** A contact deleted while the screen is away ends it, and a later resume does not crash its info page. */
+    @Test
+    public void contactDeletedElsewhereEndsTheScreen() {
+        open(ann);
+        ctx.getContentResolver().delete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ann), null, null);
+        controller.pause().resume().pause().resume();
+        assertTrue(activity.isFinishing());
     }
 
     /** A company's info page lists its people, a tap opening one; its menu offers neither link nor unlink. */

@@ -59,7 +59,8 @@ public class CalendarTabTest {
 
     @Test
     public void eventsShowWithMonthHeadersDaySectionsAndTodayRowScrolledToToday() throws Exception {
-        long[] starts = {day(-40), day(3), day(35), day(35) + 3600000};
+        // The first start carries milliseconds that the last one lacks.
+        long[] starts = {day(-40) + 500, day(3), day(35), day(35) + 3600000};
         for (long start : starts)
             Device.addCalendarEvent("Event " + start, start, start + 1800000);
         ListView list = showTab();

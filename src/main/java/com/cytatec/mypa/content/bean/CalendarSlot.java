@@ -16,4 +16,7 @@ public class CalendarSlot {
 
     @Expose
     private long dtend;
+    public long getDtend() {
+        return dtend;
+    }
 }

@@ -39,7 +39,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The blocks are independent "if" statements, so an old database passes through every
-        // later block in order. For example, a version 25 database runs all of them.
+        // later block in order. For example, a version 25 database runs all of them, except the
+        // ALTERs that add a column which a CREATE it ran (versions 31, 33, 34) already holds.
         if (oldVersion < 26) {
             db.execSQL("CREATE TABLE IF NOT EXISTS call_pool" +
                     " (_id INTEGER PRIMARY KEY " +
@@ -73,7 +74,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS calendar_single_proposal (_id INTEGER PRIMARY KEY ,contact_local_id INTEGER ,contact_lookup_key TEXT ,contact_display_name TEXT ,contact_email TEXT ,event_type INTEGER ,event_location TEXT ,event_dtstart INTEGER ,event_dtend INTEGER ,event_title TEXT ,event_description TEXT ,event_availability_text TEXT ,event_email_id INTEGER ,event_mailbox TEXT ,created_at INTEGER );");
         }
 
-        if (oldVersion < 32) {
+        if (oldVersion >= 31 && oldVersion < 32) {
             db.execSQL("ALTER TABLE calendar_single_proposal ADD COLUMN event_location TEXT");
         }
 
@@ -87,7 +88,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             rebuildTableWithout(db, "CREATE TABLE IF NOT EXISTS calendar_single_proposal (_id INTEGER PRIMARY KEY ,contact_local_id INTEGER ,contact_lookup_key TEXT ,contact_display_name TEXT ,contact_email TEXT ,event_type INTEGER ,event_location TEXT ,event_dtstart INTEGER ,event_dtend INTEGER ,event_title TEXT ,event_description TEXT ,event_availability_text TEXT ,event_email_id INTEGER ,event_mailbox TEXT ,created_at INTEGER );",
                     "calendar_single_proposal", new String[]{"event_travel_time"});
 
-            db.execSQL("ALTER TABLE calendar_multi_proposal ADD COLUMN created_at INTEGER");
+            if (oldVersion >= 33)
+                db.execSQL("ALTER TABLE calendar_multi_proposal ADD COLUMN created_at INTEGER");
         }
 
         if (oldVersion < 35) {
@@ -95,11 +97,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete("email_message", null, null);
         }
 
-        if (oldVersion < 36) {
+        if (oldVersion >= 33 && oldVersion < 36) {
             db.execSQL("ALTER TABLE calendar_multi_proposal ADD COLUMN event_availability_text TEXT");
         }
 
-        if (oldVersion < 38) {
+        if (oldVersion >= 33 && oldVersion < 38) {
             db.execSQL("ALTER TABLE calendar_multi_proposal ADD COLUMN server_id TEXT");
         }
 
@@ -107,7 +109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE email_message ADD COLUMN body_short TEXT");
         }
 
-        if (oldVersion < 40) {
+        if (oldVersion >= 34 && oldVersion < 40) {
             db.execSQL("ALTER TABLE calendar_single_proposal ADD COLUMN event_availability_text TEXT");
         }
 

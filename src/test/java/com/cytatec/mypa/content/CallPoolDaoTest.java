@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.CallLog;
 
 import com.cytatec.mypa.content.bean.CallLogEntry;
+import com.cytatec.mypa.content.contact.Contact;
 import com.cytatec.mypa.content.dao.CallPoolDao;
 
 import org.junit.Before;
@@ -76,5 +77,11 @@ public class CallPoolDaoTest {
         assertNull(dao.findByNumber("5550201"));
         assertNull(dao.findByNumber("5550203"));
         assertEquals(1, poolSize());
+    }
+
+    @Test
+    public void aPendingCallAddedWithAFormattedNumberIsFoundByItsNumber() {
+        dao.addPendingCall("555-0301", new Contact(), ctx);
+        assertEquals(1, dao.findByNumber("5550301").getPoolType());
     }
 }

@@ -39,12 +39,19 @@ public class ContactDataStoreTest {
         company.setContactType(2);
         Long companyId = store.insertContact(company);
         assertNotNull(companyId);
+        // The same name, with no source either, is not inserted twice; a contact without a type is.
+        assertNull(store.insertContact(company));
+        assertNotNull(store.insertContact(new Contact("Bo Lee", null, null, null, null)));
+        // A note saved empty leaves a note row without text; the contact still loads.
+        store.saveNote(store.loadContactById(companyId), null);
+        assertNull(store.loadContactById(companyId).getNotes().get(0).getNote());
 
         Contact person = new Contact("Ann Smith", "+44 20 7946 0018", "ann@acme.example", "Met at the fair", null);
         person.setContactType(1);
         StructuredName name = person.getStructuredNames().iterator().next();
         name.setGivenName("Ann");
         name.setFamilyName("Smith");
+        name.setMiddleName("Jo");
         Phone mobile = new Phone();
         mobile.setNumber("07700 900123");
         mobile.setPhoneType(2);
@@ -73,6 +80,7 @@ public class ContactDataStoreTest {
         StructuredName backName = back.getStructuredNames().iterator().next();
         assertEquals("Ann", backName.getGivenName());
         assertEquals("Smith", backName.getFamilyName());
+        assertEquals("Jo", backName.getMiddleName());
         List<String> numbers = new ArrayList<>();
         for (Phone p : back.getPhones()) {
             numbers.add(p.getNumber());

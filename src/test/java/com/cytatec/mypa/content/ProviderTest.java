@@ -2,6 +2,7 @@ package com.cytatec.mypa.content;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.cytatec.mypa.content.bean.InvalidEmail;
@@ -44,5 +45,21 @@ public class ProviderTest {
         c = dao.queryByContactId(7);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void databaseFromVersion30UpgradesToTheCurrentVersion() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.deleteDatabase("pa.sqlite");
+        SQLiteDatabase old = ctx.openOrCreateDatabase("pa.sqlite", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE email_message (_id INTEGER PRIMARY KEY, mailbox TEXT, disabled INTEGER)");
+        old.execSQL("CREATE TABLE invalid_emails (_id INTEGER PRIMARY KEY, address TEXT)");
+        old.setVersion(30);
+        old.close();
+
+        // The proposal tables are created whole, so the later ALTERs of their columns are skipped.
+        SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
+        assertEquals(DatabaseHelper.DATABASE_VERSION, db.getVersion());
+        db.close();
     }
 }

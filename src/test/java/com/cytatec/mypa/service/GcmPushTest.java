@@ -219,6 +219,11 @@ public class GcmPushTest {
         assertEquals(2, all.getCount());
         all.close();
         assertEquals(1, rawContacts(a));
+
+        // A certain pair whose second contact is gone is answered and reported as not merged.
+        push(app, "house_keeping_duplicate_contact", "[" + pair(a, lookup(a), 999, "999", "1") + "]", false);
+        Await.until(() -> DevServer.received("/contact/duplicate").size() == sent + 2);
+        assertTrue(DevServer.received("/contact/duplicate").get(sent + 1).contains("\"response\":false"));
     }
 
     @Test

@@ -12,15 +12,15 @@ import egle.android.util.CallbackAsyncTask;
 
 /**
  * Loads contacts in the background by one selector. The first non-null selector among contactId,
- * displayName and organizationName decides the query, and any later ones are ignored. If all three
- * are null, every contact is loaded.
+ * email and phoneNumber decides the query, and any later ones are ignored. If all three are null,
+ * every contact is loaded.
  */
 public class ContactListTask extends CallbackAsyncTask<List<Contact>> {
 
     protected boolean includeHidden;
     private Long contactId;
-    private String displayName;
-    private String organizationName;
+    private String email;
+    private String phoneNumber;
     protected Context context;
 
     @Override
@@ -35,12 +35,12 @@ public class ContactListTask extends CallbackAsyncTask<List<Contact>> {
         this(true, contactId, null, null, context, callback);
     }
 
-    public ContactListTask(boolean includeHidden, Long contactId, String displayName, String companyName, Context context, ResultCallback<List<Contact>> callback) {
+    public ContactListTask(boolean includeHidden, Long contactId, String email, String phoneNumber, Context context, ResultCallback<List<Contact>> callback) {
         super(callback);
         this.includeHidden = includeHidden;
         this.contactId = contactId;
-        this.displayName = displayName;
-        this.organizationName = companyName;
+        this.email = email;
+        this.phoneNumber = phoneNumber;
         this.context = context;
     }
 
@@ -57,10 +57,10 @@ public class ContactListTask extends CallbackAsyncTask<List<Contact>> {
             if (contact != null)
                 tmp.add(contact);
         }
-        else if (displayName != null) {
-            tmp = cs.loadContactsByEmail(displayName);
-        } else if (organizationName != null) {
-            tmp = cs.loadContactsByPhone(organizationName);
+        else if (email != null) {
+            tmp = cs.loadContactsByEmail(email);
+        } else if (phoneNumber != null) {
+            tmp = cs.loadContactsByPhone(phoneNumber);
         } else {
             tmp = cs.loadAllContacts();
         }

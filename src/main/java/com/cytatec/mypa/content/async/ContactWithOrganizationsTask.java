@@ -22,7 +22,7 @@ public class ContactWithOrganizationsTask extends ContactListTask {
     }
 
     public ContactWithOrganizationsTask(boolean includeHidden, Long contactId, Context context, ResultCallback<List<Contact>> callback) {
-        // Display name and organization name are always null here. The list therefore comes from
+        // E-mail and phone number are always null here. The list therefore comes from
         // contactId, or holds all contacts when contactId is null.
         super(includeHidden, contactId, null, null, context, callback);
     }

@@ -329,7 +329,7 @@ public final class CalendarEventDao {
 		case 1:
 			projection = eventColumnsWeight;
 			comparissonSign = " >= ";
-			sortingMode = " DESC";
+			sortingMode = " ASC";
 			break;
 		default:
 			projection = eventColumnsNegWeight;

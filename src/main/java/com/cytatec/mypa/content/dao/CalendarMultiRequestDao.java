@@ -94,6 +94,10 @@ public class CalendarMultiRequestDao extends ContentDao<CalendarMultiRequest> {
 		);
 	}
 	
+	/**
+	 * The contact's stored requests, its linked people's too for an entity. A request is stored only
+	 * once the server has it, with its server_id, so these are the rows querySyncedForEmails finds.
+	 */
 	public Cursor queryUnsyncedForContact(Contact contact) {
 		List<Email> emails = new ArrayList<>();
 		emails.addAll(contact.getEmails());

@@ -59,7 +59,7 @@ public class CallPoolDao extends ContentDao {
 		CallLogEntry entry = new CallLogEntry();
 		entry.setType(android.provider.CallLog.Calls.OUTGOING_TYPE);
 		entry.setDuration(0);
-		entry.setNormalizedNumber(number);
+		entry.setNormalizedNumber(FormatUtils.normalizePhoneNumber(number));
 		entry.setDate(System.currentTimeMillis());
 		entry.setCachedContactId(contact.getLocalId());
 		entry.setCachedContactLookupKey(contact.getLookupKey());
@@ -111,9 +111,9 @@ public class CallPoolDao extends ContentDao {
 			}
 			if (showToast) showToast(context.getString(R.string.call_added_pending), context);
 
-		} else if ((entry.getType() == CallLog.Calls.OUTGOING_TYPE && entry.getDuration() > shortCallDuration)
-				|| (entry.getType() == CallLog.Calls.INCOMING_TYPE && entry.getDuration() > shortCallDuration) ) {
-			// A completed call longer than the threshold resolves the number, and its pool row and
+		} else if ((entry.getType() == CallLog.Calls.OUTGOING_TYPE && entry.getDuration() >= shortCallDuration)
+				|| (entry.getType() == CallLog.Calls.INCOMING_TYPE && entry.getDuration() >= shortCallDuration) ) {
+			// A completed call of at least the threshold resolves the number, and its pool row and
 			// related calls are removed.
 			if (existing != null) {
 				deleteById(existing.getPoolId());

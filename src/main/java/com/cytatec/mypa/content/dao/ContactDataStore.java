@@ -617,11 +617,12 @@ public final class ContactDataStore {
     }
 
     /**
-     * A note counts as the user's unless its text contains "<HTCData>".
+     * A note counts as the user's unless its text contains "<HTCData>". A note row without text
+     * counts as the user's.
      */
     private boolean isUserNote(Cursor cursor) {
         String note = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
-        return !note.contains("<HTCData>");
+        return note == null || !note.contains("<HTCData>");
     }
 
     public Long insertContact(Contact contact) {
@@ -631,7 +632,7 @@ public final class ContactDataStore {
     /**
      * Returns the aggregated contact id of the new contact, or null. Null is returned when the
      * first name has an empty display name, when a contact with the same display name and source
-     * (DATA15) exists, when the batch fails, or when the new raw contact cannot be read back.
+     * (DATA15, where no source matches no source) exists, when the batch fails, or when the new raw contact cannot be read back.
      */
     public Long insertContactWithPhoto(Contact contact, Bitmap photo) {
         // "First" is the first name in the set's iteration order.
@@ -649,8 +650,8 @@ public final class ContactDataStore {
             if (!TextUtils.isEmpty(name.getDisplayName())) {
                 List<Contact> duplicateContacts = queryContacts(ContactsContract.Data.CONTENT_URI,
                         ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME + " = ?" +
-                                "AND " +
-                                ContactsContract.Data.DATA15 + " = ?",
+                                "AND IFNULL(" +
+                                ContactsContract.Data.DATA15 + ", '') = ?",
                         new String[]{
                                 name.getDisplayName() == null ? "" : name.getDisplayName(),
                                 name.getSource() == null ? "" : name.getSource()
@@ -691,7 +692,7 @@ public final class ContactDataStore {
         Long mypaGroupId = getOrCreateMypaGroupId();
         // For an entity (type 2), the caller's memberships are replaced by the MYPA group alone.
         // This also changes the Contact object that was passed in.
-        if (mypaGroupId != null && contact.getContactType() == 2) {
+        if (mypaGroupId != null && contact.isEntity()) {
             GroupMembership membership = new GroupMembership();
             membership.setGroupRowId(mypaGroupId);
 
@@ -830,7 +831,7 @@ public final class ContactDataStore {
 
                     // Member links can only be attached after the batch, because
                     // addOrganizationLink needs the new contact id and its raw contact.
-                    if (contact.getContactType() == 2) {
+                    if (contact.isEntity()) {
                         for (Member member : contact.getMembers()) {
                             addOrganizationLink(member.getContactLocalId(), contactId);
                         }

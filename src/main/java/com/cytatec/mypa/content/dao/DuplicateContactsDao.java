@@ -50,7 +50,8 @@ public class DuplicateContactsDao extends ContentDao {
 		entry.setId(Long.parseLong(uri.getLastPathSegment()));
 		
 		// An accuracy of 1 or more skips the user question. The pair is merged, marked answered
-		// and reported to the server.
+		// and reported to the server. A pair that cannot be merged is answered and reported as
+		// not merged.
 		if (entry.getAccuracy() >= 1) { 
 			// merge local contacts
 			try {
@@ -63,7 +64,7 @@ public class DuplicateContactsDao extends ContentDao {
 			}
 			// The response must be set before mergeContacts, which does nothing unless it is true.
 			entry.setResponse(true);
-			mergeContacts(entry);
+			entry.setResponse(mergeContacts(entry));
 			updateResponse(entry);
 			DuplicateContactsRequest.send(entry, context,
 				new ResponseCallback<Boolean>() {
@@ -145,8 +146,10 @@ public class DuplicateContactsDao extends ContentDao {
 				resolver.applyBatch(ContactsContract.AUTHORITY, acpo);
 			} catch (OperationApplicationException oae) {
 				oae.printStackTrace();
+				return false;
 			} catch (RemoteException re) {
 				re.printStackTrace();
+				return false;
 			}
 			acpo.clear();
 		}
@@ -187,7 +190,9 @@ public class DuplicateContactsDao extends ContentDao {
 		// Booleans are read back from 1 and 0 integers.
 		contacts.setAreEntities(cursor.getInt(cursor.getColumnIndex("are_entities")) == 1);
 		contacts.setCreatedAt(cursor.getLong(cursor.getColumnIndex("created_at")));
-		contacts.setResponse(cursor.getInt(cursor.getColumnIndex("response")) == 1);
+		// A null response (not answered yet) stays null.
+		int response = cursor.getColumnIndex("response");
+		contacts.setResponse(cursor.isNull(response) ? null : cursor.getInt(response) == 1);
 		contacts.setResponseAt(cursor.getLong(cursor.getColumnIndex("response_at")));
 		return contacts;
 	}

@@ -336,7 +336,7 @@ public class EmailMessageDao extends ContentDao {
 
     /**
      * Resolving contacts first writes cached contact details into the caller's own address beans.
-     * created_at is always set to now, so an update through this overwrites it too.
+     * created_at keeps the bean's value, and is set to now only when the bean has none (0).
      */
     protected ContentValues messageToValues(final EmailMessage original) {
 
@@ -355,7 +355,7 @@ public class EmailMessageDao extends ContentDao {
         if (entry.getReplyTo() != null) values.put("reply_to_address", gson.toJson(entry.getReplyTo().toArray(), EmailAddress[].class));
         values.put("subject", entry.getSubject());
         values.put("date", entry.getDate());
-        values.put("created_at", System.currentTimeMillis());
+        values.put("created_at", entry.getCreatedAt() != 0 ? entry.getCreatedAt() : System.currentTimeMillis());
         values.put("is_read", entry.getIsRead());
         values.put("is_priority", entry.getIsPriority());
         values.put("need_reply", entry.getNeedReply());

@@ -88,7 +88,7 @@ public class InvalidEmailDao extends ContentDao {
 
     /**
      * Deletes the contacts-provider Data row whose _id is address_local_id, meaning the address
-     * row and not the whole contact. The result is always true, and a failure is only printed.
+     * row and not the whole contact. Returns false when the batch fails.
      */
     public boolean deleteFromContacts(InvalidEmail ent) {
 
@@ -102,6 +102,7 @@ public class InvalidEmailDao extends ContentDao {
             resolver.applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -196,12 +196,13 @@ public class DuplicateContactsAdapter {
 
     /**
      * Stores the decision locally first and then reports it to the server. mergeContacts runs for
-     * both true and false responses, so the flag is set before either DAO call reads it.
+     * both true and false responses, so the flag is set before either DAO call reads it; a merge
+     * that fails is stored and reported as not merged.
      */
     private void submitResponse(boolean response, DuplicateContacts contacts, final Context context) {
         DuplicateContactsDao dao = new DuplicateContactsDao(context);
         contacts.setResponse(response);
-        dao.mergeContacts(contacts);
+        contacts.setResponse(dao.mergeContacts(contacts) && response);
         dao.updateResponse(contacts);
 
         // A server failure is only logged. The local response and merge are already written and

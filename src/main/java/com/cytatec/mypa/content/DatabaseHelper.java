@@ -88,8 +88,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             rebuildTableWithout(db, "CREATE TABLE IF NOT EXISTS calendar_single_proposal (_id INTEGER PRIMARY KEY ,contact_local_id INTEGER ,contact_lookup_key TEXT ,contact_display_name TEXT ,contact_email TEXT ,event_type INTEGER ,event_location TEXT ,event_dtstart INTEGER ,event_dtend INTEGER ,event_title TEXT ,event_description TEXT ,event_availability_text TEXT ,event_email_id INTEGER ,event_mailbox TEXT ,created_at INTEGER );",
                     "calendar_single_proposal", new String[]{"event_travel_time"});
 
-            if (oldVersion >= 33)
+            if (oldVersion >= 33) {
                 db.execSQL("ALTER TABLE calendar_multi_proposal ADD COLUMN created_at INTEGER");
+            }
         }
 
         if (oldVersion < 35) {

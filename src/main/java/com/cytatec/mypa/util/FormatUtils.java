@@ -115,7 +115,7 @@ public class FormatUtils
 
     public static long parseDate(String date, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        Date startDate = new Date();
+        Date startDate;
         try {
             startDate = sdf.parse(date);
         } catch (Exception e) {

@@ -13,21 +13,21 @@ import com.cytatec.mypa.service.UserSync;
 import com.cytatec.mypa.util.ActivityCounter;
 import com.cytatec.mypa.util.AnalyticsHelper;
 
-import lib.core.config.Config;
+import de.greenrobot.event.EventBus;
 
 public class Application extends android.app.Application {
     // When set, the initial scan card is hidden on startup
     public static boolean clearInitialScanFlag = false;
     /**
-     * Both logging configs are built once, when the class loads, so they exist before onCreate
+     * Both event buses are built once, when the class loads, so they exist before onCreate
      * runs.
      */
-    public static final Config verboseLogConfig;
-    public static final Config quietLogConfig;
+    public static final EventBus verboseEventBus;
+    public static final EventBus quietEventBus;
 
     static {
-        verboseLogConfig = Config.builder().setVerbose(true).build();
-        quietLogConfig = Config.builder().setVerbose(false).build();
+        verboseEventBus = EventBus.builder().logNoSubscriberMessages(true).build();
+        quietEventBus = EventBus.builder().logNoSubscriberMessages(false).build();
     }
 
     private CallingScreen session = null;

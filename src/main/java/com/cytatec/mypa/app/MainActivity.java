@@ -138,12 +138,16 @@ public class MainActivity extends BaseActivity {
         super.onStart();
         if (!isFinishing()) {
             EventBus.getDefault().register(this);
+            Application.verboseEventBus.register(this);
+            Application.quietEventBus.register(this);
         }
     }
 
     @Override
     protected void onStop() {
         EventBus.getDefault().unregister(this);
+        Application.verboseEventBus.unregister(this);
+        Application.quietEventBus.unregister(this);
         super.onStop();
     }
 

@@ -160,7 +160,7 @@ public class GcmIntentService extends IntentService {
             }
             // Progress is only reported when the first duplicate's accuracy is below 1.0
             if (contacts[0].getAccuracy() < 1.0f) {
-                Application.quietLogConfig.post(new ProgressEvent(ProgressType.DUPLICATES,
+                Application.quietEventBus.post(new ProgressEvent(ProgressType.DUPLICATES,
                         ProgressState.ITEM_PROCESSED));
             }
         }
@@ -181,7 +181,7 @@ public class GcmIntentService extends IntentService {
                     // Progress and analytics follow only a successful insert, that is a non-null
                     // return.
                     if (contactDataStore.insertContact(detected) != null) {
-                        Application.quietLogConfig.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
+                        Application.quietEventBus.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
                                 ProgressState.ITEM_PROCESSED));
                         try {
                             JSONObject meta = new JSONObject();
@@ -253,7 +253,7 @@ public class GcmIntentService extends IntentService {
             for (InvalidEmail email : invalidEmails) {
                 invalidEmailDao.insert(email);
             }
-            Application.quietLogConfig.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
+            Application.quietEventBus.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
                     ProgressState.ITEM_PROCESSED));
         }
     }
@@ -412,13 +412,13 @@ public class GcmIntentService extends IntentService {
      */
     private void notifyEmailPastProgress(boolean started) {
         if (started) {
-            // Start and end events go through Application.verboseLogConfig, while the per-item
+            // Start and end events go through Application.verboseEventBus, while the per-item
             // events of the duplicate, entity and invalid-email handlers use
-            // Application.quietLogConfig.
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.READ_EMAILS,
+            // Application.quietEventBus.
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.READ_EMAILS,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.READ_EMAILS,
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.READ_EMAILS,
                     ProgressState.ENDED));
         }
     }
@@ -429,10 +429,10 @@ public class GcmIntentService extends IntentService {
      */
     private void notifyDuplicatesProgress(boolean started) {
         if (started) {
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.DUPLICATES,
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.DUPLICATES,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.DUPLICATES,
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.DUPLICATES,
                     ProgressState.ENDED));
         }
     }
@@ -443,10 +443,10 @@ public class GcmIntentService extends IntentService {
      */
     private void notifyFindEntitiesProgress(boolean started) {
         if (started) {
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.FIND_ENTITIES,
                     ProgressState.ENDED));
         }
     }
@@ -457,10 +457,10 @@ public class GcmIntentService extends IntentService {
      */
     private void notifyInvalidEmailsProgress(boolean started) {
         if (started) {
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
                     ProgressState.STARTED));
         } else {
-            Application.verboseLogConfig.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
+            Application.verboseEventBus.post(new ProgressEvent(ProgressType.INVALID_EMAILS,
                     ProgressState.ENDED));
         }
     }

@@ -73,11 +73,15 @@ public class GcmPushTest {
     public void setUp() {
         TestBackend.start();
         EventBus.getDefault().register(subscriber);
+        com.cytatec.mypa.app.Application.verboseEventBus.register(subscriber);
+        com.cytatec.mypa.app.Application.quietEventBus.register(subscriber);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(subscriber);
+        com.cytatec.mypa.app.Application.verboseEventBus.unregister(subscriber);
+        com.cytatec.mypa.app.Application.quietEventBus.unregister(subscriber);
     }
 
     /** Sends the push broadcast and runs the service GcmBroadcastReceiver starts until it stops. */

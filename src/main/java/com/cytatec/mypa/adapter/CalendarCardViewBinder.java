@@ -146,9 +146,9 @@ public class CalendarCardViewBinder {
 
         // Invalid addresses are dropped. Duplicates are kept, so the same person listed twice
         // counts as two.
-        for (CalendarAttendeeEntry attendees1 : attendees) {
-            if (AppUtils.isValidEmail(attendees1.getEmail()) && !accounts.contains(attendees1.getEmail())) {
-                result.add(attendees1.getEmail());
+        for (CalendarAttendeeEntry attendee : attendees) {
+            if (AppUtils.isValidEmail(attendee.getEmail()) && !accounts.contains(attendee.getEmail())) {
+                result.add(attendee.getEmail());
             }
         }
         return result;

@@ -147,9 +147,9 @@ public class CalendarEventViewBinder {
         }
 
         // Invalid addresses are dropped. Duplicates are kept, and each one adds to the count.
-        for (CalendarAttendeeEntry attendees1 : attendees) {
-            if (AppUtils.isValidEmail(attendees1.getEmail()) && !accounts.contains(attendees1.getEmail())) {
-                result.add(attendees1.getEmail());
+        for (CalendarAttendeeEntry attendee : attendees) {
+            if (AppUtils.isValidEmail(attendee.getEmail()) && !accounts.contains(attendee.getEmail())) {
+                result.add(attendee.getEmail());
             }
         }
         return result;

@@ -62,7 +62,7 @@ public class CallPoolRowBinder {
      * with the cursor. -1 matches no case in bindView, so icon, title and header keep what the
      * view showed before.
      */
-    private int getItemType3(Cursor cursor, Context context) {
+    private int getItemType(Cursor cursor, Context context) {
         int itemType = -1;
         switch (cursor.getInt(cursor.getColumnIndex("pool_type"))){
             case 0:
@@ -149,7 +149,7 @@ public class CallPoolRowBinder {
             }
         });
 
-        switch (getItemType3(cursor, context)) {
+        switch (getItemType(cursor, context)) {
             case 0:
                 holder.icon.setImageResource(R.mipmap.call_missed_white);
                 holder.title.setText(R.string.call_missed);

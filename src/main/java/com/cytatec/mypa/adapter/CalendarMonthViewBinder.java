@@ -41,8 +41,8 @@ public class CalendarMonthViewBinder {
     public View bindView(final View view, final Context context, final Cursor cursor) {
         final MonthViewHolder holder = (MonthViewHolder) view.getTag();
 
-        Long year = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
-        holder.monthText.setText(FormatUtils.formatWithPattern("MMMM yyyy", year));
+        Long eventStart = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
+        holder.monthText.setText(FormatUtils.formatWithPattern("MMMM yyyy", eventStart));
         if (holder.monthImage != null) {
             // The previous month's bitmap is recycled and cleared before the new one is decoded. A
             // reused row then does not keep both in memory and never draws the recycled bitmap.
@@ -54,7 +54,7 @@ public class CalendarMonthViewBinder {
         System.gc();
         // Pattern "M" gives the month number without a leading zero, "1" to "12". Any other value
         // is logged and no image is loaded.
-        switch (FormatUtils.formatWithPattern("M", year)) {
+        switch (FormatUtils.formatWithPattern("M", eventStart)) {
             case "1":
                 loadMonthImage(R.mipmap.calendar_january, holder.monthImage, context);
                 break;

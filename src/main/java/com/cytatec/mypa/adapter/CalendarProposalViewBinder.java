@@ -41,10 +41,10 @@ public class CalendarProposalViewBinder {
         holder.date = (TextView) view.findViewById(R.id.calendar_date);
 
         holder.description = (TextView) view.findViewById(R.id.calendar_description);
-        holder.divider = (View) view.findViewById(R.id.divider);
+        holder.divider = view.findViewById(R.id.divider);
         holder.contactsList = (LinearLayout) view.findViewById(R.id.contacts_list);
 
-        holder.locationDivider = (View) view.findViewById(R.id.location_divider);
+        holder.locationDivider = view.findViewById(R.id.location_divider);
         holder.locationList = (LinearLayout) view.findViewById(R.id.location_list);
 
         holder.acceptButton = (Button) view.findViewById(R.id.accept);

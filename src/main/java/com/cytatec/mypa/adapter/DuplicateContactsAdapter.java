@@ -136,8 +136,7 @@ public class DuplicateContactsAdapter {
                             // AbsListView is an AdapterView, and AdapterView throws on removeView.
                             // The card is therefore detached by hand only when its parent is some
                             // other ViewGroup.
-                            ViewGroup vg = (ViewGroup) (view.getParent());
-                            vg.removeView(view);
+                            ((ViewGroup) view.getParent()).removeView(view);
                         }
 
                         Toast.makeText(context, context.getString(R.string.housekeeping_duplicate_success), Toast.LENGTH_SHORT).show();
@@ -172,8 +171,7 @@ public class DuplicateContactsAdapter {
 
                             // remove view from screen
                             if (view != null && view.getParent() != null && !(view.getParent() instanceof AbsListView)) {
-                                ViewGroup vg = (ViewGroup) (view.getParent());
-                                vg.removeView(view);
+                                ((ViewGroup) view.getParent()).removeView(view);
                             }
 
                             // analytics

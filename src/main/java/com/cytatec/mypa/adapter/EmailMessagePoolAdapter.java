@@ -136,8 +136,7 @@ public class EmailMessagePoolAdapter {
                                         // Skipped when the parent is an AbsListView, because
                                         // AdapterView throws on removeView, or when the list
                                         // reload has already detached the row.
-                                        ViewGroup vg = (ViewGroup) (view.getParent());
-                                        vg.removeView(view);
+                                        ((ViewGroup) view.getParent()).removeView(view);
                                     }
                                 }
                             }

@@ -1,6 +1,5 @@
 package com.cytatec.mypa.app;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -49,7 +48,7 @@ public class Application extends android.app.Application {
 
         EventLog.log("Init");
 
-        tracker = GoogleAnalytics.getInstance((Context)this).newTracker(com.cytatec.mypa.R.xml.google_analytics);
+        tracker = GoogleAnalytics.getInstance(this).newTracker(com.cytatec.mypa.R.xml.google_analytics);
         AnalyticsHelper.installUncaughtExceptionTracker(tracker, this.getApplicationContext());
 
         return tracker;

@@ -116,7 +116,7 @@ public abstract class BaseContactListFragment extends BaseFragment {
 
             @Override
             public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-                listAdapter.swapCursor((Cursor) null);
+                listAdapter.swapCursor(null);
             }
         };
 

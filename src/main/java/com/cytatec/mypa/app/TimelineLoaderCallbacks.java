@@ -225,6 +225,6 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.LoaderMan
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 }

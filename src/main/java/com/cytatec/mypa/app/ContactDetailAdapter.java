@@ -38,7 +38,7 @@ public class ContactDetailAdapter extends android.support.v4.widget.CursorAdapte
     }
 
     /**
-     * This must cover every type getItemType2 returns for a known row, which runs from 0 to 13.
+     * This must cover every type getItemType returns for a known row, which runs from 0 to 13.
      */
     @Override
     public int getViewTypeCount() {
@@ -48,7 +48,7 @@ public class ContactDetailAdapter extends android.support.v4.widget.CursorAdapte
     @Override
     public int getItemViewType(int position) {
         Cursor cursor = (Cursor) getItem(position);
-        return getItemType2(cursor);
+        return getItemType(cursor);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ContactDetailAdapter extends android.support.v4.widget.CursorAdapte
      * "sms_type" and "number" counts as SMS (6), not call (2). Place more specific markers ahead
      * of more general ones when adding a type.
      */
-    private int getItemType2(Cursor cursor) {
+    private int getItemType(Cursor cursor) {
         if (cursor.getColumnIndex("sms_type") > -1) {
             return 6;
         } else if (cursor.getColumnIndex("email_historic") > -1) {
@@ -102,7 +102,7 @@ public class ContactDetailAdapter extends android.support.v4.widget.CursorAdapte
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view;
-        switch (getItemType2(cursor)) {
+        switch (getItemType(cursor)) {
             case 0:
                 // email
                 view = new EmailMessageLogAdapter().newView(inflater, cursor, parent);
@@ -172,7 +172,7 @@ public class ContactDetailAdapter extends android.support.v4.widget.CursorAdapte
      */
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        switch (getItemType2(cursor)) {
+        switch (getItemType(cursor)) {
             case 0:
                 // email
                 new EmailMessageLogAdapter().bindView(view, context, cursor);

@@ -46,10 +46,10 @@ public class CountBadgeObserver extends ContentObserver {
             Cursor cursor;
             switch (countType) {
                 case 4:
-                    CallPoolDao callLogDao = new CallPoolDao(context);
+                    CallPoolDao callPoolDao = new CallPoolDao(context);
                     // A null cursor here makes type 4 show the next counter's figure down the
                     // chain, ending at the calendar total.
-                    cursor = callLogDao.queryAll();
+                    cursor = callPoolDao.queryAll();
                     if (cursor != null) {
                         break;
                     }
@@ -80,8 +80,8 @@ public class CountBadgeObserver extends ContentObserver {
                 case 22:
                     break calendarPending;
                 case 23:
-                    CalendarMultiRequestDao calendarDataDao = new CalendarMultiRequestDao(context);
-                    cursor = calendarDataDao.queryAllSynced();
+                    CalendarMultiRequestDao calendarMultiRequestDao = new CalendarMultiRequestDao(context);
+                    cursor = calendarMultiRequestDao.queryAllSynced();
                     // May leave cursor null, in which case the badge stays blank.
                     break;
                 case 30:
@@ -113,8 +113,8 @@ public class CountBadgeObserver extends ContentObserver {
                         contactCursor.close();
                     }
 
-                    ContactDataStore duplicateContacts = new ContactDataStore(context);
-                    contactCursor = duplicateContacts.queryContactsNotIn(Collections.<Contact>emptyList());
+                    ContactDataStore entityStore = new ContactDataStore(context);
+                    contactCursor = entityStore.queryContactsNotIn(Collections.<Contact>emptyList());
                     if (contactCursor != null) {
                         count -= contactCursor.getCount();
                         contactCursor.close();
@@ -158,8 +158,8 @@ public class CountBadgeObserver extends ContentObserver {
             c.close();
         }
 
-        CalendarMultiRequestDao calendarDataDao = new CalendarMultiRequestDao(context);
-        c = calendarDataDao.queryAll();
+        CalendarMultiRequestDao calendarMultiRequestDao = new CalendarMultiRequestDao(context);
+        c = calendarMultiRequestDao.queryAll();
         if (c != null) {
             count += c.getCount();
             c.close();

@@ -230,13 +230,13 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                 // Type 1 is virtual. It clears the location and swaps the physical title prefix
                 // for the virtual one. replaceAll treats the prefix string as a regular
                 // expression.
-                if (typeValues.get(position) == 1) {
+                if (typeValues.get(position) == CalendarMultiRequest.CALENDAR_EVENT_VIRTUAL) {
                     views.location.setText("");
                     views.title.setText(views.title.getText().toString().replaceAll(getString(R.string.try_schedule_title_prefix_physical), getString(R.string.try_schedule_title_prefix_virtual)));
                 }
                 // Type 2 is physical. It refills the default address and swaps the title prefix
                 // back.
-                if (typeValues.get(position) == 2) {
+                if (typeValues.get(position) == CalendarMultiRequest.CALENDAR_EVENT_PHYSICAL) {
                     views.location.setText(defaultAddress);
                     views.title.setText(views.title.getText().toString().replaceAll(getString(R.string.try_schedule_title_prefix_virtual), getString(R.string.try_schedule_title_prefix_physical)));
                 }
@@ -262,7 +262,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                     // later check still updates the request's type.
                     request.setEventType(typeValues.get(typePos));
                     // A location is required only for physical meetings (type 2).
-                    if (TextUtils.isEmpty(views.location.getText()) && (typeValues.get(typePos) == 2)) {
+                    if (TextUtils.isEmpty(views.location.getText()) && (typeValues.get(typePos) == CalendarMultiRequest.CALENDAR_EVENT_PHYSICAL)) {
                         views.location.setError(getString(R.string.try_schedule_location_needed));
                         views.location.requestFocus();
                     }

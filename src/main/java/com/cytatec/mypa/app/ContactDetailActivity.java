@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -72,7 +73,7 @@ public class ContactDetailActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.appbar);
         setupToolbar(toolbar);
-        if(getSupportActionBar() != null) getSupportActionBar().setDisplayOptions(28);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 
         // Setup kenburns view with image.
         image = (KenBurnsView) findViewById(R.id.activity_contact_detail_image);

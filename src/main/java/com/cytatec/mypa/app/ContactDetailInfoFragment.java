@@ -149,7 +149,7 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
         mainIcon.setImageResource(locked ? R.mipmap.lock_white : R.drawable.ic_action_new);
 
         com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton mainButton = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.Builder(getActivity())
-                .setPosition(4)
+                .setPosition(com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.POSITION_BOTTOM_RIGHT)
                 .setBackgroundDrawable(R.drawable.button_action_selector)
                 .setContentView(mainIcon)
                 .build();

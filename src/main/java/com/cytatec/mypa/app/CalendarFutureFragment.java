@@ -90,8 +90,7 @@ public class CalendarFutureFragment extends BaseFragment implements LoaderManage
         view.post(new Runnable() {
             @Override
             public void run() {
-                ShowcaseLauncher showLauncher = new ShowcaseLauncher(5, getActivity());
-                showLauncher.show();
+                new ShowcaseLauncher(5, getActivity()).show();
             }
         });
     }

@@ -90,8 +90,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                 contact = contactStore.loadContactById(getIntent().getLongExtra("extra_contact_id", 0));
                 if (contact != null) {
                     if (getIntent().hasExtra("extra_address")) {
-                        String address = getIntent().getStringExtra("extra_address");
-                        request.setContactEmail(address);
+                        request.setContactEmail(getIntent().getStringExtra("extra_address"));
                     }
                     else {
                         // Without an explicit address, the contact's first email is used, so the

@@ -61,8 +61,7 @@ public class CallLogFragment extends BaseFragment implements LoaderManager.Loade
             public void run() {
                 // Posted from onViewCreated, so this runs on a later pass of the UI thread's
                 // queue, once the view hierarchy is attached.
-                ShowcaseLauncher showLauncher = new ShowcaseLauncher(4, getActivity());
-                showLauncher.show();
+                new ShowcaseLauncher(4, getActivity()).show();
             }
         });
     }

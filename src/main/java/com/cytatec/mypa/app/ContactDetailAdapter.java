@@ -47,8 +47,7 @@ public class ContactDetailAdapter extends android.support.v4.widget.CursorAdapte
 
     @Override
     public int getItemViewType(int position) {
-        Cursor cursor = (Cursor) getItem(position);
-        return getItemType(cursor);
+        return getItemType((Cursor) getItem(position));
     }
 
     /**

@@ -133,8 +133,7 @@ public class ContactListFragment extends BaseContactListFragment {
         view.post(new Runnable() {
             @Override
             public void run() {
-                ShowcaseLauncher showcaseLauncher = new ShowcaseLauncher(0, getActivity());
-                showcaseLauncher.show();
+                new ShowcaseLauncher(0, getActivity()).show();
             }
         });
     }

@@ -85,7 +85,7 @@ public class EmailListFragment extends BaseFragment implements android.support.v
 
     @Override
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        final android.support.v4.content.CursorLoader loader = new android.support.v4.content.CursorLoader(getActivity(), null, null, null, null, null) {
+        return new android.support.v4.content.CursorLoader(getActivity(), null, null, null, null, null) {
 
             final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
@@ -122,8 +122,6 @@ public class EmailListFragment extends BaseFragment implements android.support.v
                 return cursor;
             }
         };
-
-        return loader;
     }
 
     @Override

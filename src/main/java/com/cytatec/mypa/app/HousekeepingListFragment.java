@@ -52,8 +52,7 @@ public class HousekeepingListFragment extends BaseFragment implements android.su
         view.post(new Runnable() {
             @Override
             public void run() {
-                ShowcaseLauncher showcaseLauncher = new ShowcaseLauncher(7, getActivity());
-                showcaseLauncher.show();
+                new ShowcaseLauncher(7, getActivity()).show();
             }
         });
     }
@@ -152,13 +151,11 @@ public class HousekeepingListFragment extends BaseFragment implements android.su
                 case 0: { // EmailLink item
                     // A fresh helper on every call; no state passes from newView to bindView
                     // through these helpers.
-                    AddressRowView addressRowView = new AddressRowView();
-                    v = addressRowView.newView(getActivity().getLayoutInflater(), cursor, parent);
+                    v = new AddressRowView().newView(getActivity().getLayoutInflater(), cursor, parent);
                     break;
                 }
                 case 1: { // Contact duplicates item
-                    DuplicateContactsAdapter duplicateContactsAdapter = new DuplicateContactsAdapter();
-                    v = duplicateContactsAdapter.newView(getActivity().getLayoutInflater(), cursor, parent);
+                    v = new DuplicateContactsAdapter().newView(getActivity().getLayoutInflater(), cursor, parent);
                     break;
                 }
             }
@@ -170,13 +167,11 @@ public class HousekeepingListFragment extends BaseFragment implements android.su
             switch( getItemKind( cursor ))
             {
                 case 0: { // EmailLink item
-                    AddressRowView addressRowView = new AddressRowView();
-                    addressRowView.bindView(v, context, cursor);
+                    new AddressRowView().bindView(v, context, cursor);
                     break;
                 }
                 case 1: { // Contact duplicates item
-                    DuplicateContactsAdapter duplicateContactsAdapter = new DuplicateContactsAdapter();
-                    duplicateContactsAdapter.bindView(v, context, cursor);
+                    new DuplicateContactsAdapter().bindView(v, context, cursor);
                     break;
                 }
             }

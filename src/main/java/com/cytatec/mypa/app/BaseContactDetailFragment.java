@@ -40,7 +40,7 @@ public abstract class BaseContactDetailFragment<S extends Scrollable> extends Ba
     protected abstract void applyScrollOffset(int scrolly, View view);
 
     @Override
-    public void onScrollChanged(int scrolly, boolean b, boolean b2) {
+    public void onScrollChanged(int scrolly, boolean firstScroll, boolean dragging) {
         // Scroll callbacks can arrive after the view is destroyed.
         if (getView() != null) {
             applyScrollOffset(scrolly, getView());

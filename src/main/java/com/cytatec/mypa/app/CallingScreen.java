@@ -65,16 +65,16 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
     private float flexibleSpaceHeight;
 
     /**
-     * obj must be an Object[] holding the CallEvent at index 0 and the phone number String at
-     * index 1; any other shape fails the casts. The number may be null or empty.
+     * eventAndNumber must be an Object[] holding the CallEvent at index 0 and the phone number
+     * String at index 1; any other shape fails the casts. The number may be null or empty.
      */
-    public CallingScreen(Context context, Object obj) {
+    public CallingScreen(Context context, Object eventAndNumber) {
 
         this.context = context;
 
-        Object[] objects = (Object[]) obj;
-        RingingService.CallEvent event = (RingingService.CallEvent) objects[0];
-        phoneNumber = (String) objects[1];
+        Object[] values = (Object[]) eventAndNumber;
+        RingingService.CallEvent event = (RingingService.CallEvent) values[0];
+        phoneNumber = (String) values[1];
         // loadContact reads context and phoneNumber, so both must be assigned before this call.
         contact = loadContact();
 

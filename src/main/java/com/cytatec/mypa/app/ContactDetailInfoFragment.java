@@ -213,7 +213,7 @@ public class ContactDetailInfoFragment extends BaseContactDetailFragment<Observa
                 if (locked) {
                     ContactDialogs.showDialogWithCallback(getActivity(), getActivity().getLayoutInflater().inflate(R.layout.dialog_locked_features, null), new ContactDialogs.ResultCallback() {
                         @Override
-                        public void onResult(long callback_data) {
+                        public void onResult(long result) {
                             actionMenu.close(false);
                         }
                     });

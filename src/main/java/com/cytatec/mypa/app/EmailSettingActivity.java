@@ -111,11 +111,11 @@ public class EmailSettingActivity extends BaseActivity {
         loadSavedValues();
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // In settings mode the host, port and password belong to the previous address, so
                 // they are cleared on every edit.
                 clearFields();

@@ -82,13 +82,13 @@ public class HousekeepingListFragment extends BaseFragment implements android.su
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> eLoader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // swap the new cursor in
         adapter.changeCursor(cursor);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> eLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // This is called when the last Cursor provided to onLoadFinished()
         // above is about to be closed.  We need to make sure we are no
         // longer using it.

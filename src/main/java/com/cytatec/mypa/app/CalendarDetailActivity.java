@@ -133,13 +133,13 @@ public class CalendarDetailActivity extends BaseActivity {
         // Add the location
         if(!TextUtils.isEmpty(event.getEventLocation())) {
             // Derive the location icon
-            LinearLayout timeActionLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_calendar_details, null);
-            ((ImageView) timeActionLayout.findViewById(R.id.icon)).setImageResource(R.mipmap.calendar_location_grey);
+            LinearLayout locationLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_calendar_details, null);
+            ((ImageView) locationLayout.findViewById(R.id.icon)).setImageResource(R.mipmap.calendar_location_grey);
 
             // Add the location text
-            ((TextView) timeActionLayout.findViewById(R.id.text)).setText(event.getEventLocation());
+            ((TextView) locationLayout.findViewById(R.id.text)).setText(event.getEventLocation());
 
-            detailsList.addView(timeActionLayout);
+            detailsList.addView(locationLayout);
         }
 
         // Add the description

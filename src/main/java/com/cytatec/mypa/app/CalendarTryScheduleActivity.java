@@ -386,11 +386,11 @@ public class CalendarTryScheduleActivity extends BaseActivity {
         // minutes is sent as "3600000".
         ParseDateRequest.create(views.date.getText().toString(), Integer.toString(durationValues.get(durationPos) * 60 * 1000), getApplicationContext(), new RestRequest.ResponseCallback<String>() {
             @Override
-            public void onResult(RestRequest.ResultStatus status, final String address) {
+            public void onResult(RestRequest.ResultStatus status, final String slotsJson) {
                 // Both a null response and an empty slot array count as a parse failure.
                 boolean error = true;
-                if (address != null) {
-                    CalendarSlot[] slots = FormatUtils.createSnakeCaseGson().fromJson(address, CalendarSlot[].class);
+                if (slotsJson != null) {
+                    CalendarSlot[] slots = FormatUtils.createSnakeCaseGson().fromJson(slotsJson, CalendarSlot[].class);
                     if (slots.length != 0) {
                         error = false;
 
@@ -407,7 +407,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                                 // The preview gets the raw JSON from the server. The
                                 // stored-request path serializes its slots with the same
                                 // snake-case Gson, so both previews get the same format.
-                                previewIntent.putExtra(android.content.Intent.EXTRA_TEXT, address);
+                                previewIntent.putExtra(android.content.Intent.EXTRA_TEXT, slotsJson);
                                 startActivity(previewIntent);
                             }
                         });

@@ -363,8 +363,8 @@ public class CallingScreen implements ObservableScrollViewCallbacks {
 
         float actionBarSize = 0;
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        TypedArray a = this.context.obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = this.context.obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
 
         // Resolved from the theme on every scroll event; -1 when the attribute is absent.
         actionBarSize = a.getDimensionPixelSize(0, -1);

@@ -143,7 +143,7 @@ public class EmailMessageDetailActivity extends BaseActivity {
     private void showRecipients(EmailMessage message){
         LinearLayout contactsContainer = (LinearLayout) findViewById(R.id.contacts_list);
 
-        View contactSearchRowBinder;
+        View recipientRow;
 
         for (EmailAddress emailAddress : message.getAllEmailAddress()) {
 
@@ -151,10 +151,10 @@ public class EmailMessageDetailActivity extends BaseActivity {
             if(!emailAddress.getAddress().equals(
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("EmailAccountAddress", "")
                     )) {
-                contactSearchRowBinder = ContactSearchRowBinder.createView(getApplicationContext(),
+                recipientRow = ContactSearchRowBinder.createView(getApplicationContext(),
                         emailAddress, contactsContainer);
 
-                contactsContainer.addView(contactSearchRowBinder);
+                contactsContainer.addView(recipientRow);
             }
         }
     }

@@ -359,24 +359,24 @@ public class EmailSettingActivity extends BaseActivity {
     private void verifyAccount(final ImapSetting imapSetting) {
         final ImapAutodetectRequest request = ImapAutodetectRequest.create(imapSetting, getApplicationContext(), new RestRequest.ResponseCallback<ImapSetting>() {
             @Override
-            public void onResult(RestRequest.ResultStatus status, ImapSetting imapSetting1) {
+            public void onResult(RestRequest.ResultStatus status, ImapSetting detectedSetting) {
                 if (status == RestRequest.ResultStatus.SUCCESS) {
-                    imapSetting1.setOauth(imapSetting.isOauth());
-                    saveSettings(imapSetting1);
+                    detectedSetting.setOauth(imapSetting.isOauth());
+                    saveSettings(detectedSetting);
                 } else {
                     setBusy(false);
-                    if (imapSetting1 != null) {
-                        if (imapSetting1.getResultCode() == 1) {
+                    if (detectedSetting != null) {
+                        if (detectedSetting.getResultCode() == 1) {
                             emailField.setError(getString(R.string.invalid_email_address));
-                        } else if (imapSetting1.getResultCode() == 2) {
+                        } else if (detectedSetting.getResultCode() == 2) {
                             if (!imapSetting.isOauth()) {
                                 passwordField.setError(getString(R.string.invalid_password));
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.invalid_password, Toast.LENGTH_LONG).show();
                             }
-                        } else if (imapSetting1.getResultCode() == 3) {
+                        } else if (detectedSetting.getResultCode() == 3) {
                             emailField.setError(getString(R.string.invalid_email_host));
-                        } else if (imapSetting1.getResultCode() == 4) {
+                        } else if (detectedSetting.getResultCode() == 4) {
                             if (mode == settingMode) {
                                 emailField.setError(getString(R.string.some_field_is_invalid));
                                 passwordField.setError(getString(R.string.some_field_is_invalid));

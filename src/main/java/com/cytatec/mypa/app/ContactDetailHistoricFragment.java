@@ -96,7 +96,7 @@ public class ContactDetailHistoricFragment extends BaseContactDetailFragment<Obs
                         listView.setSelectionFromTop(firstVisibleItem, -firstVisibleItemTop);
                     else {
                         final int flexibleSpaceImageHeight = getResources().getDimensionPixelSize(R.dimen.flexible_space_image_height);
-                        int newTop = Math.max(0, flexibleSpaceImageHeight + -y);
+                        int newTop = Math.max(0, flexibleSpaceImageHeight - y);
                         com.nineoldandroids.view.ViewHelper.setTranslationY(view.findViewById(R.id.fragment_contact_detail_historic_list_background), newTop);
                     }
                 }
@@ -113,7 +113,7 @@ public class ContactDetailHistoricFragment extends BaseContactDetailFragment<Obs
     protected void applyScrollOffset(int y, View view) {
         // Translate list background
         final int flexibleSpaceImageHeight = getResources().getDimensionPixelSize(R.dimen.flexible_space_image_height);
-        int newTop = Math.max(0, flexibleSpaceImageHeight + -y);
+        int newTop = Math.max(0, flexibleSpaceImageHeight - y);
         com.nineoldandroids.view.ViewHelper.setTranslationY(view.findViewById(R.id.fragment_contact_detail_historic_list_background), newTop);
 
         ContactDetailActivity activity = (ContactDetailActivity) getActivity();

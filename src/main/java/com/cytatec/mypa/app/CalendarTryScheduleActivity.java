@@ -90,8 +90,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                 contact = contactStore.loadContactById(getIntent().getLongExtra("extra_contact_id", 0));
                 if (contact != null) {
                     if (getIntent().hasExtra("extra_address")) {
-                        String address = getIntent().getStringExtra("extra_address");
-                        request.setContactEmail(address);
+                        request.setContactEmail(getIntent().getStringExtra("extra_address"));
                     }
                     else {
                         // Without an explicit address, the contact's first email is used, so the
@@ -230,13 +229,13 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                 // Type 1 is virtual. It clears the location and swaps the physical title prefix
                 // for the virtual one. replaceAll treats the prefix string as a regular
                 // expression.
-                if (typeValues.get(position) == 1) {
+                if (typeValues.get(position) == CalendarMultiRequest.CALENDAR_EVENT_VIRTUAL) {
                     views.location.setText("");
                     views.title.setText(views.title.getText().toString().replaceAll(getString(R.string.try_schedule_title_prefix_physical), getString(R.string.try_schedule_title_prefix_virtual)));
                 }
                 // Type 2 is physical. It refills the default address and swaps the title prefix
                 // back.
-                if (typeValues.get(position) == 2) {
+                if (typeValues.get(position) == CalendarMultiRequest.CALENDAR_EVENT_PHYSICAL) {
                     views.location.setText(defaultAddress);
                     views.title.setText(views.title.getText().toString().replaceAll(getString(R.string.try_schedule_title_prefix_virtual), getString(R.string.try_schedule_title_prefix_physical)));
                 }
@@ -262,7 +261,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                     // later check still updates the request's type.
                     request.setEventType(typeValues.get(typePos));
                     // A location is required only for physical meetings (type 2).
-                    if (TextUtils.isEmpty(views.location.getText()) && (typeValues.get(typePos) == 2)) {
+                    if (TextUtils.isEmpty(views.location.getText()) && (typeValues.get(typePos) == CalendarMultiRequest.CALENDAR_EVENT_PHYSICAL)) {
                         views.location.setError(getString(R.string.try_schedule_location_needed));
                         views.location.requestFocus();
                     }
@@ -387,11 +386,11 @@ public class CalendarTryScheduleActivity extends BaseActivity {
         // minutes is sent as "3600000".
         ParseDateRequest.create(views.date.getText().toString(), Integer.toString(durationValues.get(durationPos) * 60 * 1000), getApplicationContext(), new RestRequest.ResponseCallback<String>() {
             @Override
-            public void onResult(RestRequest.ResultStatus status, final String address) {
+            public void onResult(RestRequest.ResultStatus status, final String slotsJson) {
                 // Both a null response and an empty slot array count as a parse failure.
                 boolean error = true;
-                if (address != null) {
-                    CalendarSlot[] slots = FormatUtils.createSnakeCaseGson().fromJson(address, CalendarSlot[].class);
+                if (slotsJson != null) {
+                    CalendarSlot[] slots = FormatUtils.createSnakeCaseGson().fromJson(slotsJson, CalendarSlot[].class);
                     if (slots.length != 0) {
                         error = false;
 
@@ -408,7 +407,7 @@ public class CalendarTryScheduleActivity extends BaseActivity {
                                 // The preview gets the raw JSON from the server. The
                                 // stored-request path serializes its slots with the same
                                 // snake-case Gson, so both previews get the same format.
-                                previewIntent.putExtra(android.content.Intent.EXTRA_TEXT, address);
+                                previewIntent.putExtra(android.content.Intent.EXTRA_TEXT, slotsJson);
                                 startActivity(previewIntent);
                             }
                         });

@@ -88,12 +88,12 @@ public class EmailAddress {
             return false;
         if (obj==this)
             return true;
-        String oothermail = ((EmailAddress)obj).getAddress();
+        String otherAddress = ((EmailAddress)obj).getAddress();
         // Two null addresses count as equal, and a null address never equals a non-null one.
         if (getAddress() == null)
-            return oothermail == null;
+            return otherAddress == null;
         // A case-sensitive comparison, so addresses differing only in letter case are distinct.
-        return (getAddress().equals(oothermail));
+        return (getAddress().equals(otherAddress));
     }
 
     @Override

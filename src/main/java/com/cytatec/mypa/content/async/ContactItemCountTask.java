@@ -55,73 +55,73 @@ public class ContactItemCountTask extends CallbackAsyncTask<Long> {
         // rather than failing.
         if (contact == null)
             return 0L;
-        long ctr = 0;
+        long count = 0;
         // Only person contacts have related rows counted. Any other contact returns 0 even if rows
         // exist.
         if (contact.isPerson()){
             // query the invalid emails table
-            InvalidEmailDao dao1  = new InvalidEmailDao(this.context);
+            InvalidEmailDao invalidEmailDao  = new InvalidEmailDao(this.context);
             // Each query below is used only for its row count. A null cursor adds nothing, and
             // every non-null cursor is closed straight after counting so none is left open. For
             // example, 2 invalid emails, 1 unresolved duplicate and 3 follow-ups give 6 before the
             // calendar tables are added.
-            Cursor invalidEmails = dao1.queryByContactId(this.contactId);
+            Cursor invalidEmails = invalidEmailDao.queryByContactId(this.contactId);
             if (invalidEmails!=null){
-                ctr += invalidEmails.getCount();
+                count += invalidEmails.getCount();
                 invalidEmails.close();
             }
             // query the duplicates table
-            DuplicateContactsDao dao2 = new DuplicateContactsDao(this.context);
-            Cursor dups = dao2.queryUnresolvedByContactId(this.contactId);
+            DuplicateContactsDao duplicateContactsDao = new DuplicateContactsDao(this.context);
+            Cursor dups = duplicateContactsDao.queryUnresolvedByContactId(this.contactId);
             if (dups!=null){
-                ctr += dups.getCount();
+                count += dups.getCount();
                 dups.close();
             }
             // query the followup table
-            CallPoolDao dao3 = new CallPoolDao(this.context);
-            Cursor followups = dao3.queryByContact(contact);
+            CallPoolDao callPoolDao = new CallPoolDao(this.context);
+            Cursor followups = callPoolDao.queryByContact(contact);
             if (followups!=null){
-                ctr += followups.getCount();
+                count += followups.getCount();
                 followups.close();
             }
             // query the pending emails table
-            EmailMessageDao dao4 = new EmailMessageDao(this.context);
-            Cursor pendingEmails = dao4.queryPendingByContact(contact);
+            EmailMessageDao emailMessageDao = new EmailMessageDao(this.context);
+            Cursor pendingEmails = emailMessageDao.queryPendingByContact(contact);
             if (pendingEmails!=null){
-                ctr += pendingEmails.getCount();
+                count += pendingEmails.getCount();
                 pendingEmails.close();
             }
             // query the calendar events table
-            CalendarEventDao dao5 = new CalendarEventDao(this.context);
-            Cursor calendarEvents = dao5.queryEventsForContact(contact, 1);
+            CalendarEventDao calendarEventDao = new CalendarEventDao(this.context);
+            Cursor calendarEvents = calendarEventDao.queryEventsForContact(contact, 1);
             if (calendarEvents!=null){
-                ctr += calendarEvents.getCount();
+                count += calendarEvents.getCount();
                 calendarEvents.close();
             }
             // query the calendar multi requests table
-            CalendarMultiRequestDao dao6 = new CalendarMultiRequestDao(this.context);
+            CalendarMultiRequestDao multiRequestDao = new CalendarMultiRequestDao(this.context);
             // Multi requests are matched by the contact's email addresses, not by its id.
-            Cursor multiRequests = dao6.queryUnsyncedForEmails(contact.getEmails());
+            Cursor multiRequests = multiRequestDao.queryUnsyncedForEmails(contact.getEmails());
             if (multiRequests!=null){
-                ctr += multiRequests.getCount();
+                count += multiRequests.getCount();
                 multiRequests.close();
             }
             // Unsynced and synced multi requests come from two separate queries, and both counts
             // are added to the total.
             multiRequests = new CalendarMultiRequestDao(this.context).querySyncedForEmails(contact.getEmails());
             if (multiRequests!=null){
-                ctr += multiRequests.getCount();
+                count += multiRequests.getCount();
                 multiRequests.close();
             }
             // query the calendar single requests table
-            CalendarSingleRequestDao dao7 = new CalendarSingleRequestDao(this.context);
+            CalendarSingleRequestDao singleRequestDao = new CalendarSingleRequestDao(this.context);
             // Single requests are also matched by email address, in one query.
-            Cursor singleRequests = dao7.queryForEmails(contact.getEmails());
+            Cursor singleRequests = singleRequestDao.queryForEmails(contact.getEmails());
             if (singleRequests!=null){
-                ctr += singleRequests.getCount();
+                count += singleRequests.getCount();
                 singleRequests.close();
             }
         }
-        return ctr;
+        return count;
     }
 }

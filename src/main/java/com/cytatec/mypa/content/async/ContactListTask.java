@@ -48,22 +48,22 @@ public class ContactListTask extends CallbackAsyncTask<List<Contact>> {
      * Returns an empty list, not null, when cancelled or when the id matches no contact.
      */
     protected List<Contact> loadContacts(Void... params){
-        List<Contact> tmp = new ArrayList<>();
+        List<Contact> contacts = new ArrayList<>();
         if (isCancelled())
-            return tmp;
+            return contacts;
         ContactDataStore cs = new ContactDataStore(context, this.includeHidden);
         if (contactId != null) {
             Contact contact = cs.loadContactById(contactId);
             if (contact != null)
-                tmp.add(contact);
+                contacts.add(contact);
         }
         else if (email != null) {
-            tmp = cs.loadContactsByEmail(email);
+            contacts = cs.loadContactsByEmail(email);
         } else if (phoneNumber != null) {
-            tmp = cs.loadContactsByPhone(phoneNumber);
+            contacts = cs.loadContactsByPhone(phoneNumber);
         } else {
-            tmp = cs.loadAllContacts();
+            contacts = cs.loadAllContacts();
         }
-        return tmp;
+        return contacts;
     }
 }

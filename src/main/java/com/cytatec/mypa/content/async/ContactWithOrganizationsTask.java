@@ -29,17 +29,17 @@ public class ContactWithOrganizationsTask extends ContactListTask {
 
     @Override
     protected List<Contact> loadContacts(Void... params){
-        List<Contact> tmp = new ArrayList<>();
+        List<Contact> contacts = new ArrayList<>();
         if (isCancelled())
-            return tmp;
+            return contacts;
 
-        tmp = super.loadContacts(params);
+        contacts = super.loadContacts(params);
         // a single contact was found: attach its linked organizations
-        if (tmp.size()==1){
+        if (contacts.size()==1){
             ContactDataStore cs = new ContactDataStore(this.context, this.includeHidden);
-            List<Contact> companies = cs.queryLinkedContacts(tmp.get(0).getLocalId());
-            tmp.get(0).setMypaOrganizations(companies);
+            List<Contact> companies = cs.queryLinkedContacts(contacts.get(0).getLocalId());
+            contacts.get(0).setMypaOrganizations(companies);
         }
-        return tmp;
+        return contacts;
     }
 }

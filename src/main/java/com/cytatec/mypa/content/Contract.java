@@ -16,11 +16,11 @@ import java.util.List;
 public final class Contract {
 
     /**
-     * Collects statements by reflection over the nested classes. When addCommit is true, each
+     * Collects statements by reflection over the nested classes. When dropFirst is true, each
      * table's DROP comes before its CREATE, so tables are rebuilt empty. When false, CREATE TABLE
      * IF NOT EXISTS leaves existing tables and their columns unchanged.
      */
-    public static List<String> getSchemaStatements(boolean addCommit) {
+    public static List<String> getSchemaStatements(boolean dropFirst) {
         List<String> statements = new ArrayList<>();
         try {
             // getDeclaredClasses returns classes in no guaranteed order, so no statement may
@@ -30,7 +30,7 @@ public final class Contract {
                 // Classes that do not implement BaseColumns, such as MypaOrganization, produce no
                 // statements.
                 if (BaseColumns.class.isAssignableFrom(innerClass)) {
-                    if (addCommit)
+                    if (dropFirst)
                         statements.add((String) innerClass.getField("SQL_DROP").get(null));
                     statements.add((String) innerClass.getField("SQL_CREATE").get(null));
                 }

@@ -63,7 +63,7 @@ public class Provider extends ContentProvider {
         try {
             database = dbHelper.getWritableDatabase();
             success = true;
-        } catch (Exception TE) {
+        } catch (Exception e) {
             success = false;
         }
 
@@ -192,14 +192,14 @@ public class Provider extends ContentProvider {
         String tableName = getTableName(uri);
 
         // With distinct set to true, identical result rows are collapsed. No limit is applied.
-        Cursor mCursor = database.query(true, tableName, projection, selection, selectionArgs, null, null, sortOrder, null);
+        Cursor cursor = database.query(true, tableName, projection, selection, selectionArgs, null, null, sortOrder, null);
         // The cursor is registered for the queried URI and its descendants, so a cursor on a table
         // URI also hears changes notified on that table's row URIs.
-        if (mCursor != null) { // make cursor a "observed" object (notifyChange)
-            mCursor.setNotificationUri(getContext().getContentResolver(), uri);
+        if (cursor != null) { // make cursor a "observed" object (notifyChange)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
 
-        return mCursor;
+        return cursor;
     }
 
     @Override

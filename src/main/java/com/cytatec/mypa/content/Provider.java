@@ -125,7 +125,6 @@ public class Provider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri resultUri = null;
-        int uriType = uriMatcher.match(uri);
 
         // The table comes from the URI's MIME type, so a single-row URI inserts into its table
         // like the table URI does. SQLiteDatabase.insert returns -1 on failure; then null is

@@ -236,9 +236,7 @@ public final class CalendarEventDao {
 			}
 			attendeeCursor.close();
 		}
-		Cursor eventCursor = queryEventsByIds(eventIds, weightMode);
-		
-		return readEvents(eventCursor);
+		return readEvents(queryEventsByIds(eventIds, weightMode));
 	}
 
 	public List<CalendarEventEntry> getEventsInMonth(int month, int year) {
@@ -340,7 +338,7 @@ public final class CalendarEventDao {
 		
 		// The IDs are longs and are concatenated directly. The only bound argument is the current
 		// time for the dtstart comparison.
-		Cursor eventCursor = resolver.query(
+		return resolver.query(
 				eventsUri,
 				projection,
 				"_id IN ("
@@ -353,7 +351,6 @@ public final class CalendarEventDao {
 				new String[] {
 						Long.toString(System.currentTimeMillis()) },
 				"dtstart" + sortingMode);
-		return eventCursor;
 	}
 	private List<CalendarEventEntry> queryEvents(Uri uri, String selection, String[] args) {
 		// Always uses the weight -1 projection, ordered by start time ascending.

@@ -27,8 +27,7 @@ public abstract class ContentDao<T> {
 	
 	public Uri insert(T entry) {
 		ContentValues values = toValues(entry);
-		Uri insertedEntryUri = resolver.insert(baseUri(), values);
-		return insertedEntryUri;
+		return resolver.insert(baseUri(), values);
 	}
 	
 	public T findById(long id) {

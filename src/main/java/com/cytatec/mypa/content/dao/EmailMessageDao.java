@@ -173,9 +173,7 @@ public class EmailMessageDao extends ContentDao {
                 emails.addAll(related.getEmails());
         }
 
-        Cursor cursor = queryByEmails(emails, null);
-
-        return cursor;
+        return queryByEmails(emails, null);
     }
 
     /**
@@ -195,9 +193,7 @@ public class EmailMessageDao extends ContentDao {
                 emails.addAll(related.getEmails());
         }
 
-        Cursor cursor = queryByEmails(emails, true);
-
-        return cursor;
+        return queryByEmails(emails, true);
     }
 
     /**
@@ -278,8 +274,7 @@ public class EmailMessageDao extends ContentDao {
 
         projection = projection == null ? projectionHistoric : projection;
 
-        Cursor cursor = resolver.query(contentUri(), projection, selection, selectionArgs, orderBy);
-        return cursor;
+        return resolver.query(contentUri(), projection, selection, selectionArgs, orderBy);
     }
 
 

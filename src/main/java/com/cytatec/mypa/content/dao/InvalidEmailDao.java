@@ -63,14 +63,12 @@ public class InvalidEmailDao extends ContentDao {
      */
     public Cursor queryByContactId(long contactId) {
 
-        Cursor cursor = resolver.query(contentUri(), projection,
+        return resolver.query(contentUri(), projection,
                 "contact_local_id = ? AND response IS NULL ",
                 new String[]{
                         Long.toString(contactId)
                 },
                 "created_at DESC");
-
-        return cursor;
     }
 
     /**
@@ -78,12 +76,10 @@ public class InvalidEmailDao extends ContentDao {
      */
     public Cursor queryUnanswered() {
 
-        Cursor cursor = resolver.query(contentUri(), projection,
+        return resolver.query(contentUri(), projection,
                 "response IS NULL ",
                 null,
                 "created_at ASC");
-
-        return cursor;
     }
 
     /**
@@ -144,9 +140,7 @@ public class InvalidEmailDao extends ContentDao {
      * id, response and response_at are never written here. An existing created_at is kept,
      * otherwise it is set to now.
      */
-    protected ContentValues toValues(InvalidEmail original) {
-
-        InvalidEmail ent = original;
+    protected ContentValues toValues(InvalidEmail ent) {
 
         ContentValues values = new ContentValues();
         values.put("contact_local_id", ent.getContactLocalId());

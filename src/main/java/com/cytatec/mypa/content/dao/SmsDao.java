@@ -57,9 +57,7 @@ public final class SmsDao {
                 phones.addAll(related.getPhones());
         }
 
-        Cursor cursor = queryByPhones(phones);
-
-        return cursor;
+        return queryByPhones(phones);
     }
 
     private Cursor queryByPhones(List<Phone> phones) {

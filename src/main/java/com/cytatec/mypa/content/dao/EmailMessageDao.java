@@ -267,7 +267,7 @@ public class EmailMessageDao extends ContentDao {
 
     private Cursor queryWhere(String selection, String[] selectionArgs, String orderBy) {
         // A null projection falls back to the historic columns.
-        return queryWithProjection((String[]) null, selection, selectionArgs, orderBy);
+        return queryWithProjection(null, selection, selectionArgs, orderBy);
     }
 
     private Cursor queryWithProjection(String[] projection, String selection, String[] selectionArgs, String orderBy) {

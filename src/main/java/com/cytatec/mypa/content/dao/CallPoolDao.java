@@ -135,10 +135,9 @@ public class CallPoolDao extends ContentDao {
 	 */
 	public void showToast(String message, Context context) {
 		try {
-			// 3500 is the display time in milliseconds. Display failures are logged and not
-			// rethrown, so the pool writes already done stand.
-			SuperToast.create(context, message, 3500,
-					Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+			// Display failures are logged and not rethrown, so the pool writes already done stand.
+			SuperToast.create(context, message, SuperToast.Duration.LONG,
+					Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
 		} catch(RuntimeException e) {
 			AnalyticsHelper.logError(context, e);
 		}

@@ -128,7 +128,7 @@ public class DuplicateContactsDao extends ContentDao {
 			if (rightRawIds.size() < 1)
 				return false;
 			
-			ArrayList<ContentProviderOperation> acpo = new ArrayList<ContentProviderOperation>();
+			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			// Every raw contact of one side is kept together with every raw contact of the other.
 			// For example, 2 left and 3 right raw ids give 6 operations.
 			for(Long leftId : leftRawIds) {
@@ -138,12 +138,12 @@ public class DuplicateContactsDao extends ContentDao {
 					.withValue(AggregationExceptions.RAW_CONTACT_ID1, leftId)
 					.withValue(AggregationExceptions.RAW_CONTACT_ID2, rightId)
 					.build();
-					acpo.add(aggregate);
+					ops.add(aggregate);
 				}
 			}
 			
 			try {
-				resolver.applyBatch(ContactsContract.AUTHORITY, acpo);
+				resolver.applyBatch(ContactsContract.AUTHORITY, ops);
 			} catch (OperationApplicationException oae) {
 				oae.printStackTrace();
 				return false;
@@ -151,7 +151,7 @@ public class DuplicateContactsDao extends ContentDao {
 				re.printStackTrace();
 				return false;
 			}
-			acpo.clear();
+			ops.clear();
 		}
 		return true;
 	}

@@ -299,9 +299,9 @@ public final class ContactDataStore {
     public Contact loadFirstContactByEmail(String email) {
         Contact result = null;
         if (!TextUtils.isEmpty(email)) {
-            List<Long> emails = findContactIdsByEmail(email);
-            if (!emails.isEmpty()) {
-                result = loadContactById(emails.get(0));
+            List<Long> contactIds = findContactIdsByEmail(email);
+            if (!contactIds.isEmpty()) {
+                result = loadContactById(contactIds.get(0));
             }
         }
         return result;

@@ -31,9 +31,9 @@ public abstract class ContentDao<T> {
 	}
 	
 	public T findById(long id) {
-		List<T> l = queryList(buildRowUri(id), null, null, null);
+		List<T> list = queryList(buildRowUri(id), null, null, null);
 		// Only the first row is used. An empty result gives null.
-		return l.size() > 0 ? l.get(0) : null;
+		return list.size() > 0 ? list.get(0) : null;
 	}
 	
 	public boolean deleteById(long id) {

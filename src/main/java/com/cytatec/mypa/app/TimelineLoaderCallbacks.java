@@ -94,7 +94,7 @@ public class TimelineLoaderCallbacks implements android.support.v4.app.LoaderMan
 
                 //  calendar data pool rows
                 CalendarMultiRequestDao dao = new CalendarMultiRequestDao(getContext());
-                Cursor dataCursor = dao.queryUnsyncedForContact(contact);
+                Cursor dataCursor = dao.querySyncedForContact(contact);
                 if (dataCursor != null) {
                     cnt += dataCursor.getCount();
                     cursors.add(dataCursor);

@@ -108,7 +108,7 @@ public class MeetingRequestRowsTest {
         Context ctx = activity;
         long id = TryScheduleTest.storeRequest(ctx, "never-sent", false);
         CalendarMultiRequestDao dao = new CalendarMultiRequestDao(ctx);
-        View row = show(dao.queryUnsyncedForContact(ana()));
+        View row = show(dao.querySyncedForContact(ana()));
         assertEquals("friday 10-11", ((TextView) row.findViewById(R.id.calendar_date)).getText().toString());
 
         row.performClick();

@@ -98,7 +98,7 @@ public class CalendarMultiRequestDao extends ContentDao<CalendarMultiRequest> {
 	 * The contact's stored requests, its linked people's too for an entity. A request is stored only
 	 * once the server has it, with its server_id, so these are the rows querySyncedForEmails finds.
 	 */
-	public Cursor queryUnsyncedForContact(Contact contact) {
+	public Cursor querySyncedForContact(Contact contact) {
 		List<Email> emails = new ArrayList<>();
 		emails.addAll(contact.getEmails());
 		if(contact.isEntity()) {

@@ -173,9 +173,7 @@ public class EmailMessageDao extends ContentDao {
                 emails.addAll(related.getEmails());
         }
 
-        Cursor cursor = queryByEmails(emails, null);
-
-        return cursor;
+        return queryByEmails(emails, null);
     }
 
     /**
@@ -195,9 +193,7 @@ public class EmailMessageDao extends ContentDao {
                 emails.addAll(related.getEmails());
         }
 
-        Cursor cursor = queryByEmails(emails, true);
-
-        return cursor;
+        return queryByEmails(emails, true);
     }
 
     /**
@@ -271,15 +267,14 @@ public class EmailMessageDao extends ContentDao {
 
     private Cursor queryWhere(String selection, String[] selectionArgs, String orderBy) {
         // A null projection falls back to the historic columns.
-        return queryWithProjection((String[]) null, selection, selectionArgs, orderBy);
+        return queryWithProjection(null, selection, selectionArgs, orderBy);
     }
 
     private Cursor queryWithProjection(String[] projection, String selection, String[] selectionArgs, String orderBy) {
 
         projection = projection == null ? projectionHistoric : projection;
 
-        Cursor cursor = resolver.query(contentUri(), projection, selection, selectionArgs, orderBy);
-        return cursor;
+        return resolver.query(contentUri(), projection, selection, selectionArgs, orderBy);
     }
 
 

@@ -19,12 +19,12 @@ public final class CalendarRequestRequest extends ApiRequest {
 
     private CalendarMultiRequest request;
 
-    private CalendarRequestRequest(CalendarMultiRequest deleteRequest,
+    private CalendarRequestRequest(CalendarMultiRequest calendarRequest,
                                    Context appContext, URL url,
                                    ResponseCallback<Boolean> listener) {
 
         super(appContext, url, HttpMethod.POST, listener);
-        request = deleteRequest;
+        request = calendarRequest;
     }
 
     @Override

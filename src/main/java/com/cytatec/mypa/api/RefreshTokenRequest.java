@@ -33,18 +33,18 @@ public class RefreshTokenRequest extends ApiRequest {
         return (Map<String, String>) parseResponse(is, HashMap.class);
     }
 
-    public static RefreshTokenRequest create(String box, String code, String url,
+    public static RefreshTokenRequest create(String authCode, String provider, String redirectUri,
                                    Context appContext,
                                    ResponseCallback<Map<String, String>> listener) {
 
         RefreshTokenRequest request = null;
 
         try {
-            // Only the redirect url is encoded. The code argument fills the path segment and the
-            // box argument fills the code query parameter.
+            // Only the redirect url is encoded. The provider argument fills the path segment and
+            // the authCode argument fills the code query parameter.
             request = new RefreshTokenRequest(appContext,
-                    buildUrl("/oauth/refresh_token/" + code + "?code=" + box + "&redirect_url="
-                            + URLEncoder.encode(url, "UTF-8")), listener);
+                    buildUrl("/oauth/refresh_token/" + provider + "?code=" + authCode + "&redirect_url="
+                            + URLEncoder.encode(redirectUri, "UTF-8")), listener);
         } catch (UnsupportedEncodingException e) {
             com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();

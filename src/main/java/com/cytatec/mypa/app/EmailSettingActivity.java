@@ -196,7 +196,7 @@ public class EmailSettingActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError2(String error) {
+                            public void onError(String error) {
                                 AnalyticsHelper.logMessage(EmailSettingActivity.this, "email_account_error_registering");
                                 Toast.makeText(getApplicationContext(), getString(R.string.email_account_error_registering), Toast.LENGTH_LONG).show();
                                 setBusy(false);

@@ -456,10 +456,10 @@ public class ContactDialogs {
                             }
 
                             @Override
-                            public void onError2(String error) {
+                            public void onError(String error) {
                                 Log.e("OAuth", error);
                                 dialog.dismiss();
-                                listener.onError2(error);
+                                listener.onError(error);
                             }
                         });
                     } else {

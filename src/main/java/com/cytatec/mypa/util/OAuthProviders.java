@@ -92,7 +92,7 @@ public class OAuthProviders
                 public void onResult(RestRequest.ResultStatus resultStatus, Map<String, String> result) {
                     if (resultStatus == RestRequest.ResultStatus.SUCCESS) {
                         if (result.containsKey("error")) {
-                            callback.onError2(result.get("error"));
+                            callback.onError(result.get("error"));
                         } else {
                             String refreshToken = result.get("refresh_token");
                             if (refreshToken == null) {
@@ -102,7 +102,7 @@ public class OAuthProviders
                             }
                         }
                     } else {
-                        callback.onError2("");
+                        callback.onError("");
                     }
                 }
             }).execute();
@@ -119,7 +119,7 @@ public class OAuthProviders
     {
         void onNoRefreshToken();
         void onTokenReceived(String refreshToken, String email);
-        void onError2(String error);
+        void onError(String error);
     }
 
     private static Map<String, OAuthProvider> providersByDomain = new HashMap<>();

@@ -444,9 +444,9 @@ public class ContactDialogs {
                     if (code != null && provider.state.equals(uri.getQueryParameter("state"))) {
                         provider.requestToken(activity, code, new OAuthProviders.OAuthCallback() {
                             @Override
-                            public void onTokenReceived(String email, String url) {
+                            public void onTokenReceived(String refreshToken, String email) {
                                 dialog.dismiss();
-                                listener.onTokenReceived(email, url);
+                                listener.onTokenReceived(refreshToken, email);
                             }
 
                             @Override

@@ -193,7 +193,7 @@ public class AddressRowView {
                             Toast.LENGTH_SHORT).show();
 
                     HashMap<String, String> eventData = new HashMap<>();
-                    eventData.put(AnalyticsHelper.cardActionKey, "InvalidEmail");
+                    eventData.put(AnalyticsHelper.cardTypeKey, "InvalidEmail");
                     eventData.put(AnalyticsHelper.cardButtonNameKey, "accept");
                     AnalyticsHelper.trackCardEvent(eventData, context);
                     AnalyticsHelper.getMixpanel(context).track("HouseKeeping invalid email accepted", null);
@@ -222,7 +222,7 @@ public class AddressRowView {
                                 ((ViewGroup) view.getParent()).removeView(view);
 
                             HashMap<String, String> eventData = new HashMap<>();
-                            eventData.put(AnalyticsHelper.cardActionKey, "InvalidEmail");
+                            eventData.put(AnalyticsHelper.cardTypeKey, "InvalidEmail");
                             eventData.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                             AnalyticsHelper.trackCardEvent(eventData, context);
                             AnalyticsHelper.getMixpanel(context).track("HouseKeeping invalid email dismissed", null);

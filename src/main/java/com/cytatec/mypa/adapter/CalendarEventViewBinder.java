@@ -107,7 +107,7 @@ public class CalendarEventViewBinder {
                 @Override
                 public void onClick(View v) {
                     HashMap<String, String> params = new HashMap<>();
-                    params.put(AnalyticsHelper.cardActionKey, "CalendarEvent");
+                    params.put(AnalyticsHelper.cardTypeKey, "CalendarEvent");
                     params.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardClickEvent);
                     AnalyticsHelper.trackCardEvent(params, context);
                     AnalyticsHelper.getMixpanel(context).track("Calendar event clicked", null);

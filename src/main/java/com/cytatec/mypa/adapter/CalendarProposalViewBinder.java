@@ -110,7 +110,7 @@ public class CalendarProposalViewBinder {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> params = new HashMap<>();
-                params.put(AnalyticsHelper.cardActionKey, "CalendarSingleRequest");
+                params.put(AnalyticsHelper.cardTypeKey, "CalendarSingleRequest");
                 params.put(AnalyticsHelper.cardButtonNameKey, "Add to calendar clicked");
                 AnalyticsHelper.trackCardEvent(params, context);
                 AnalyticsHelper.getMixpanel(context).track("Add to calendar clicked", null);
@@ -150,7 +150,7 @@ public class CalendarProposalViewBinder {
             @Override
             public void onDismiss(View view, Object token) {
                 HashMap<String, String> params = new HashMap<>();
-                params.put(AnalyticsHelper.cardActionKey, "CalendarSingleRequest");
+                params.put(AnalyticsHelper.cardTypeKey, "CalendarSingleRequest");
                 params.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                 AnalyticsHelper.trackCardEvent(params, context);
 

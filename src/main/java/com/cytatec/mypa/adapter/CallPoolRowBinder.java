@@ -124,7 +124,7 @@ public class CallPoolRowBinder {
             public void onClick(View v) {
 
                 HashMap<String, String> dimensions = new HashMap<>();
-                dimensions.put(AnalyticsHelper.cardActionKey, "CallPool");
+                dimensions.put(AnalyticsHelper.cardTypeKey, "CallPool");
                 dimensions.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardClickEvent);
                 AnalyticsHelper.trackCardEvent(dimensions, context);
                 AnalyticsHelper.getMixpanel(context).track("Call card clicked", null);
@@ -291,7 +291,7 @@ public class CallPoolRowBinder {
             @Override
             public void onDismiss(View view, Object token) {
                 HashMap<String, String> dimensions = new HashMap<>();
-                dimensions.put(AnalyticsHelper.cardActionKey, "CallPool");
+                dimensions.put(AnalyticsHelper.cardTypeKey, "CallPool");
                 dimensions.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                 AnalyticsHelper.trackCardEvent(dimensions, context);
                 AnalyticsHelper.getMixpanel(context).track("Call card dismissed", null);

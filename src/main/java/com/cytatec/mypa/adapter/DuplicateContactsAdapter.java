@@ -144,7 +144,7 @@ public class DuplicateContactsAdapter {
 
                         // analytics
                         HashMap<String, String> data = new HashMap<>();
-                        data.put(AnalyticsHelper.cardActionKey, "DuplicateContacts");
+                        data.put(AnalyticsHelper.cardTypeKey, "DuplicateContacts");
                         data.put(AnalyticsHelper.cardButtonNameKey, "accept");
                         AnalyticsHelper.trackCardEvent(data, context);
                         AnalyticsHelper.getMixpanel(context).track("HouseKeeping duplicate contact accepted", null);
@@ -178,7 +178,7 @@ public class DuplicateContactsAdapter {
 
                             // analytics
                             HashMap<String, String> data = new HashMap<>();
-                            data.put(AnalyticsHelper.cardActionKey, "DuplicateContacts");
+                            data.put(AnalyticsHelper.cardTypeKey, "DuplicateContacts");
                             data.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                             AnalyticsHelper.trackCardEvent(data, context);
                             AnalyticsHelper.getMixpanel(context).track("HouseKeeping duplicate contact dismissed", null);

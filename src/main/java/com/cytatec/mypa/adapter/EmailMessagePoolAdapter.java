@@ -83,7 +83,7 @@ public class EmailMessagePoolAdapter {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> data = new HashMap<>();
-                data.put(AnalyticsHelper.cardActionKey, "EmailMessagePool");
+                data.put(AnalyticsHelper.cardTypeKey, "EmailMessagePool");
                 data.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardClickEvent);
                 AnalyticsHelper.trackCardEvent(data, context);
 
@@ -110,7 +110,7 @@ public class EmailMessagePoolAdapter {
                 @Override
                 public void onDismiss(final View view, Object token) {
                     HashMap<String, String> data = new HashMap<>();
-                    data.put(AnalyticsHelper.cardActionKey, "EmailMessagePool");
+                    data.put(AnalyticsHelper.cardTypeKey, "EmailMessagePool");
                     data.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                     AnalyticsHelper.trackCardEvent(data, context);
                     AnalyticsHelper.getMixpanel(context).track("Email dismissed", null);

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class AnalyticsHelper {
 
-    public static final String cardActionKey = "card_type";
+    public static final String cardTypeKey = "card_type";
     public static final String cardActionNameKey = "card_action";
     public static final String cardButtonNameKey = "card_button";
     public static final String cardClickEvent = "click";
@@ -45,7 +45,7 @@ public class AnalyticsHelper {
     public static void trackCardEvent(Map<String, String> dimensions, Context context) {
         Map<String, String> hit = new HashMap<>();
         hit.put("&t", "event");
-        hit.put("&ec", dimensions.get(cardActionKey));
+        hit.put("&ec", dimensions.get(cardTypeKey));
         hit.put("&ea", dimensions.get(cardActionNameKey));
         if (dimensions.containsKey(cardButtonNameKey))
             hit.put("&el", dimensions.get(cardButtonNameKey));

@@ -109,7 +109,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             }
         }
 
-        void endCall(boolean saveRecording) {
+        void endCall(boolean wasAccepted) {
             CallingScreen callingScreen = ((Application) this.context.getApplicationContext()).getSession();
 
             if (callingScreen != null) {
@@ -135,7 +135,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             this.context.stopService(mServiceIntent);
 
             // If the call was accepted, start the service again with the call-finished flag
-            if (saveRecording) {
+            if (wasAccepted) {
                 mServiceIntent.putExtra(RingingService.EXTRA_CALL_FINISHED, true);
                 mServiceIntent.putExtra(RingingService.EXTRA_PHONE_NUMBER, phoneNumber);
                 this.context.startService(mServiceIntent);

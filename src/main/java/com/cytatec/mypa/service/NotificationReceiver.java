@@ -41,24 +41,24 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
             notificationReceiver.setAction("notify_calls");
             // Request codes 1 and 2 keep the noon and 5pm PendingIntents distinct; with one shared
             // code the second call would update the first instead.
-            PendingIntent resetIntent = PendingIntent.getBroadcast(context, 1, notificationReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent noonIntent = PendingIntent.getBroadcast(context, 1, notificationReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Set up the calendar instance
-            Calendar naptime = Calendar.getInstance();
-            naptime.setTimeInMillis(System.currentTimeMillis());
+            Calendar alarmTime = Calendar.getInstance();
+            alarmTime.setTimeInMillis(System.currentTimeMillis());
             // Today at 12:00:00 local time; milliseconds are not cleared. A start time already
             // past makes AlarmManager fire the first alarm right away.
-            naptime.set(Calendar.HOUR_OF_DAY, 12);
-            naptime.set(Calendar.MINUTE, 0);
-            naptime.set(Calendar.SECOND, 0);
+            alarmTime.set(Calendar.HOUR_OF_DAY, 12);
+            alarmTime.set(Calendar.MINUTE, 0);
+            alarmTime.set(Calendar.SECOND, 0);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // RTC does not wake the device, and delivery is inexact.
-            am.setInexactRepeating(AlarmManager.RTC, naptime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, resetIntent);
+            am.setInexactRepeating(AlarmManager.RTC, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, noonIntent);
 
-            naptime.set(Calendar.HOUR_OF_DAY, 17);
+            alarmTime.set(Calendar.HOUR_OF_DAY, 17);
             PendingIntent afternoonIntent = PendingIntent.getBroadcast(context, 2, notificationReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
-            am.setInexactRepeating(AlarmManager.RTC, naptime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, afternoonIntent);
+            am.setInexactRepeating(AlarmManager.RTC, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, afternoonIntent);
         }
 
         return scheduled;

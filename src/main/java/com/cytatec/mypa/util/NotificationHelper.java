@@ -37,7 +37,7 @@ public class NotificationHelper
     public static String extraCalendarSingleId = "calendar_single_id";
     public static String actionCallNotify = "action_type_call_notify";
 
-    public static void showNotification(String str, Context context) {
+    public static void showNotification(String message, Context context) {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -47,11 +47,11 @@ public class NotificationHelper
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(AppUtils.getLauncherIconResId())
                         .setContentTitle("GCM Notification")
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(str))
-                        .setContentText(str);
-        int m = new Random().nextInt(Integer.MAX_VALUE);
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .setContentText(message);
+        int notificationId = new Random().nextInt(Integer.MAX_VALUE);
         mBuilder.setContentIntent(contentIntent);
-        mNotificationManager.notify(m, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     public static void closeSystemDialogs(Context context) {
@@ -60,11 +60,11 @@ public class NotificationHelper
 
     public static void showMeetingRequest(Context context, Contact contact) {
         if (contact != null) {
-            int m = new Random().nextInt(Integer.MAX_VALUE);
+            int notificationId = new Random().nextInt(Integer.MAX_VALUE);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, m,
-                    ContactActions.contactDetailIntent(context, contact.getLocalId(), m, contact.getLookupKey()),
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
+                    ContactActions.contactDetailIntent(context, contact.getLocalId(), notificationId, contact.getLookupKey()),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             String text = context.getString(R.string.request_meeting_notification_msg, contact.getDisplayName());
@@ -75,7 +75,7 @@ public class NotificationHelper
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                             .setContentText(text);
             mBuilder.setContentIntent(contentIntent);
-            mNotificationManager.notify(m, mBuilder.build());
+            mNotificationManager.notify(notificationId, mBuilder.build());
         }
     }
 

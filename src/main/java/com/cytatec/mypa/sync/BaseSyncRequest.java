@@ -27,8 +27,8 @@ public abstract class BaseSyncRequest extends ApiRequest {
         return isSuccessful(is);
     }
 
-    protected BaseSyncRequest(String body, Context context, URL host, ResponseCallback<Boolean> resultCallback) {
-        super(context, host, HttpMethod.PUT, resultCallback);
+    protected BaseSyncRequest(String body, Context context, URL url, ResponseCallback<Boolean> resultCallback) {
+        super(context, url, HttpMethod.PUT, resultCallback);
         this.body = body;
         this.context = context;
     }

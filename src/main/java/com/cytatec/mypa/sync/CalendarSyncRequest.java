@@ -18,15 +18,15 @@ public final class CalendarSyncRequest extends BaseSyncRequest{
      */
     public static void syncCalendar(String body, Context context, ResponseCallback<Boolean> resultCallback) {
         try {
-            URL syncHost = new URL("https://" + HOST + "/calendar/sync");
-            CalendarSyncRequest request = new CalendarSyncRequest(body, context, syncHost, resultCallback);
+            URL syncUrl = new URL("https://" + HOST + "/calendar/sync");
+            CalendarSyncRequest request = new CalendarSyncRequest(body, context, syncUrl, resultCallback);
             request.execute();
         } catch (Exception e) {
             AnalyticsHelper.logError(context, e);
         }
     }
 
-    private CalendarSyncRequest(String body, Context context, URL host, ResponseCallback<Boolean> resultCallback) {
-        super(body, context, host, resultCallback);
+    private CalendarSyncRequest(String body, Context context, URL url, ResponseCallback<Boolean> resultCallback) {
+        super(body, context, url, resultCallback);
     }
 }

@@ -19,15 +19,15 @@ public final class ContactSyncRequest extends BaseSyncRequest {
      */
     public static void syncContacts(String body, Context context, ResponseCallback<Boolean> resultCallback) {
         try {
-            URL syncHost = new URL("https://" + HOST + "/contact/sync");
-            ContactSyncRequest request = new ContactSyncRequest(body, context, syncHost, resultCallback);
+            URL syncUrl = new URL("https://" + HOST + "/contact/sync");
+            ContactSyncRequest request = new ContactSyncRequest(body, context, syncUrl, resultCallback);
             request.execute();
         } catch (Exception e) {
             AnalyticsHelper.logError(context, e);
         }
     }
 
-    private ContactSyncRequest(String body, Context context, URL host, ResponseCallback<Boolean> resultCallback) {
-        super(body, context, host, resultCallback);
+    private ContactSyncRequest(String body, Context context, URL url, ResponseCallback<Boolean> resultCallback) {
+        super(body, context, url, resultCallback);
     }
 }

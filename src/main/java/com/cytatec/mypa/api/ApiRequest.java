@@ -156,7 +156,7 @@ public abstract class ApiRequest<Result> extends RestRequest<Result> {
                     Toast.makeText(context, context.getString(R.string.server_error),
                             Toast.LENGTH_LONG).show();
             }
-            ((ResponseCallback<Result>) getResultListener()).onResult(status, result);
+            getResultListener().onResult(status, result);
         }
     }
 }

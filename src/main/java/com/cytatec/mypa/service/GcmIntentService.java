@@ -20,7 +20,6 @@ import com.cytatec.mypa.content.bean.DuplicateContacts;
 import com.cytatec.mypa.content.bean.EmailMessage;
 import com.cytatec.mypa.content.bean.InvalidEmail;
 import com.cytatec.mypa.content.contact.Contact;
-import com.cytatec.mypa.content.contact.StructuredName;
 import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
 import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
 import com.cytatec.mypa.content.dao.ContactDataStore;
@@ -189,9 +188,9 @@ public class GcmIntentService extends IntentService {
                             // iteration order, or no name property when the collection is null or
                             // empty.
                             if (detected.getStructuredNames() != null && detected.getStructuredNames().size() > 0) {
-                                meta.put("Entity Name", ((StructuredName) detected.getStructuredNames().iterator().next()).getDisplayName());
+                                meta.put("Entity Name", detected.getStructuredNames().iterator().next().getDisplayName());
                             }
-                            com.cytatec.mypa.util.AnalyticsHelper.getMixpanel(getApplicationContext()).track("Entity creation automatic", meta);
+                            AnalyticsHelper.getMixpanel(getApplicationContext()).track("Entity creation automatic", meta);
                         } catch (Exception e) {
                             AnalyticsHelper.logError(getApplicationContext(), e);
                         }

@@ -75,7 +75,7 @@ public class PendingIntentReceiver extends BroadcastReceiver {
         // Both extras are required; without either, nothing happens here.
         if (intent.hasExtra(NotificationHelper.extraCalendarSingleId) && intent.hasExtra(NotificationHelper.extraNotificationId)) {
             Long id = intent.getExtras().getLong(NotificationHelper.extraCalendarSingleId);
-            CalendarSingleRequest singleRequest = (CalendarSingleRequest) new CalendarSingleRequestDao(context).findById(id);
+            CalendarSingleRequest singleRequest = new CalendarSingleRequestDao(context).findById(id);
             if (singleRequest != null) {
                 // The stored request is deleted before the calendar app opens, so it is consumed
                 // even when no calendar app can handle the insert.

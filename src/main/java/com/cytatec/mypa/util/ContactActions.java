@@ -211,7 +211,7 @@ public class ContactActions {
 
 
     public static void createCalendarEvent(Context context) {
-        createCalendarEvent(context, (Long) null, (String) null);
+        createCalendarEvent(context, null, null);
     }
 
     public static void createCalendarEvent(Context context, Long calEventId) {

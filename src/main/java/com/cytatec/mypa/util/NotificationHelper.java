@@ -14,7 +14,6 @@ import com.cytatec.mypa.R;
 import com.cytatec.mypa.app.MainActivity;
 import com.cytatec.mypa.content.bean.CalendarSingleRequest;
 import com.cytatec.mypa.content.bean.CallLogEntry;
-import com.cytatec.mypa.content.bean.EmailAddress;
 import com.cytatec.mypa.content.bean.EmailMessage;
 import com.cytatec.mypa.content.contact.Contact;
 import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
@@ -170,7 +169,7 @@ public class NotificationHelper
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ContactDataStore contactDataStore = new ContactDataStore(context);
-        Contact contact = contactDataStore.loadFirstContactByEmail(((EmailAddress) emailMessage.getTo().get(0)).getAddress());
+        Contact contact = contactDataStore.loadFirstContactByEmail(emailMessage.getTo().get(0).getAddress());
         PendingIntent contentIntent;
         if (contact != null) {
             contentIntent = PendingIntent.getActivity(context, notificationId,
@@ -181,7 +180,7 @@ public class NotificationHelper
                     new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        String text = ((EmailAddress) emailMessage.getFrom().get(0)).getDisplayName() + "\n" + emailMessage.getSubject();
+        String text = emailMessage.getFrom().get(0).getDisplayName() + "\n" + emailMessage.getSubject();
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(AppUtils.getLauncherIconResId())

@@ -44,7 +44,7 @@ public class CallLogProviderStandIn extends StandInProvider {
     }
 
     private static String idWhere(Uri uri) {
-        if (MATCHER.match(uri) == -1) {
+        if (MATCHER.match(uri) == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return MATCHER.match(uri) == CALLS_ID ? "_id = ?" : null;

@@ -65,13 +65,13 @@ public class GcmIntentService extends IntentService {
         // below.
         if (!extras.isEmpty()) {
 
-            if ("send_error".equals(messageType)) {
+            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 NotificationHelper.showNotification("Send error: " + extras.toString(), this);
-            } else if ("deleted_messages".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 NotificationHelper.showNotification("Deleted messages on server: " +
                         extras.toString(), this);
                 // If it's a regular GCM message, do some work.
-            } else if ("gcm".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 if (extras.getString("type") != null) {
                     String type = extras.getString("type");
                     String message = extras.getString("message");
@@ -82,7 +82,7 @@ public class GcmIntentService extends IntentService {
                     // undecoded text is dispatched as is.
                     if (extras.getString("gzip", "false").equals("true")) {
                         try {
-                            message = AppUtils.decompress(android.util.Base64.decode(message, 0));
+                            message = AppUtils.decompress(android.util.Base64.decode(message, android.util.Base64.DEFAULT));
                         } catch (IOException e) {
                             AnalyticsHelper.logError(getApplicationContext(), e);
                         }

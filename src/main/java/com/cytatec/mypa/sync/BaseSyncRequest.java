@@ -9,6 +9,7 @@ import com.cytatec.mypa.util.AppUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import egle.android.rest.RestRequest.HttpMethod;
@@ -56,6 +57,6 @@ public abstract class BaseSyncRequest extends ApiRequest {
      */
     protected Boolean isSuccessful(InputStream is) {
         // Only a 200 counts as success. The stream is never read, and any other 2xx returns false.
-        return getResponseCode() == 200;
+        return getResponseCode() == HttpURLConnection.HTTP_OK;
     }
 }

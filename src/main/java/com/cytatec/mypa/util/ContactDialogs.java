@@ -265,9 +265,9 @@ public class ContactDialogs {
 			    com.github.johnpersano.supertoasts.SuperToast.create(
 				    activity,
 				    activity.getString(R.string.contact_detail_new_pending_call_warning),
-				    3500,
+				    com.github.johnpersano.supertoasts.SuperToast.Duration.LONG,
 				    com.github.johnpersano.supertoasts.util.Style.getStyle(
-					    4,
+					    com.github.johnpersano.supertoasts.util.Style.ORANGE,
 					    com.github.johnpersano.supertoasts.SuperToast.Animations.FLYIN)
 			    ).show();
             } catch (RuntimeException e) {
@@ -320,9 +320,9 @@ public class ContactDialogs {
                 com.github.johnpersano.supertoasts.SuperToast.create(
                         activity,
                         activity.getString(R.string.contact_detail_new_followup_email_warning),
-                        3500,
+                        com.github.johnpersano.supertoasts.SuperToast.Duration.LONG,
                         com.github.johnpersano.supertoasts.util.Style.getStyle(
-                                4,
+                                com.github.johnpersano.supertoasts.util.Style.ORANGE,
                                 com.github.johnpersano.supertoasts.SuperToast.Animations.FLYIN)
                 ).show();
             } catch (RuntimeException e) {
@@ -373,9 +373,9 @@ public class ContactDialogs {
                 com.github.johnpersano.supertoasts.SuperToast.create(
                         activity,
                         activity.getString(R.string.contact_detail_new_try2schedule_meeting_warning),
-                        3500,
+                        com.github.johnpersano.supertoasts.SuperToast.Duration.LONG,
                         com.github.johnpersano.supertoasts.util.Style.getStyle(
-                                4,
+                                com.github.johnpersano.supertoasts.util.Style.ORANGE,
                                 com.github.johnpersano.supertoasts.SuperToast.Animations.FLYIN)
                 ).show();
             } catch (RuntimeException e) {

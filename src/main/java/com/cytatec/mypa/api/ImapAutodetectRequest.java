@@ -45,9 +45,7 @@ public final class ImapAutodetectRequest extends ApiRequest {
      */
     protected ImapSetting readImapSetting(InputStream is) throws IOException {
 
-        ImapSetting result = null;
-
-        result = (ImapSetting) parseResponse(is, ImapSetting.class);
+        ImapSetting result = (ImapSetting) parseResponse(is, ImapSetting.class);
         if (result != null && getResponseCode() == HttpURLConnection.HTTP_OK)
             result.setResultCode(0);
         return result;

@@ -38,10 +38,7 @@ public class RejectScheduleRequest extends ApiRequest {
     public static RejectScheduleRequest create(String id, Context appContext,
                                                  ResponseCallback<Boolean> listener) {
 
-        RejectScheduleRequest request = null;
-
-        request = new RejectScheduleRequest(appContext,
+        return new RejectScheduleRequest(appContext,
                 buildUrl("/calendar/schedule/reject/" + id), listener);
-        return request;
     }
 }

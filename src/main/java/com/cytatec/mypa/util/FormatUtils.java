@@ -233,8 +233,7 @@ public class FormatUtils
     public static Gson createSnakeCaseGson() {
         GsonBuilder builder = new GsonBuilder();
         builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-        Gson gson = builder.create();
-        return gson;
+        return builder.create();
     }
 
     public static Gson createCustomGson() {

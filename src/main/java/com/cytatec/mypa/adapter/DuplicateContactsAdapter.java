@@ -143,7 +143,7 @@ public class DuplicateContactsAdapter {
 
                         // analytics
                         HashMap<String, String> data = new HashMap<>();
-                        data.put(AnalyticsHelper.cardActionKey, "DuplicateContacts");
+                        data.put(AnalyticsHelper.cardTypeKey, "DuplicateContacts");
                         data.put(AnalyticsHelper.cardButtonNameKey, "accept");
                         AnalyticsHelper.trackCardEvent(data, context);
                         AnalyticsHelper.getMixpanel(context).track("HouseKeeping duplicate contact accepted", null);
@@ -176,7 +176,7 @@ public class DuplicateContactsAdapter {
 
                             // analytics
                             HashMap<String, String> data = new HashMap<>();
-                            data.put(AnalyticsHelper.cardActionKey, "DuplicateContacts");
+                            data.put(AnalyticsHelper.cardTypeKey, "DuplicateContacts");
                             data.put(AnalyticsHelper.cardActionNameKey, AnalyticsHelper.cardSwipeEvent);
                             AnalyticsHelper.trackCardEvent(data, context);
                             AnalyticsHelper.getMixpanel(context).track("HouseKeeping duplicate contact dismissed", null);

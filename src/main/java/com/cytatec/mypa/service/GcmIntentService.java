@@ -20,7 +20,6 @@ import com.cytatec.mypa.content.bean.DuplicateContacts;
 import com.cytatec.mypa.content.bean.EmailMessage;
 import com.cytatec.mypa.content.bean.InvalidEmail;
 import com.cytatec.mypa.content.contact.Contact;
-import com.cytatec.mypa.content.contact.StructuredName;
 import com.cytatec.mypa.content.dao.CalendarMultiRequestDao;
 import com.cytatec.mypa.content.dao.CalendarSingleRequestDao;
 import com.cytatec.mypa.content.dao.ContactDataStore;
@@ -66,13 +65,13 @@ public class GcmIntentService extends IntentService {
         // below.
         if (!extras.isEmpty()) {
 
-            if ("send_error".equals(messageType)) {
+            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 NotificationHelper.showNotification("Send error: " + extras.toString(), this);
-            } else if ("deleted_messages".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 NotificationHelper.showNotification("Deleted messages on server: " +
                         extras.toString(), this);
                 // If it's a regular GCM message, do some work.
-            } else if ("gcm".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 if (extras.getString("type") != null) {
                     String type = extras.getString("type");
                     String message = extras.getString("message");
@@ -83,7 +82,7 @@ public class GcmIntentService extends IntentService {
                     // undecoded text is dispatched as is.
                     if (extras.getString("gzip", "false").equals("true")) {
                         try {
-                            message = AppUtils.decompress(android.util.Base64.decode(message, 0));
+                            message = AppUtils.decompress(android.util.Base64.decode(message, android.util.Base64.DEFAULT));
                         } catch (IOException e) {
                             AnalyticsHelper.logError(getApplicationContext(), e);
                         }
@@ -189,9 +188,9 @@ public class GcmIntentService extends IntentService {
                             // iteration order, or no name property when the collection is null or
                             // empty.
                             if (detected.getStructuredNames() != null && detected.getStructuredNames().size() > 0) {
-                                meta.put("Entity Name", ((StructuredName) detected.getStructuredNames().iterator().next()).getDisplayName());
+                                meta.put("Entity Name", detected.getStructuredNames().iterator().next().getDisplayName());
                             }
-                            com.cytatec.mypa.util.AnalyticsHelper.getMixpanel(getApplicationContext()).track("Entity creation automatic", meta);
+                            AnalyticsHelper.getMixpanel(getApplicationContext()).track("Entity creation automatic", meta);
                         } catch (Exception e) {
                             AnalyticsHelper.logError(getApplicationContext(), e);
                         }
